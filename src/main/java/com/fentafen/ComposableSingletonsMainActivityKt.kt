@@ -1,0 +1,53 @@
+package com.fentafen
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.fentafen.theme.hunterTextPrimary
+
+/**
+ * Each value holds one fixed piece of dialog content so the same lambda instance is reused across
+ * recompositions instead of being rebuilt.
+ */
+internal object `ComposableSingletons$MainActivityKt` {
+
+	internal val `lambda$-617110880`: @Composable () -> Unit = {
+		Icon(Icons.Default.Close, "Close Settings", Modifier.size(18.dp), Color.White)
+	}
+
+	/**
+	 * The bold label is the primary action, while the smaller half-transparent white labels mark
+	 * the dismissive choice.
+	 */
+	internal val `lambda$1182176109`: @Composable RowScope.() -> Unit = {
+		Text("Download & install", fontSize = 15.sp, fontWeight = FontWeight.Bold)
+	}
+
+	internal val `lambda$587259141`: @Composable RowScope.() -> Unit = {
+		Text("Not now", fontSize = 13.sp, color = Color.White.copy(alpha = 0.5f))
+	}
+
+	internal val `lambda$-145080604`: @Composable RowScope.() -> Unit = {
+		Text("Install now", fontSize = 15.sp, fontWeight = FontWeight.Bold)
+	}
+
+	internal val `lambda$-629636484`: @Composable RowScope.() -> Unit = {
+		Text("Later", fontSize = 13.sp, color = Color.White.copy(alpha = 0.5f))
+	}
+
+	/**
+	 * This close icon takes the theme's primary text color instead of plain white.
+	 */
+	internal val `lambda$-992806605`: @Composable () -> Unit = {
+		Icon(Icons.Default.Close, "Close", Modifier.size(18.dp), hunterTextPrimary)
+	}
+}

@@ -1,0 +1,10 @@
+package com.fentafen
+
+import kotlin.jvm.internal.Ref.BooleanRef
+
+/**
+ * Sets the shared flag in place; the holder is a mutable reference, not a copy.
+ */
+private fun markAppReady(isAppReady: BooleanRef) {
+    isAppReady.element = true
+}

@@ -1,0 +1,10 @@
+package com.fentafen
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only ever turns the flag on; nothing here resets it to false.
+ */
+private fun setAnimateIn(animateIn: MutableState<Boolean>) {
+    animateIn.value = true
+}

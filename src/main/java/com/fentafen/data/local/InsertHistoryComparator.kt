@@ -1,0 +1,11 @@
+package com.fentafen.data.local
+
+import com.fentafen.data.local.db.HistoryEntryEntity
+
+private class InsertHistoryComparator : Comparator<HistoryEntryEntity> {
+    /**
+     * Newest playedAt first; equal times compare as 0, keeping their relative order.
+     */
+    override fun compare(a: HistoryEntryEntity, b: HistoryEntryEntity): Int =
+        compareValues(b.playedAt, a.playedAt)
+}

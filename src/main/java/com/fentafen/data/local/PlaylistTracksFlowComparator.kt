@@ -1,0 +1,11 @@
+package com.fentafen.data.local
+
+import com.fentafen.data.local.db.PlaylistTrackEntity
+
+private class PlaylistTracksFlowComparator : Comparator<PlaylistTrackEntity> {
+    /**
+     * Ascending position, lowest first; equal positions compare as 0.
+     */
+    override fun compare(a: PlaylistTrackEntity, b: PlaylistTrackEntity): Int =
+        compareValues(a.position, b.position)
+}

@@ -1,0 +1,11 @@
+package com.fentafen.data.local
+
+import com.fentafen.data.local.db.SearchHistoryEntity
+
+/**
+ * Arguments are swapped so the newest timestamp sorts first.
+ */
+class SearchRecentQueriesComparator : Comparator<SearchHistoryEntity> {
+    override fun compare(a: SearchHistoryEntity, b: SearchHistoryEntity) =
+        compareValues(b.timestamp, a.timestamp)
+}

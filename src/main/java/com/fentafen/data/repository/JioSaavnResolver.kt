@@ -1,0 +1,26 @@
+package com.fentafen.data.repository
+
+import com.fentafen.data.remote.EchoSaavnService
+import com.fentafen.domain.model.Track
+import com.fentafen.domain.repository.AudioSourceType
+import com.fentafen.domain.repository.ResolvedAudioSource
+
+/**
+ * Builds a JioSaavn source from the track id; a null stream URL yields null, with no further
+ * verification.
+ */
+private class JioSaavnResolver(
+    private val track: Track,
+    private val repository: MusicRepositoryImpl
+) {
+    suspend operator fun invoke(): ResolvedAudioSource? {
+        val url = EchoSaavnService.getBestStreamUrl(track.id, repository.okHttpClient)
+        return url?.let {
+            ResolvedAudioSource(
+                type = AudioSourceType.JIOSAAVN,
+                directYouTubeId = track.id,
+                directStreamUrl = it
+            )
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.fentafen.data.repository
+
+private suspend fun MusicRepositoryImpl.netEaseDeferredCandidate(
+    cleanTitle: String,
+    primaryArtist: String,
+    durationMs: Long
+): MusicRepositoryImpl.LyricCandidate? {
+    // A null from the combined query triggers a title-only retry; duration goes to both calls.
+    val neteaseRaw =
+        fetchNetEaseLyrics("$cleanTitle $primaryArtist", cleanTitle, primaryArtist, durationMs)
+            ?: fetchNetEaseLyrics(cleanTitle, cleanTitle, primaryArtist, durationMs)
+    return buildCandidate(neteaseRaw, priority = 1, reliability = 0.72)
+}

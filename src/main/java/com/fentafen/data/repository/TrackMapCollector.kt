@@ -1,0 +1,37 @@
+package com.fentafen.data.repository
+
+import com.fentafen.data.local.db.DownloadState
+import com.fentafen.data.local.db.TrackEntity
+import com.fentafen.domain.model.Track
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Turns each emitted list into the one Track matching trackId, or null.
+ */
+private class TrackMapCollector<T>(
+    private val collector: FlowCollector<Track?>,
+    private val trackId: String
+) : FlowCollector<T> {
+    override suspend fun emit(value: T) {
+        // The unchecked cast assumes every upstream value is a List<TrackEntity>. If no row has
+        // trackId, null is emitted rather than skipped, so collectors see the track disappear.
+        val result = (value as List<TrackEntity>).firstOrNull { it.id == trackId }?.let { entity ->
+            Track(
+                id = entity.id,
+                title = entity.title,
+                artist = entity.artist,
+                album = entity.album,
+                albumArtUrl = entity.albumArtUrl,
+                durationMs = entity.durationMs,
+                audioUrl = entity.onlineUrl,
+                localFilePath = entity.localFilePath,
+                isOffline = entity.downloadState == DownloadState.COMPLETED_OFFLINE,
+                encryptionIv = entity.encryptionIv,
+                isLiked = entity.isLiked
+            )
+        }
+        collector.emit(result)
+    }
+
+}

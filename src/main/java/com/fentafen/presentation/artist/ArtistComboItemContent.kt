@@ -1,0 +1,27 @@
+package com.fentafen.presentation.artist
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+/**
+ * Chip for one combo; selection is shared through one MutableState so only the chip whose key
+ * matches reads as selected.
+ */
+private class ArtistComboItemContent(
+    private val items: List<ArtistCombo>,
+    private val selectedComboKeyDelegate: MutableState<String?>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val combo = items[index]
+        CreditChip(
+            label = combo.label,
+            selected = selectedComboKeyDelegate.value == combo.key,
+            onClick = remember(selectedComboKeyDelegate, combo) {
+                ArtistComboSelectClick(combo, selectedComboKeyDelegate)
+            },
+        )
+    }
+}

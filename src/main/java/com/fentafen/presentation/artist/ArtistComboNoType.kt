@@ -1,0 +1,6 @@
+package com.fentafen.presentation.artist
+
+/* ──────────────────────────  combo items  ────────────────────────── */
+
+// Combos have no content-type category — every row is the same shape.
+private val ArtistComboNoType: (Any?) -> Nothing? = { null }

@@ -1,0 +1,13 @@
+package com.fentafen.presentation.artist
+
+import com.fentafen.domain.model.Track
+
+private class IndexedItemNoType(
+    private val items: List<Track>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        // Only bounds-checks the index; every item reports a null content type.
+        items[index]
+        return null
+    }
+}

@@ -1,0 +1,10 @@
+package com.fentafen.presentation.explore
+
+// Default content type for list items: always null.
+private object DiscoverHubNoContentType : (Any?) -> Any? {
+    /**
+     * Returning null gives every item the same content type, so any slot can be reused for any
+     * item.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

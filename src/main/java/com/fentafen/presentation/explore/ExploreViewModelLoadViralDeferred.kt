@@ -1,0 +1,9 @@
+package com.fentafen.presentation.explore
+
+import com.fentafen.domain.model.Track
+
+/**
+ * Viral loading goes through remoteOrDefault keyed "viral", defaulting to empty.
+ */
+internal suspend fun ExploreViewModel.loadViralDeferred(chosenViral: String): List<Track> =
+    remoteOrDefault("viral", emptyList()) { loadViralTracks(chosenViral) }

@@ -1,0 +1,18 @@
+package com.fentafen.presentation.explore
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Selecting a category also clears the search text, so the new category is not filtered by an old
+ * query.
+ */
+internal class PodcastCategoryClickAction(
+    private val cat: String,
+    private val selectedCategory: MutableState<String>,
+    private val query: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        podcastsHubViewSetCategory(selectedCategory, cat)
+        podcastsHubViewSetQuery(query, "")
+    }
+}

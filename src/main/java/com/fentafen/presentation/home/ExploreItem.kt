@@ -1,0 +1,13 @@
+package com.fentafen.presentation.home
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Private, so visible only inside this file's declarations.
+ */
+private data class ExploreItem(
+    val title: String,
+    val icon: ImageVector,
+    val accentColor: Color,
+)

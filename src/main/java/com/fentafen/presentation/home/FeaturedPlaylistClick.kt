@@ -1,0 +1,11 @@
+package com.fentafen.presentation.home
+
+/**
+ * Reads pl.id only on click, so it reports the item held at construction.
+ */
+private class FeaturedPlaylistClick(
+    private val onPlaylistClick: (String) -> Unit,
+    private val pl: HomePlaylistItem,
+) : () -> Unit {
+    override fun invoke() = onPlaylistClick(pl.id)
+}

@@ -1,0 +1,6 @@
+package com.fentafen.presentation.home
+
+/**
+ * Runs block once and returns its result; exceptions propagate to callers.
+ */
+internal suspend fun <T> remoteOrDefault(block: suspend () -> T): T = block()

@@ -1,0 +1,11 @@
+package com.fentafen.presentation.home
+
+/**
+ * Binds one playlist to the click callback, so invoking it later always passes that same playlist.
+ */
+private class PlaylistClick(
+    private val onPlaylistClick: (HomePlaylistItem) -> Unit,
+    private val pl: HomePlaylistItem
+) : () -> Unit {
+    override fun invoke(): Unit = onPlaylistClick(pl)
+}

@@ -1,0 +1,10 @@
+package com.fentafen.presentation.home
+
+/**
+ * Returns null for every trailing item, so all of them share one content type.
+ */
+internal object TrailingNullContentType : Function1<String, Void?> {
+    override fun invoke(it: String): Void? {
+        return null
+    }
+}

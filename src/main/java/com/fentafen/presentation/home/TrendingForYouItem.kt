@@ -1,0 +1,98 @@
+package com.fentafen.presentation.home
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.basicMarquee
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.fentafen.domain.model.Track
+import com.fentafen.presentation.common.TrackArtwork
+
+/**
+ * Draws one square trending card for the track at the given index. While isLoading is true the
+ * card is not clickable and shows shimmer placeholders instead of artwork.
+ */
+internal class TrendingForYouItem(
+    private val items: List<Track>,
+    private val playCounts: Map<String, String>,
+    private val isLoading: Boolean,
+    private val onTrackClick: (Track) -> Unit
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val track = items[index]
+        // Tracks with no entry in playCounts fall back to the fixed label rather than showing a
+        // blank.
+        val playCountLabel = playCounts[track.id] ?: "1.6M plays"
+        // One size sets both the column width and the square artwork box, so text lines up under
+        // the artwork.
+        val cardSize = 135.dp
+        Column(
+            modifier = Modifier
+                .width(cardSize)
+                .clickable(enabled = !isLoading, onClick = { onTrackClick(track) }),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            Box(
+                modifier = Modifier
+                    .size(cardSize)
+                    .clip(RoundedCornerShape(6.dp))
+                    .background(darkCardSurface)
+                    .shimmerPlaceholder(isLoading),
+                contentAlignment = Alignment.TopStart
+            ) {
+                // Artwork is skipped while loading so the shimmer background shows instead.
+                if (!isLoading) {
+                    TrackArtwork(
+                        trackId = track.id,
+                        artworkUrl = track.albumArtUrl,
+                        title = track.title,
+                        modifier = Modifier.fillMaxSize(),
+                        contentScale = ContentScale.Crop
+                    )
+                }
+
+            }
+            Spacer(modifier = Modifier.height(6.dp))
+            Text(
+                text = track.title,
+                modifier = Modifier.fillMaxWidth().basicMarquee(iterations = Int.MAX_VALUE).shimmerPlaceholder(isLoading),
+                color = Color.White,
+                fontSize = 13.sp,
+                fontWeight = FontWeight.SemiBold,
+                overflow = TextOverflow.Ellipsis,
+                softWrap = false,
+                maxLines = 1
+            )
+            Text(
+                text = "${track.artist} • $playCountLabel",
+                modifier = Modifier.shimmerPlaceholder(isLoading),
+                color = Color.White.copy(alpha = 0.5f),
+                fontSize = 11.sp,
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 1
+            )
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.fentafen.presentation.home
+
+/**
+ * Gives every item the same null content type.
+ */
+private object TrendingNullContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

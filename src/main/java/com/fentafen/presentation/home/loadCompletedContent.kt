@@ -1,0 +1,21 @@
+package com.fentafen.presentation.home
+
+import com.fentafen.domain.model.Track
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+
+suspend fun CoroutineScope.loadCompletedContent(
+    model: HomeViewModel,
+    country: CountryInfo,
+    trendingQuery: String,
+    round: Int,
+): Pair<List<Track>, List<Track>> {
+    // All three loads start before any await, so they run concurrently in this scope; one failure
+    // cancels the others.
+    val charts = async { model.loadCharts(country) }
+    val discovery = async { model.loadDiscovery(trendingQuery) }
+    val quick = async { model.loadQuick(country, round) }
+    // Chart tracks come before discovery tracks in the first list.
+    val charts_plus_discovery = charts.await() + discovery.await()
+    return charts_plus_discovery to quick.await()
+}

@@ -1,0 +1,11 @@
+package com.fentafen.presentation.more
+
+private class ItemContentTypeAt(
+    private val items: List<Any?>,
+    private val contentType: (Any?) -> Any?
+) : (Int) -> Any? {
+    /**
+     * Maps an index to its item's content type; an out-of-range index throws.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

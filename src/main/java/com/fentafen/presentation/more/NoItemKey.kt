@@ -1,0 +1,8 @@
+package com.fentafen.presentation.more
+
+/**
+ * Returns null for every item, so no explicit key is supplied.
+ */
+private object NoItemKey : (Any) -> Any? {
+    override fun invoke(item: Any): Any? = null
+}

@@ -1,0 +1,9 @@
+package com.fentafen.presentation.more
+
+// Default content type for list items: none.
+private object NullContentType : (Any?) -> Nothing? {
+    /**
+     * Ignores the item, null included, and always returns null.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

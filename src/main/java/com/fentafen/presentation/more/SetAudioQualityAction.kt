@@ -1,0 +1,18 @@
+package com.fentafen.presentation.more
+
+import android.content.SharedPreferences
+import androidx.compose.runtime.MutableState
+
+private class SetAudioQualityAction(
+    private val tier: String,
+    private val qualityPrefs: SharedPreferences,
+    private val audioQuality: MutableState<String>
+) : () -> Unit {
+    /**
+     * The state is set first so the UI updates at once; apply() persists "q_tier" asynchronously.
+     */
+    override fun invoke() {
+        audioQuality.value = tier
+        qualityPrefs.edit().putString("q_tier", tier).apply()
+    }
+}

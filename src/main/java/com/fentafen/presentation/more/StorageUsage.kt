@@ -1,0 +1,10 @@
+package com.fentafen.presentation.more
+
+/**
+ * Byte counts are raw sizes; offlineTrackCount counts tracks, not files.
+ */
+private data class StorageUsage(
+    val cacheBytes: Long,
+    val offlineBytes: Long,
+    val offlineTrackCount: Int,
+)

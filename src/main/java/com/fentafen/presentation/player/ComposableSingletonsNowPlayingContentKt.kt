@@ -1,0 +1,68 @@
+package com.fentafen.presentation.player
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.SkipNext
+import androidx.compose.material.icons.filled.SkipPrevious
+import androidx.compose.material.icons.filled.Tune
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import com.fentafen.theme.hunterTextPrimary
+
+// Shared composable lambdas used by the now playing content.
+internal object `ComposableSingletons$NowPlayingContentKt` {
+    /**
+     * Close is a downward arrow at 24dp; its content description is what accessibility services
+     * announce for the button.
+     */
+    internal val `lambda$148795085`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.KeyboardArrowDown,
+            contentDescription = "Close",
+            modifier = Modifier.size(24.dp),
+            tint = hunterTextPrimary,
+        )
+
+    }
+    /**
+     * Options icon is drawn at 22dp, slightly smaller than the 24dp Close icon used in the same
+     * content.
+     */
+    internal val `lambda$1079917238`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.Tune,
+            contentDescription = "Player options",
+            modifier = Modifier.size(22.dp),
+            tint = hunterTextPrimary,
+        )
+
+    }
+    /**
+     * Skip icons here are 33dp, larger than the 23dp used in the mini player bar.
+     */
+    internal val `lambda$_1438361096`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.SkipPrevious,
+            contentDescription = "Previous",
+            modifier = Modifier.size(33.dp),
+            tint = hunterTextPrimary
+        )
+
+    }
+    /**
+     * Must stay at the same 33dp size as the Previous icon for the pair to line up.
+     */
+    internal val `lambda$1819595799`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.SkipNext,
+            contentDescription = "Next",
+            modifier = Modifier.size(33.dp),
+            tint = hunterTextPrimary
+        )
+
+    }
+}

@@ -1,0 +1,13 @@
+package com.fentafen.presentation.player
+
+private class ItemKeyFunction(
+    private val key: (index: Int, item: Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    /**
+     * Out-of-range indices throw, since the item is read before the key runs.
+     */
+    override fun invoke(p1: Int): Any {
+        return key(p1, items[p1])
+    }
+}

@@ -1,0 +1,8 @@
+package com.fentafen.presentation.player
+
+/**
+ * Forwards a skip-forward request to the view model with no extra checks.
+ */
+private class SkipToNextFunction(private val viewModel: PlayerViewModel) : () -> Unit {
+    override fun invoke() = viewModel.skipToNext()
+}

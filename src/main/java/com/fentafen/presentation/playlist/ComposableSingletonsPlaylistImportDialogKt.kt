@@ -1,0 +1,65 @@
+package com.fentafen.presentation.playlist
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.ContentPaste
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/** Shared composable lambdas used by the playlist import dialog. */
+internal object `ComposableSingletons$PlaylistImportDialogKt` {
+    /**
+     * Its RowScope receiver lets this label go straight into a Row-based content slot, such as a
+     * button's, without an extra wrapper.
+     */
+    internal val `lambda$_1966848234`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Cancel",
+            color = SubtitleColor,
+            fontSize = 13.sp
+        )
+    }
+
+    /**
+     * The 16.dp size keeps the close icon small. It is described as "Close" because, unlike the
+     * paste icon, no text labels it here.
+     */
+    internal val `lambda$_1018489827`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.Close,
+            contentDescription = "Close",
+            modifier = Modifier.size(16.dp),
+            tint = SubtitleColor
+        )
+    }
+
+    /**
+     * The icon is 18.dp, slightly larger than the close icon, and shares SubtitleColor so both
+     * read as secondary controls.
+     */
+    internal val `lambda$482108304`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.ContentPaste,
+            contentDescription = "Paste",
+            modifier = Modifier.size(18.dp),
+            tint = SubtitleColor
+        )
+    }
+
+    /**
+     * Placeholder text is set at 12.sp, smaller than the Cancel label.
+     */
+    internal val `lambda$_1277816601`: @Composable () -> Unit = {
+        Text(
+            text = "Custom playlist name (optional)...",
+            color = SubtitleColor,
+            fontSize = 12.sp
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package com.fentafen.presentation.playlist
+
+import com.fentafen.data.repository.LocalLibraryManager
+
+private suspend fun deletePlaylistAction(
+    localLibrary: LocalLibraryManager,
+    playlistId: Long,
+    onBack: () -> Unit,
+) {
+    // Deletion is awaited before onBack runs, so leaving the screen never races the delete.
+    localLibrary.deletePlaylist(playlistId)
+    onBack()
+}

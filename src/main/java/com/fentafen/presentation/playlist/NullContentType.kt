@@ -1,0 +1,6 @@
+package com.fentafen.presentation.playlist
+
+/**
+ * Returns null for every item, so all items share one content type.
+ */
+object NullContentType : (Any?) -> Any? { override fun invoke(o: Any?) = null }

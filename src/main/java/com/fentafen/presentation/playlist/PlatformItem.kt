@@ -1,0 +1,47 @@
+package com.fentafen.presentation.playlist
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * Renders one platform chip; tapping selects it unless an import is running.
+ */
+@Composable
+fun LazyItemScope.PlatformItem(items: List<ImportPlatform>, index: Int, selectedPlatform: MutableState<ImportPlatform>, isImporting: MutableState<Boolean>) {
+    val p = items[index]
+    // Selection is matched by id, so an equal-id copy of the platform still shows as selected.
+    val sel = selectedPlatform.value.id == p.id
+    Box(
+        modifier = Modifier
+            .clip(RoundedCornerShape(12.dp))
+            .background(if (sel) Color.White else DarkPillSurface)
+            .border(1.dp, if (sel) Color.White else Color.White.copy(alpha = 0.08f), RoundedCornerShape(12.dp))
+            .clickable(enabled = !isImporting.value) { selectedPlatform.value = p }
+            .padding(horizontal = 10.dp, vertical = 6.dp)
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(p.iconEmoji, fontSize = 12.sp)
+            Spacer(Modifier.width(5.dp))
+            // Text turns black and bold on the white selected background to stay readable.
+            Text(p.name, color = if (sel) Color.Black else Color.White, fontSize = 11.5.sp, fontWeight = if (sel) FontWeight.Bold else FontWeight.Medium)
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.fentafen.presentation.playlist
+
+import com.fentafen.domain.model.Track
+import com.fentafen.domain.repository.MusicRepository
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+
+// Fan out all searches of a chunk at once.
+suspend fun CoroutineScope.searchChunk(
+    chunk: List<String>,
+    musicRepository: MusicRepository,
+): List<Track> = chunk.map { query ->
+    async { searchFirstTrack(musicRepository, query) }
+}.awaitAll().filterNotNull()
