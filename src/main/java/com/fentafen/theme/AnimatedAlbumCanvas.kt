@@ -83,7 +83,7 @@ fun AnimatedAlbumCanvas(
         TrackArtwork(
             trackId = track?.id ?: "",
             url = track?.albumArtUrl,
-            title = track?.title,
+            contentDescription = track?.title,
             modifier = Modifier.fillMaxSize()
         )
 

@@ -65,7 +65,7 @@ object ImagePreloadManager {
 
     private fun submit(
         context: Context,
-        artwork: Sequence<Pair<String?, String>>,
+        artwork: Sequence<Pair<String?, String?>>,
         limit: Int,
         immediate: Boolean,
     ) {
@@ -128,22 +128,22 @@ object ImagePreloadManager {
             val outcome = try {
                 load(context, item)
             } catch (e: CancellationException) {
-                queue.finish(item, success = false, drop = true)
+                queue.finish(item, success = false, countFailure = true)
                 throw e
             } catch (_: Exception) {
                 Log.d(TAG, "Artwork warmup failed; a later batch can retry")
-                queue.finish(item, success = false, drop = true)
+                queue.finish(item, success = false, countFailure = true)
                 // A failed item is dropped without requeueing, and the same pacing delay as a
                 // success keeps a failing host from being retried in a tight loop.
                 delay(if (item.immediate) 30L else 200L)
                 continue
             } catch (e: Throwable) {
-                queue.finish(item, success = false, drop = true)
+                queue.finish(item, success = false, countFailure = true)
                 throw e
             }
             // A null outcome means the load yielded to playback; it is neither success nor drop,
             // and the item goes back on the queue.
-            queue.finish(item, success = outcome == true, drop = outcome == false)
+            queue.finish(item, success = outcome == true, countFailure = outcome == false)
             if (outcome == null) {
                 queue.offer(item)
                 immediateSignal.trySend(Unit)

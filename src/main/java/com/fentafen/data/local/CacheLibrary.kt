@@ -16,16 +16,9 @@ import com.fentafen.data.local.db.TranslationEntity
 import com.google.gson.Gson
 import java.io.File
 import java.io.FileOutputStream
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.emitAll
-import kotlinx.coroutines.flow.filterNotNull
-import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
-import kotlinx.coroutines.withContext
 
 internal class CacheLibrary(
     private val file: File,
@@ -43,15 +36,15 @@ internal class CacheLibrary(
         val translations: List<TranslationEntity> = emptyList(),
     )
 
-    private inner class Table<S : Any>(
+    internal inner class Table<S>(
         val tableFile: File,
         private val defaultValue: S,
         private val parse: (String) -> S?,
-        private val serialize: (S) -> String,
+        val serialize: (S) -> String,
         private val sanitize: (S) -> S = { it },
     ) {
-        private val mutex = Mutex()
-        private val state = MutableStateFlow<S?>(null)
+        val mutex = Mutex()
+        val state = MutableStateFlow<S?>(null)
 
         // Falls back to the .bak copy when the main file is missing or unreadable.
         private fun readDisk(): S {
@@ -82,7 +75,7 @@ internal class CacheLibrary(
             return runCatching { candidate.bufferedReader().use { parse(it.readText()) } }.getOrNull()
         }
 
-        private fun load(): S {
+        fun load(): S {
             val cached = state.value
             // The cache is reused only while the file still exists; if it has been deleted, the
             // table reloads from disk or the .bak.
@@ -92,36 +85,8 @@ internal class CacheLibrary(
             return replacement
         }
 
-        suspend fun <T> read(block: (S) -> T): T = withContext(Dispatchers.IO) {
-            mutex.withLock { block(load()) }
-        }
-
-        suspend fun change(block: (S) -> S): Unit = withContext(Dispatchers.IO) {
-            mutex.withLock {
-                val current = load()
-                val updated = sanitize(block(current))
-                // Blocks that return the same snapshot instance skip the disk write and leave
-                // observers untouched; any copy, even an equal one, is written.
-                if (updated !== current) {
-                    tableFile.parentFile?.mkdirs()
-                    val json = serialize(updated)
-                    saveSnapshot(tableFile, json)
-                    state.value = updated
-                }
-            }
-        }
-
-        fun <T> observe(block: (S) -> T): Flow<T> = flow {
-            // The first load happens under the mutex so state holds a value before collection
-            // starts; every later change emits through state.
-            withContext(Dispatchers.IO) { mutex.withLock { load() } }
-            // Null is the unloaded marker and is filtered out, so collectors only ever see loaded
-            // snapshots.
-            emitAll(state.filterNotNull().map { block(it) })
-        }
-
         // Writes to a pending file and keeps the previous one as .bak until the swap succeeds.
-        private fun saveSnapshot(target: File, json: String) {
+        fun saveSnapshot(target: File, json: String) {
             val pending = File("${target.path}.pending")
             val backup = File("${target.path}.bak")
             FileOutputStream(pending).use { output ->
@@ -147,7 +112,7 @@ internal class CacheLibrary(
 
     private val gson = Gson()
 
-    private val library = Table(
+    internal val library = Table(
         file,
         Snapshot(),
         {
@@ -190,9 +155,9 @@ internal class CacheLibrary(
     )
 
     /**
-     * Newest first by lastModifiedAt; every track list below uses this order.
+     * Newest first by timestamp; every track list below uses this order.
      */
-    private fun List<TrackEntity>.sorted() = sortedByDescending { it.lastModifiedAt }
+    private fun List<TrackEntity>.sorted() = sortedWith(TracksByTimestampDesc())
 
     /**
      * Case-insensitive substring match on title, artist or album.
@@ -269,109 +234,13 @@ internal class CacheLibrary(
             }
         }
 
-    private val playlists =
-        object : PlaylistDao {
-            override fun getAllPlaylistsFlow(): Flow<List<PlaylistEntity>> = library.observe { snapshot ->
-                snapshot.playlists
-                    .sortedWith(compareByDescending<PlaylistEntity> { it.isFavorite }.thenBy { it.name.lowercase() })
-            }
-
-            override suspend fun getAllPlaylists(): List<PlaylistEntity> = library.read { snapshot ->
-                snapshot.playlists
-                    .sortedWith(compareByDescending<PlaylistEntity> { it.isFavorite }.thenBy { it.name.lowercase() })
-            }
-
-            override suspend fun getPlaylistById(id: Long): PlaylistEntity? = library.read { snapshot ->
-                snapshot.playlists.firstOrNull { it.id == id }
-            }
-
-            override suspend fun getTrackCountForPlaylist(playlistId: Long): Int = library.read { snapshot ->
-                snapshot.playlistTracks.count { it.playlistId == playlistId }
-            }
-
-            // Returns the first matching link whose playlist still exists; links to deleted
-            // playlists are skipped.
-            override suspend fun getPlaylistForTrack(trackId: String): PlaylistEntity? = library.read { snapshot ->
-                snapshot.playlistTracks
-                    .filter { it.trackId == trackId }
-                    .mapNotNull { link -> snapshot.playlists.firstOrNull { it.id == link.playlistId } }
-                    .firstOrNull()
-            }
-
-            override suspend fun getTrackIdsInPlaylist(playlistId: Long): List<String> = library.read { snapshot ->
-                snapshot.playlistTracks.filter { it.playlistId == playlistId }.map { it.trackId }
-            }
-
-            override suspend fun insertPlaylist(playlist: PlaylistEntity): Long = library.change { snapshot ->
-                var saved = playlist
-                // Only id 0 draws a fresh id from the shared counter; a caller-supplied id
-                // replaces any playlist with that id and leaves nextId unchanged.
-                val nextId =
-                    if (saved.id == 0L) {
-                        saved = saved.copy(id = snapshot.nextId)
-                        snapshot.nextId + 1
-                    } else {
-                        snapshot.nextId
-                    }
-                snapshot.copy(
-                    playlists =
-                        snapshot.playlists.filterNot { it.id == saved.id } + saved,
-                    nextId = nextId,
-                )
-            }.let { playlist.id.takeIf { it != 0L } ?: library.read { snapshot -> snapshot.nextId - 1 } }
-
-            // Playlists whose id is not present are not added.
-            override suspend fun updatePlaylist(playlist: PlaylistEntity) = library.change { snapshot ->
-                snapshot.copy(
-                    playlists =
-                        snapshot.playlists.map { if (it.id == playlist.id) playlist else it },
-                )
-            }
-
-            // Deleting a playlist also removes its track links so no orphans remain.
-            override suspend fun deletePlaylist(playlist: PlaylistEntity) = library.change { snapshot ->
-                snapshot.copy(
-                    playlists = snapshot.playlists.filterNot { it.id == playlist.id },
-                    playlistTracks =
-                        snapshot.playlistTracks.filterNot { it.playlistId == playlist.id },
-                )
-            }
-
-            override suspend fun addTrackToPlaylist(playlistTrack: PlaylistTrackEntity) =
-                library.change { snapshot ->
-                    snapshot.copy(
-                        playlistTracks =
-                            (snapshot.playlistTracks + playlistTrack).distinctBy {
-                                // Adding the same track twice to a playlist keeps only the first
-                                // link, so an existing link is never replaced.
-                                it.playlistId to it.trackId
-                            },
-                    )
-                }
-
-            override suspend fun removeTrackFromPlaylist(playlistId: Long, trackId: String) =
-                library.change { snapshot ->
-                    snapshot.copy(
-                        playlistTracks =
-                            snapshot.playlistTracks.filterNot {
-                                it.playlistId == playlistId && it.trackId == trackId
-                            },
-                    )
-                }
-
-            override suspend fun clearPlaylistTracks(playlistId: Long) = library.change { snapshot ->
-                snapshot.copy(playlistTracks = snapshot.playlistTracks.filterNot { it.playlistId == playlistId })
-            }
-
-            override fun getFavoritesCountFlow(): Flow<Int> =
-                getAllPlaylistsFlow().map { list -> list.count { it.isFavorite } }
-        }
+    private val playlists = CacheLibraryPlaylistDao(this)
 
     /**
      * Newest play per track only; a negative limit is treated as zero.
      */
     private fun Snapshot.recent(limit: Int) = history
-        .sortedByDescending { it.playedAt }
+        .sortedWith(HistoryByPlayedAtDesc())
         .distinctBy { it.trackId }
         .take(limit.coerceAtLeast(0))
 
@@ -383,7 +252,7 @@ internal class CacheLibrary(
                 snapshot.copy(
                     history =
                         (snapshot.history + entry.copy(rowId = snapshot.nextId))
-                            .sortedByDescending { it.playedAt }
+                            .sortedWith(InsertHistoryComparator())
                             .take(300),
                     nextId = snapshot.nextId + 1,
                 )
@@ -412,7 +281,7 @@ internal class CacheLibrary(
                 snapshot.copy(
                     history =
                         snapshot.history
-                            .sortedByDescending { it.playedAt }
+                            .sortedWith(TrimHistoryComparator())
                             .take(300),
                 )
             }
@@ -426,19 +295,19 @@ internal class CacheLibrary(
             override fun getRecentQueriesFlow(limit: Int): Flow<List<String>> =
                 library.observe { snapshot ->
                     snapshot.searches
-                        .sortedByDescending { it.timestamp }
+                        .sortedWith(SearchRecentQueriesFlowComparator())
                         .take(limit)
                         .map { it.query }
                 }
 
             override suspend fun getRecentQueries(limit: Int): List<String> = library.read { snapshot ->
-                snapshot.searches.sortedByDescending { it.timestamp }.take(limit).map { it.query }
+                snapshot.searches.sortedWith(SearchRecentQueriesComparator()).take(limit).map { it.query }
             }
 
             // Prefix match ignores case; at most 10 suggestions, newest first.
             override suspend fun getSuggestions(prefix: String): List<String> = library.read { snapshot ->
                 snapshot.searches
-                    .sortedByDescending { it.timestamp }
+                    .sortedWith(SearchSuggestionsComparator())
                     .filter { it.query.startsWith(prefix, true) }
                     .take(10)
                     .map { it.query }
@@ -449,7 +318,7 @@ internal class CacheLibrary(
             override suspend fun insertOrUpdate(entity: SearchHistoryEntity) = library.change { snapshot ->
                 snapshot.copy(
                     searches =
-                        (snapshot.searches.filterNot { it.query == entity.query } + entity).sortedByDescending { it.timestamp }
+                        (snapshot.searches.filterNot { it.query == entity.query } + entity).sortedWith(SearchInsertOrUpdateComparator())
                             .take(100),
                 )
             }

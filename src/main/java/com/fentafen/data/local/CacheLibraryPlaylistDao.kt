@@ -9,16 +9,16 @@ import kotlinx.coroutines.flow.Flow
 /**
  * [PlaylistDao] pe biblioteca din [CacheLibrary].
  */
-class CacheLibraryPlaylistDao(private val cacheLibrary: CacheLibrary) : PlaylistDao {
+internal class CacheLibraryPlaylistDao(private val cacheLibrary: CacheLibrary) : PlaylistDao {
 
     /**
      * Newest playlists come first, ordered by createdAt.
      */
     override fun playlistsFlow(): Flow<List<PlaylistEntity>> =
-        cacheLibrary.library.observe { it.playlists.sortedByDescending { playlist -> playlist.createdAt } }
+        cacheLibrary.library.observe { it.playlists.sortedWith(PlaylistsByCreatedAtDesc()) }
 
     override suspend fun playlists(): List<PlaylistEntity> =
-        cacheLibrary.library.read { it.playlists.sortedByDescending { playlist -> playlist.createdAt } }
+        cacheLibrary.library.read { it.playlists.sortedWith(PlaylistsComparator()) }
 
     override suspend fun playlistById(id: Long): PlaylistEntity? =
         cacheLibrary.library.read { snap -> snap.playlists.firstOrNull { it.id == id } }
@@ -93,13 +93,13 @@ class CacheLibraryPlaylistDao(private val cacheLibrary: CacheLibrary) : Playlist
     override fun playlistTracksFlow(playlistId: Long): Flow<List<PlaylistTrackEntity>> =
         cacheLibrary.library.observe { snap ->
             snap.playlistTracks.filter { it.playlistId == playlistId }
-                .sortedBy { it.position }
+                .sortedWith(PlaylistTracksFlowComparator())
         }
 
     override suspend fun playlistTracks(playlistId: Long): List<PlaylistTrackEntity> =
         cacheLibrary.library.read { snap ->
             snap.playlistTracks.filter { it.playlistId == playlistId }
-                .sortedBy { it.position }
+                .sortedWith(PlaylistTracksComparator())
         }
 
     /**

@@ -2,7 +2,7 @@ package com.fentafen.data.local
 
 import com.fentafen.data.local.db.HistoryEntryEntity
 
-private class InsertHistoryComparator : Comparator<HistoryEntryEntity> {
+internal class InsertHistoryComparator : Comparator<HistoryEntryEntity> {
     /**
      * Newest playedAt first; equal times compare as 0, keeping their relative order.
      */

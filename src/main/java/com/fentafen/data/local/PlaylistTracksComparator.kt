@@ -2,7 +2,7 @@ package com.fentafen.data.local
 
 import com.fentafen.data.local.db.PlaylistTrackEntity
 
-private class PlaylistTracksComparator : Comparator<PlaylistTrackEntity> {
+internal class PlaylistTracksComparator : Comparator<PlaylistTrackEntity> {
     /**
      * Ascending position, lowest first; equal positions compare as 0.
      */

@@ -2,7 +2,7 @@ package com.fentafen.data.local
 
 import com.fentafen.data.local.db.PlaylistTrackEntity
 
-private class PlaylistTracksFlowComparator : Comparator<PlaylistTrackEntity> {
+internal class PlaylistTracksFlowComparator : Comparator<PlaylistTrackEntity> {
     /**
      * Ascending position, lowest first; equal positions compare as 0.
      */

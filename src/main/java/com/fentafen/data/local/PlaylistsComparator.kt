@@ -3,7 +3,7 @@ package com.fentafen.data.local
 import com.fentafen.data.local.db.PlaylistEntity
 
 /** Most recently created first. */
-private class PlaylistsComparator : Comparator<PlaylistEntity> {
+internal class PlaylistsComparator : Comparator<PlaylistEntity> {
     /**
      * Arguments are swapped so larger createdAt sorts first.
      */

@@ -2,7 +2,7 @@ package com.fentafen.data.local
 
 import com.fentafen.data.local.db.HistoryEntryEntity
 
-private class TrimHistoryComparator : Comparator<HistoryEntryEntity> {
+internal class TrimHistoryComparator : Comparator<HistoryEntryEntity> {
     /**
      * Newest playedAt first; equal times compare as 0, keeping their relative order.
      */

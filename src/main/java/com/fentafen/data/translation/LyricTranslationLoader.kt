@@ -66,7 +66,7 @@ suspend fun loadLyricTranslations(
 
         // An answer equal to the source under translationTextKey counts as a failure; three
         // failures in a row end the loop.
-        if (text == null || text.isBlank() || text.translationTextKey() == line.words.translationTextKey()) {
+        if (text == null || text.isBlank() || translationTextKey(text) == translationTextKey(line.words)) {
             consecutiveFailures += 1
             if (consecutiveFailures >= 3) break
         } else {

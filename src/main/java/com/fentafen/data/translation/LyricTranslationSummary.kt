@@ -4,7 +4,7 @@ package com.fentafen.data.translation
  * Counts of lines overall, translated, and translated by machine.
  */
 data class LyricTranslationSummary(
-    val total: Int,
-    val translated: Int,
-    val machineTranslated: Int,
+    val eligibleCount: Int,
+    val translatedCount: Int,
+    val attemptedCount: Int,
 )
