@@ -22,7 +22,7 @@ internal suspend fun MainActivity.accessAllowSync(
         is AccessDecision.Allowed -> {
             // A blank id is ignored so an earlier stored user id is not overwritten with nothing.
             if (decision.userId.isNotBlank()) {
-                deps.userProfileManager.setAccessUserId(decision.userId)
+                deps.userProfileManager.accessUserId = decision.userId
             }
             deps.userProfileManager.markAccessVerified()
         }

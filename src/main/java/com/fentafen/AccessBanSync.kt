@@ -19,7 +19,7 @@ internal suspend fun MainActivity.accessBanSync(
     if (!isOnline.value) return
     val email = deps.userProfileManager.bannedEmail
     if (email.isBlank()) return
-    val decision = deps.accessControlClient.register(email = email, displayName = deps.userProfileManager.displayName)
+    val decision = deps.accessControlClient.register(email = email, username = deps.userProfileManager.displayName)
     when (decision) {
         is AccessDecision.Allowed -> {
             deps.userProfileManager.clearBan()

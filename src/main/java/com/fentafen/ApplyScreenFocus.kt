@@ -3,7 +3,7 @@ package com.fentafen
 import com.fentafen.core.network.NetworkFocusManager
 import com.fentafen.core.network.ScreenFocus
 
-private fun applyScreenFocus(tab: MainTab) {
+internal fun applyScreenFocus(tab: MainTab) {
     NetworkFocusManager.setScreenFocus(
         when (tab) {
             MainTab.Home -> ScreenFocus.HOME

@@ -6,7 +6,7 @@ import com.fentafen.data.remote.AccessDecision
 import com.fentafen.presentation.onboarding.AccessGateState
 import kotlin.text.isBlank
 
-private suspend fun checkAccessGate(
+internal suspend fun checkAccessGate(
     deps: AppDependencies,
     isOnboarded: Boolean,
     applyBan: (AccessDecision.Banned) -> Unit,
@@ -19,7 +19,7 @@ private suspend fun checkAccessGate(
         return
     }
 
-    val email = deps.userProfileManager.getGoogleEmail()
+    val email = deps.userProfileManager.googleEmail
     // Without onboarding or a stored email there is nothing to register, so login is required.
     if (!isOnboarded || email.isBlank()) {
         accessState.value = AccessGateState.NeedsLogin
@@ -36,13 +36,13 @@ private suspend fun checkAccessGate(
     when (
         val decision = deps.accessControlClient.register(
             email = email,
-            displayName = deps.userProfileManager.getDisplayName(),
+            username = deps.userProfileManager.displayName,
         )
     ) {
         is AccessDecision.Allowed -> {
             // A blank user id keeps any previously stored id.
             if (decision.userId.isNotBlank()) {
-                deps.userProfileManager.setAccessUserId(decision.userId)
+                deps.userProfileManager.accessUserId = decision.userId
             }
             deps.userProfileManager.markAccessVerified()
             accessState.value = AccessGateState.Allowed

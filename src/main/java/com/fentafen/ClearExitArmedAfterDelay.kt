@@ -3,7 +3,7 @@ package com.fentafen
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun clearExitArmedAfterDelay(exitArmedAt: MutableState<Long>) {
+internal suspend fun clearExitArmedAfterDelay(exitArmedAt: MutableState<Long>) {
     // Zero means not armed; only an armed exit is cleared after about two seconds.
     if (exitArmedAt.value != 0L) {
         delay(2_100L)

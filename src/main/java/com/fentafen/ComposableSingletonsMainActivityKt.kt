@@ -12,13 +12,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.fentafen.theme.hunterTextPrimary
+import com.fentafen.theme.HunterTextPrimary
 
 /**
  * Each value holds one fixed piece of dialog content so the same lambda instance is reused across
  * recompositions instead of being rebuilt.
  */
-internal object `ComposableSingletons$MainActivityKt` {
+internal object ComposableSingletonsMainActivityKt {
 
 	internal val `lambda$-617110880`: @Composable () -> Unit = {
 		Icon(Icons.Default.Close, "Close Settings", Modifier.size(18.dp), Color.White)
@@ -48,6 +48,6 @@ internal object `ComposableSingletons$MainActivityKt` {
 	 * This close icon takes the theme's primary text color instead of plain white.
 	 */
 	internal val `lambda$-992806605`: @Composable () -> Unit = {
-		Icon(Icons.Default.Close, "Close", Modifier.size(18.dp), hunterTextPrimary)
+		Icon(Icons.Default.Close, "Close", Modifier.size(18.dp), HunterTextPrimary)
 	}
 }

@@ -80,7 +80,7 @@ class FentaFenApplication : Application() {
 
         // The artwork loader gets its own small dispatcher and connection pool with short timeouts.
         try {
-            val artworkClient = OkHttpClient.Builder()
+            val artworkClient = dependencies.okHttpClient.newBuilder()
                 .dispatcher(Dispatcher().apply {
                     // No more than four artwork requests run at once, with at most two to a single
                     // host.

@@ -5,6 +5,6 @@ import kotlin.jvm.internal.Ref.BooleanRef
 /**
  * Sets the shared flag in place; the holder is a mutable reference, not a copy.
  */
-private fun markAppReady(isAppReady: BooleanRef) {
+internal fun markAppReady(isAppReady: BooleanRef) {
     isAppReady.element = true
 }

@@ -5,6 +5,6 @@ import com.fentafen.core.audio.AudioFxManager
 /**
  * Returns a bound reference, so calls always go to this manager instance.
  */
-private fun normalizationHandler(audioFxManager: AudioFxManager): (Boolean) -> Unit {
+internal fun normalizationHandler(audioFxManager: AudioFxManager): (Boolean) -> Unit {
     return audioFxManager::setNormalization
 }

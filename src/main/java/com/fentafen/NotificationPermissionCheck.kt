@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.fentafen.core.BroadcastNotifier
 import com.fentafen.presentation.onboarding.AccessGateState
 
-private fun MainActivity.notificationPermissionCheck(accessState: MutableState<AccessGateState>) {
+internal fun MainActivity.notificationPermissionCheck(accessState: MutableState<AccessGateState>) {
     if (accessState.value !is AccessGateState.Allowed) return
     val activity = this
     // The permission is marked as asked before the request, so this prompt is shown at most once

@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.delay
 
 // Shows the "back online" banner for a short while after reconnecting.
-private suspend fun MainActivity.offlineBackOnlineBanner(
+internal suspend fun MainActivity.offlineBackOnlineBanner(
     isOnline: State<Boolean>,
     hadOfflineState: MutableState<Boolean>,
     showBackOnline: MutableState<Boolean>,

@@ -2,7 +2,7 @@ package com.fentafen
 
 import androidx.compose.runtime.MutableState
 
-private fun MainActivity.playerExpandOnOpenRequest(isPlayerExpanded: MutableState<Boolean>) {
+internal fun MainActivity.playerExpandOnOpenRequest(isPlayerExpanded: MutableState<Boolean>) {
     // Any open request since start keeps the player expanded whenever this runs.
     if (openPlayerRequestVersion > 0) {
         isPlayerExpanded.value = true

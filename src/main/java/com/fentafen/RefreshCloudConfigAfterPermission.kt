@@ -2,12 +2,12 @@ package com.fentafen
 
 import com.fentafen.data.remote.CyroCloudConfig
 
-private suspend fun refreshCloudConfigAfterPermission(activity: MainActivity) {
+internal suspend fun refreshCloudConfigAfterPermission(activity: MainActivity) {
     // Any failure from the refresh is swallowed, so a network error never reaches the caller.
     runCatching {
         CyroCloudConfig.refreshNow(
             context = activity,
-            httpClient = activity.dependencies.okHttpClient,
+            client = activity.dependencies.okHttpClient,
         )
     }
 }

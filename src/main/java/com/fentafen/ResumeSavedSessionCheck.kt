@@ -2,7 +2,7 @@ package com.fentafen
 
 import androidx.compose.runtime.MutableState
 
-private fun MainActivity.resumeSavedSessionCheck(
+internal fun MainActivity.resumeSavedSessionCheck(
     showOnboardingOverlay: Boolean,
     deps: AppDependencies,
     showIntro: MutableState<Boolean>,

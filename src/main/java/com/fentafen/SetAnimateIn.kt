@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Only ever turns the flag on; nothing here resets it to false.
  */
-private fun setAnimateIn(animateIn: MutableState<Boolean>) {
+internal fun setAnimateIn(animateIn: MutableState<Boolean>) {
     animateIn.value = true
 }

@@ -40,7 +40,7 @@ class CreatePartyCallback(
                 if (!isCurrentOperation(generation)) return@use
                 // Bodies over 262,144 bytes (256 KiB) or missing give null and are treated as a
                 // failure rather than parsed.
-                val text = response.body?.readTextLimited(262_144)
+                val text = response.body?.let { readTextLimited(it, 262_144) }
                     ?: throw IOException("Party server returned an empty or oversized response")
                 val json = gson.fromJson(text, JsonObject::class.java)
                     ?: throw IOException("Party server returned invalid JSON")
@@ -59,7 +59,7 @@ class CreatePartyCallback(
                         val err = json.get("error")?.asString ?: "Failed to create party"
                         scope.launch {
                             if (!isCurrentOperation(generation)) return@launch
-                            _partyState.value = _partyState.value.copy(connectionStatus = PartyConnectionStatus.ERROR, error = err)
+                            _partyState.value = _partyState.value.copy(status = PartyConnectionStatus.ERROR, errorMessage = err)
                             onComplete(false, err)
                         }
                     }
@@ -68,7 +68,7 @@ class CreatePartyCallback(
                     // Rechecked inside the coroutine because a newer operation may start before it
                     // runs.
                     if (!isCurrentOperation(generation)) return@launch
-                    _partyState.value = _partyState.value.copy(connectionStatus = PartyConnectionStatus.ERROR, error = e.message)
+                    _partyState.value = _partyState.value.copy(status = PartyConnectionStatus.ERROR, errorMessage = e.message)
                     onComplete(false, e.message)
                 }
             } finally {

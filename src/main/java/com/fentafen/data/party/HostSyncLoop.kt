@@ -44,7 +44,7 @@ internal suspend fun CoroutineScope.hostSyncLoop(playerManager: MusicPlayerManag
                     if (response.isSuccessful) {
                         // Bodies over 262,144 bytes are treated like an empty response, so the
                         // pass is logged and retried.
-                        val responseBody = response.body?.let { it.readTextLimited(262_144) }
+                        val responseBody = response.body?.let { readTextLimited(it, 262_144) }
                             ?: throw IOException("Party sync response was empty or oversized")
                         val json = gson.fromJson(responseBody, JsonObject::class.java)
                             ?: throw IOException("Party sync response was invalid")

@@ -7,8 +7,8 @@ internal suspend fun joinPartyError(generation: Long, err: String, onComplete: (
     // Does nothing for a superseded join, so onComplete is never called for it.
     if (!isCurrentOperation(generation)) return
     _partyState.value = _partyState.value.copy(
-        connectionStatus = PartyConnectionStatus.ERROR,
-        error = err
+        status = PartyConnectionStatus.ERROR,
+        errorMessage = err
     )
     onComplete(false, err)
 }

@@ -7,8 +7,8 @@ internal suspend fun joinPartyException(generation: Long, e: Exception, onComple
     // Ignored when stale; otherwise the exception message, possibly null, becomes the error.
     if (!isCurrentOperation(generation)) return
     _partyState.value = _partyState.value.copy(
-        connectionStatus = PartyConnectionStatus.ERROR,
-        error = e.message
+        status = PartyConnectionStatus.ERROR,
+        errorMessage = e.message
     )
     onComplete(false, e.message)
 }

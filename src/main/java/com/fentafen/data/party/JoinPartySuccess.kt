@@ -12,10 +12,10 @@ internal suspend fun joinPartySuccess(generation: Long, cleanCode: String, liste
     // Replaces the whole state rather than copying it, which clears any earlier error or host
     // data.
     _partyState.value = ListeningPartyState(
-        connectionStatus = PartyConnectionStatus.CONNECTED,
+        status = PartyConnectionStatus.CONNECTED,
         roomCode = cleanCode,
         isHost = false,
-        listeners = listeners
+        listenersCount = listeners
     )
     // partyObj must be non-null here; a null throws before the sync loop starts or onComplete is
     // called.

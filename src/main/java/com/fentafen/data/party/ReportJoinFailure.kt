@@ -10,6 +10,6 @@ import java.io.IOException
 internal suspend fun reportJoinFailure(generation: Long, e: IOException, onComplete: (Boolean, String?) -> Unit) {
     if (!isCurrentOperation(generation)) return
     // The UI error gets a "Cannot connect" prefix, while onComplete receives the raw message.
-    _partyState.value = _partyState.value.copy(connectionStatus = PartyConnectionStatus.ERROR, error = "Cannot connect: ${e.message}")
+    _partyState.value = _partyState.value.copy(status = PartyConnectionStatus.ERROR, errorMessage = "Cannot connect: ${e.message}")
     onComplete(false, e.message)
 }

@@ -44,7 +44,7 @@ internal class PlayQueueLambda(
             manager._playbackState.value = manager._playbackState.value.copy(
                 isPlaying = false,
                 playWhenReady = false,
-                errorMessage = "Player engine isn't available",
+                error = "Player engine isn't available",
             )
             return
         }
@@ -62,10 +62,10 @@ internal class PlayQueueLambda(
                 currentTrack = track,
                 queue = manager._queue.toList(),
                 queueIndex = index,
-                positionMs = openAtMs,
+                currentPositionMs = openAtMs,
                 isPlaying = false,
                 playWhenReady = autoPlay,
-                errorMessage = null,
+                error = null,
             )
         manager.observeActiveTrack(track.id)
         // Cancellation must propagate after releasing priority; any other failure becomes an empty
@@ -90,7 +90,7 @@ internal class PlayQueueLambda(
             manager._playbackState.value = manager._playbackState.value.copy(
                 isPlaying = false,
                 playWhenReady = false,
-                errorMessage = manager.unavailableMessage(track),
+                error = manager.unavailableMessage(track),
             )
             return
         }
@@ -100,7 +100,7 @@ internal class PlayQueueLambda(
             return
         }
         // Only the started track gets its resolved URL written back into the queue.
-        manager._queue[index] = track.copy(streamUrl = streamUrl)
+        manager._queue[index] = track.copy(streamingUrl = streamUrl)
         manager._playbackState.value = manager._playbackState.value.copy(
             currentTrack = manager._queue[index],
             queue = manager._queue.toList(),
@@ -133,7 +133,7 @@ internal class PlayQueueLambda(
             manager._playbackState.value = manager._playbackState.value.copy(
                 isPlaying = false,
                 playWhenReady = false,
-                errorMessage = "Couldn't start the player",
+                error = "Couldn't start the player",
             )
             return
         }
@@ -146,7 +146,7 @@ internal class PlayQueueLambda(
             manager.recordCurrentTrack(manager._queue[index])
         }
         manager.deferStandbyWarmup(myGeneration, manager._queue[index].id)
-        manager.preloadQueueWindow(index)
+        manager.preloadQueueWindow(manager.upcomingQueueIndices(index), manager._queue[index], index)
         // Runs on the manager's scope so it outlives this request; the frontier never moves back
         // before index.
         manager.scope.launch {

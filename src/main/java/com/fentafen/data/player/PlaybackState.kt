@@ -10,6 +10,7 @@ data class PlaybackState(
     val currentTrack: Track? = null,
     val isPlaying: Boolean = false,
     val isBuffering: Boolean = false,
+    val playWhenReady: Boolean = false,
     val currentPositionMs: Long = 0L,
     val durationMs: Long = 0L,
     val bufferedPositionMs: Long = 0L,
@@ -20,5 +21,6 @@ data class PlaybackState(
     val ultraMixEnabled: Boolean = false,
     val autoplayEnabled: Boolean = true,
     val randomnessLevel: Int = 2,
-    val queueMessage: String? = null
+    val queueMessage: String? = null,
+    val error: String? = null,
 )

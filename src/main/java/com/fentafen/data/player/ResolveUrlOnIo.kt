@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.first
  * (refreshing its metadata when the local path is missing); otherwise the repository
  * resolves the stream in parallel within the given budget.
  */
-private suspend fun MusicPlayerManager.resolveUrlOnIo(track: Track, budget: Long): String = withContext(Dispatchers.IO) {
+internal suspend fun MusicPlayerManager.resolveUrlOnIo(track: Track, budget: Long): String = withContext(Dispatchers.IO) {
     // Flagged as downloaded but without a path: the stored copy may be newer, so it is reread for
     // at most 3 seconds. A timeout or failure yields null and falls through to the network.
     val localTrack = if (track.isDownloaded && track.localFilePath.isNullOrBlank()) {

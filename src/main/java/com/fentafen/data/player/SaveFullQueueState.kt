@@ -6,7 +6,7 @@ import com.fentafen.domain.model.Track
 import com.google.gson.Gson
 import java.util.concurrent.CancellationException
 
-private fun MusicPlayerManager.saveFullQueueState(
+internal fun MusicPlayerManager.saveFullQueueState(
     queue: List<Track>,
     queueIndex: Int,
     state: PlaybackState,

@@ -7,4 +7,4 @@ import com.google.gson.reflect.TypeToken
  * Subclass captures the generic List<Track> type, which Gson cannot get from a plain class
  * literal.
  */
-private class TrackListTypeToken : TypeToken<List<Track>>()
+internal class TrackListTypeToken : TypeToken<List<Track>>()

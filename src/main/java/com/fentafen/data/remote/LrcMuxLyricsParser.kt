@@ -60,19 +60,19 @@ internal object LrcMuxLyricsParser {
                         // A blank line is kept only when it has a positive start, so it can mark a
                         // timed gap; untimed blanks are dropped.
                         if (text.isBlank() && start <= 0L) continue
-                        add(LyricLine(start, text, isBlank = text.isBlank(), wordCues = words.takeIf { !malformedWord && it.isNotEmpty() }))
+                        add(LyricLine(start, text, isInstrumental = text.isBlank(), wordCues = words.takeIf { !malformedWord && it.isNotEmpty() }))
                     }
                 }
                 // The structured result is used only if at least one line has text; otherwise the
                 // text fields are tried as a fallback.
-                if (parsed.any { it.words.isNotBlank() }) return@runCatching parsed.honestLyrics(durationMs)
+                if (parsed.any { it.words.isNotBlank() }) return@runCatching honestLyrics(parsed, durationMs)
             }
             val text = root.string("syncedLyrics")?.takeIf { it.isNotBlank() }
                 ?: root.string("lyrics")?.takeIf { it.isNotBlank() }
                 ?: root.string("plainLyrics")?.takeIf { it.isNotBlank() }
                 ?: return@runCatching null
             val timed = LrcLyricsParser.parse(text)
-            if (timed.isNotEmpty()) return@runCatching timed.honestLyrics(durationMs)
+            if (timed.isNotEmpty()) return@runCatching honestLyrics(timed, durationMs)
 
             val plain = text.lineSequence()
                 .map(String::trim)
@@ -83,7 +83,7 @@ internal object LrcMuxLyricsParser {
             // rather than truncating it.
             if (plain.size !in 1..MAX_LINES || plain.any { it.length > MAX_LINE_CHARS }) return@runCatching null
             // Plain lyrics carry no timing, so every line starts at 0.
-            plain.map { LyricLine(startMs = 0L, words = it) }
+            plain.map { LyricLine(timestampMs = 0L, words = it) }
         }.getOrNull()
     }
 

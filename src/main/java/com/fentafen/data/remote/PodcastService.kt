@@ -141,7 +141,7 @@ object PodcastService {
                             id = trackId,
                             title = trackName,
                             podcastTitle = podcastTitle,
-                            episodeUrl = (obj.optString("episodeUrl").takeIf { it.isNotBlank() } ?: obj.optString("previewUrl", "")).takeIf { it.isNotBlank() },
+                            audioUrl = (obj.optString("episodeUrl").takeIf { it.isNotBlank() } ?: obj.optString("previewUrl", "")).takeIf { it.isNotBlank() },
                             artworkUrl = obj.optString("artworkUrl600").takeIf { it.isNotBlank() } ?: obj.optString("artworkUrl160", "").takeIf { it.isNotBlank() },
                             durationMs = obj.optLong("trackTimeMillis", 0L),
                             releaseDate = obj.optString("releaseDate", ""),
@@ -168,7 +168,7 @@ object PodcastService {
             title = show.title,
             artist = show.author,
             album = "${show.genre ?: "Podcast"} • ${show.trackCount} Episodes",
-            thumbnailUrl = show.artworkUrl ?: FALLBACK_THUMBNAIL_URL,
+            albumArtUrl = show.artworkUrl ?: FALLBACK_THUMBNAIL_URL,
             durationMs = 0L
         )
     }
@@ -180,8 +180,9 @@ object PodcastService {
             title = ep.title,
             artist = ep.podcastTitle,
             album = "Podcast Episode",
-            thumbnailUrl = ep.artworkUrl ?: FALLBACK_THUMBNAIL_URL,
-            durationMs = ep.durationMs
+            albumArtUrl = ep.artworkUrl ?: FALLBACK_THUMBNAIL_URL,
+            durationMs = ep.durationMs,
+            streamingUrl = ep.audioUrl
         )
     }
 }

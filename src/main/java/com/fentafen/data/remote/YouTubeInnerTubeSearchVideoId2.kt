@@ -12,7 +12,7 @@ import java.util.concurrent.CancellationException
  * Returns the first playable video ID found in the Music search results, or null when the request
  * fails, the response lacks the expected shape, or no item carries a watch endpoint.
  */
-private suspend fun resolveVideoId(query: String, client: OkHttpClient): String? = try {
+private suspend fun resolveVideoId(query: String, client: OkHttpClient): String? { return try {
         val payload = mapOf("context" to mapOf("client" to mapOf("clientName" to "WEB_REMIX","clientVersion" to "1.20260213.01.00","gl" to "IN","hl" to "en")),"query" to query,"params" to "EgWKAQIIAWoKEAkQBRAKEAMQBA%3D%3D")
         val body = YouTubeInnerTube.gson.toJson(payload)
         val request = Request.Builder().url("https://music.youtube.com/youtubei/v1/search").addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:140.0) Gecko/20100101 Firefox/140.0").addHeader("Referer", "https://music.youtube.com/").addHeader("Content-Type", "application/json").post(body.toRequestBody("application/json".toMediaType())).build()
@@ -57,3 +57,4 @@ private suspend fun resolveVideoId(query: String, client: OkHttpClient): String?
         Log.w("YouTubeInnerTube", "Unable to resolve a video ID", e)
         null
     }
+}

@@ -5,7 +5,7 @@ import okhttp3.Response
 import org.json.JSONObject
 
 // Scores the first five candidates and keeps the best one only if it passes synced acceptance.
-private suspend fun MusicRepositoryImpl.chooseKugouCandidate(
+internal suspend fun MusicRepositoryImpl.chooseKugouCandidate(
     response: Response,
     expectedTitle: String,
     expectedArtist: String,
@@ -13,7 +13,7 @@ private suspend fun MusicRepositoryImpl.chooseKugouCandidate(
     if (!response.isSuccessful) return null
     val body = response.body ?: return null
     // Bodies over 2,097,152 bytes (2 MiB) yield null instead of being parsed.
-    val json = body.readUtf8Limited(2_097_152L) ?: return null
+    val json = readUtf8Limited(body, 2_097_152L) ?: return null
     val candidates = JSONObject(json).optJSONArray("candidates") ?: return null
     if (candidates.length() == 0) return null
 

@@ -3,7 +3,7 @@ package com.fentafen.data.repository
 import android.util.Log
 import com.fentafen.data.local.db.SearchHistoryDao
 
-private suspend fun MusicRepositoryImpl.clearPersistedSearchHistory(dao: SearchHistoryDao) {
+internal suspend fun MusicRepositoryImpl.clearPersistedSearchHistory(dao: SearchHistoryDao) {
     try {
         dao.clearAll()
     } catch (e: Exception) {

@@ -8,7 +8,7 @@ import com.fentafen.domain.repository.ResolvedAudioSource
  * Resolves a stream for an already known YouTube id; no identity or URL-scheme checks are applied
  * here.
  */
-private class ExactYouTubeResolver(
+internal class ExactYouTubeResolver(
     private val directYouTubeId: String,
     private val repository: MusicRepositoryImpl,
     private val qPref: String
@@ -18,9 +18,9 @@ private class ExactYouTubeResolver(
         val url = YouTubeInnerTube.getStreamUrl(directYouTubeId, repository.okHttpClient, qPref)
         return url?.let {
             ResolvedAudioSource(
-                type = AudioSourceType.YOUTUBE,
-                directYouTubeId = directYouTubeId,
-                directStreamUrl = it
+                sourceType = AudioSourceType.YOUTUBE,
+                sourceId = directYouTubeId,
+                streamUrl = it
             )
         }
     }

@@ -15,6 +15,6 @@ internal suspend fun MusicRepositoryImpl.fallbackLyricsAfterYield(
     durationMs: Long
 ): List<LyricLine>? {
     // Playback gets its turn first, so the fallback network chain does not start ahead of it.
-    yieldToPlayback()
+    yieldWhileBackgroundNetwork()
     return getFallbackLyrics(trackId, title, artist, audioSource, audioSourceId, durationMs)
 }

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 
 // Tries the exact lookup, then the field lookup, then a free-text search, stopping at the first
 // synced match; the best plain match so far is kept in retainedLrcCandidate.
-private suspend fun MusicRepositoryImpl.fastCandidate(
+internal suspend fun MusicRepositoryImpl.fastCandidate(
     retainedLrcCandidate: Ref.ObjectRef<LyricCandidate?>,
     primaryArtist: String,
     cleanTitle: String,
@@ -23,7 +23,7 @@ private suspend fun MusicRepositoryImpl.fastCandidate(
 
     // Later lookups get a 250 ms limit to keep the fast path short.
     val fields = lrcLibCall(timeoutMs = 250L) {
-        byFieldsLookup(cleanTitle, primaryArtist)
+        searchLyricsByFieldsCandidate(cleanTitle, primaryArtist)
     }
         ?.let { bestLrcLibCandidate(cleanTitle, primaryArtist, durationMs, candidates = it) }
     // A failed or empty field lookup keeps the exact-lookup candidate instead of clearing it, so a

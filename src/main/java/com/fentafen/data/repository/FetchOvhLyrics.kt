@@ -1,6 +1,7 @@
 package com.fentafen.data.repository
 
 import android.util.Log
+import com.fentafen.data.lyrics.parsePlainLyrics
 import com.fentafen.domain.model.LyricLine
 import java.net.URLEncoder
 import okhttp3.Request
@@ -8,7 +9,7 @@ import okhttp3.Response
 import org.json.JSONObject
 
 /** Looks up plain lyrics on lyrics.ovh; returns null when nothing usable is found or the request fails. */
-private suspend fun MusicRepositoryImpl.fetchOvhLyrics(artist: String, title: String): List<LyricLine>? {
+internal suspend fun MusicRepositoryImpl.fetchOvhLyrics(artist: String, title: String): List<LyricLine>? {
     // Blank artist or title would build a URL with an empty path segment, so skip the request
     // entirely.
     if (artist.isBlank() || title.isBlank()) return null

@@ -2,6 +2,7 @@ package com.fentafen.data.repository
 
 import android.util.Base64
 import android.util.Log
+import com.fentafen.data.lyrics.LrcLyricsParser
 import com.fentafen.domain.model.LyricLine
 import java.net.URLEncoder
 import kotlin.text.Charsets
@@ -13,7 +14,7 @@ import org.json.JSONObject
  * Searches QQ Music, picks the best-scoring song for the expected title and artist,
  * then downloads and parses its base64-encoded LRC lyrics.
  */
-private suspend fun MusicRepositoryImpl.fetchQQMusicLyrics(query: String, expectedTitle: String, expectedArtist: String): List<LyricLine>? {
+internal suspend fun MusicRepositoryImpl.fetchQQMusicLyrics(query: String, expectedTitle: String, expectedArtist: String): List<LyricLine>? {
     return try {
         val q = URLEncoder.encode(query, "UTF-8")
         val searchUrl = "https://c.y.qq.com/soso/fcgi-bin/client_search_cp?w=$q&format=json&p=1&n=5"
@@ -80,7 +81,7 @@ private suspend fun MusicRepositoryImpl.fetchQQMusicLyrics(query: String, expect
 
             // An invalid base64 string throws here and ends in the catch block returning null.
             val lrc = String(Base64.decode(lyricB64, Base64.DEFAULT), Charsets.UTF_8)
-            val parsed = parseLrcString(lrc)
+            val parsed = LrcLyricsParser.parse(lrc)
             if (parsed.isNotEmpty()) parsed else null
         }
 

@@ -5,7 +5,7 @@ import com.fentafen.data.local.db.TrackEntity
 import com.fentafen.domain.model.Track
 
 // Restores the previous row, keeps a liked track as a streaming entry, or drops the committed row.
-private suspend fun MusicRepositoryImpl.finishDownloadTrack(
+internal suspend fun MusicRepositoryImpl.finishDownloadTrack(
     rollbackEntity: TrackEntity?,
     track: Track,
     committedEntity: TrackEntity?,

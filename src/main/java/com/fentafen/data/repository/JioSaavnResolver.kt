@@ -9,7 +9,7 @@ import com.fentafen.domain.repository.ResolvedAudioSource
  * Builds a JioSaavn source from the track id; a null stream URL yields null, with no further
  * verification.
  */
-private class JioSaavnResolver(
+internal class JioSaavnResolver(
     private val track: Track,
     private val repository: MusicRepositoryImpl
 ) {
@@ -17,9 +17,9 @@ private class JioSaavnResolver(
         val url = EchoSaavnService.getBestStreamUrl(track.id, repository.okHttpClient)
         return url?.let {
             ResolvedAudioSource(
-                type = AudioSourceType.JIOSAAVN,
-                directYouTubeId = track.id,
-                directStreamUrl = it
+                sourceType = AudioSourceType.JIOSAAVN,
+                sourceId = track.id,
+                streamUrl = it
             )
         }
     }

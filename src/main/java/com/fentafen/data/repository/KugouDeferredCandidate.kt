@@ -1,6 +1,6 @@
 package com.fentafen.data.repository
 
-private suspend fun MusicRepositoryImpl.kugouDeferredCandidate(
+internal suspend fun MusicRepositoryImpl.kugouDeferredCandidate(
     cleanTitle: String,
     primaryArtist: String
 ): MusicRepositoryImpl.LyricCandidate? {

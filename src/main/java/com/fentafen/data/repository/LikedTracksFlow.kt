@@ -28,7 +28,7 @@ internal class LikedTracksFlow(
                     album = entity.album,
                     albumArtUrl = entity.albumArtUrl,
                     durationMs = entity.durationMs,
-                    onlineUrl = entity.onlineUrl,
+                    streamingUrl = entity.onlineUrl,
                     localFilePath = entity.localFilePath,
                     isDownloaded = entity.downloadState == DownloadState.COMPLETED_OFFLINE,
                     encryptionIv = entity.encryptionIv,

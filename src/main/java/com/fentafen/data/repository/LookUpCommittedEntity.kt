@@ -6,5 +6,5 @@ import com.fentafen.domain.model.Track
 /**
  * Returns null when no row exists for this track id.
  */
-private suspend fun MusicRepositoryImpl.lookUpCommittedEntity(track: Track): TrackEntity? =
+internal suspend fun MusicRepositoryImpl.lookUpCommittedEntity(track: Track): TrackEntity? =
     trackDao.getTrackById(track.id)

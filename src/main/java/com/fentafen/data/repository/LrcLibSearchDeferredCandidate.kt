@@ -1,6 +1,6 @@
 package com.fentafen.data.repository
 
-private suspend fun MusicRepositoryImpl.lrcLibSearchDeferredCandidate(
+internal suspend fun MusicRepositoryImpl.lrcLibSearchDeferredCandidate(
     cleanTitle: String,
     primaryArtist: String,
     durationMs: Long
@@ -20,7 +20,6 @@ private suspend fun MusicRepositoryImpl.lrcLibSearchDeferredCandidate(
         cleanTitle = cleanTitle,
         primaryArtist = primaryArtist,
         durationMs = durationMs,
-        repository = this,
-        results = searchResults
+        candidates = searchResults
     )
 }

@@ -1,5 +1,6 @@
 package com.fentafen.data.repository
 
+import com.fentafen.domain.model.LyricLine
 import com.fentafen.domain.repository.AudioSourceType
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -17,14 +18,16 @@ internal suspend fun MusicRepositoryImpl.searchExternalLyricCandidates(
     effectiveSourceId: String?,
     effectiveSource: AudioSourceType
 ): List<MusicRepositoryImpl.LyricCandidate> = coroutineScope {
+    val build: (List<LyricLine>?, Double, Int) -> MusicRepositoryImpl.LyricCandidate? =
+        { lines, reliability, priority -> buildCandidate(lines, priority, reliability) }
     // ── LAUNCH ALL PROVIDERS (RACE MODE) ──────────────────────────────────
-    val lrcLibSearchDeferred = async { runProvider { lrcLibSearch(cleanTitle, primaryArtist, durationMs) } }
-    val netEaseDeferred      = async { runProvider { netEaseSearch(cleanTitle, primaryArtist, durationMs) } }
-    val musixmatchDeferred   = async { runProvider { musixmatchSearch(cleanTitle, primaryArtist, durationMs) } }
-    val saavnQueryDeferred   = async { runProvider { saavnQuery(cleanTitle, primaryArtist) } }
-    val kugouDeferred        = async { runProvider { kugouSearch(cleanTitle, primaryArtist) } }
-    val qqMusicDeferred      = async { runProvider { qqMusicSearch(cleanTitle, primaryArtist) } }
-    val megalobizDeferred    = async { runProvider { megalobizSearch(cleanTitle, primaryArtist) } }
+    val lrcLibSearchDeferred = async { lyricProviderWithTimeout { lrcLibSearchDeferredCandidate(cleanTitle, primaryArtist, durationMs) } }
+    val netEaseDeferred      = async { lyricProviderWithTimeout { netEaseDeferredCandidate(cleanTitle, primaryArtist, durationMs) } }
+    val musixmatchDeferred   = async { lyricProviderWithTimeout { musixmatchDeferredCandidate(cleanTitle, primaryArtist, durationMs) } }
+    val saavnQueryDeferred   = async { lyricProviderWithTimeout { saavnLyricCandidate(cleanTitle, primaryArtist, build) } }
+    val kugouDeferred        = async { lyricProviderWithTimeout { kugouDeferredCandidate(cleanTitle, primaryArtist) } }
+    val qqMusicDeferred      = async { lyricProviderWithTimeout { qqMusicLyricCandidate(cleanTitle, primaryArtist, build) } }
+    val megalobizDeferred    = async { lyricProviderWithTimeout { megalobizDeferredCandidate(cleanTitle, primaryArtist) } }
     val youTubeCuesDeferred = async {
         // Soft 3.5s fuse; only real YouTube video ids (11 chars, not all digits) are looked up.
         val isRealYoutubeId = effectiveSource == AudioSourceType.YOUTUBE &&
@@ -37,12 +40,12 @@ internal suspend fun MusicRepositoryImpl.searchExternalLyricCandidates(
             // the whole search. It only leaves the YouTube slot empty.
             withTimeoutOrNull(3_500L) {
                 // isRealYoutubeId already requires a non-blank id, so the id is non-null here.
-                youTubeCueLookup(effectiveSourceId!!)
+                youTubeCaptionLyricCandidate(effectiveSourceId!!, build)
             }
         } else null
     }
 
-    // The list order is the order passed to awaitCandidates. Every deferred must be in this list,
+    // The list order is the order passed to collectCandidates. Every deferred must be in this list,
     // or the cancel loop below will miss it.
     val deferreds = listOf(
         lrcLibSearchDeferred, netEaseDeferred, musixmatchDeferred,
@@ -55,7 +58,7 @@ internal suspend fun MusicRepositoryImpl.searchExternalLyricCandidates(
     val merged = withTimeoutOrNull(7_000L) {
         // If this passes seven seconds, withTimeoutOrNull returns null and all partial results are
         // dropped.
-        awaitCandidates(deferreds)
+        collectCandidates(deferreds)
     }
 
     // Cancel any provider still running.

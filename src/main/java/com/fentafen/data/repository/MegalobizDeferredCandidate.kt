@@ -1,6 +1,6 @@
 package com.fentafen.data.repository
 
-private suspend fun MusicRepositoryImpl.megalobizDeferredCandidate(
+internal suspend fun MusicRepositoryImpl.megalobizDeferredCandidate(
     cleanTitle: String,
     primaryArtist: String
 ): MusicRepositoryImpl.LyricCandidate? {

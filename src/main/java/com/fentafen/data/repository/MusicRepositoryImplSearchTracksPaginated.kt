@@ -13,12 +13,12 @@ internal class MusicRepositoryImplSearchTracksPaginated(
     private val q: String,
     private val impl: MusicRepositoryImpl,
 ) {
-    suspend operator fun invoke(scope: CoroutineScope): Triple<List<Track>, String, List<EchoSaavnSong>> {
+    suspend operator fun invoke(scope: CoroutineScope): Triple<List<Track>, String?, List<EchoSaavnSong>> {
         val ytDeferred = scope.async {
-            searchYtDeferred(q, impl)
+            searchYouTubeTracks(q, impl)
         }
         val saavnDeferred = scope.async {
-            searchSaavnDeferred(q, impl)
+            searchSaavnTracks(q, impl)
         }
 
         // Awaiting YouTube first rethrows its failure before the Saavn result is read.

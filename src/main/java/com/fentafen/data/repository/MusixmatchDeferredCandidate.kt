@@ -1,6 +1,6 @@
 package com.fentafen.data.repository
 
-private suspend fun MusicRepositoryImpl.musixmatchDeferredCandidate(
+internal suspend fun MusicRepositoryImpl.musixmatchDeferredCandidate(
     cleanTitle: String,
     primaryArtist: String,
     durationMs: Long

@@ -2,6 +2,9 @@ package com.fentafen.data.repository
 
 import android.util.Log
 
+import com.fentafen.data.lyrics.LrcLyricsParser
+import com.fentafen.data.lyrics.parsePlainLyrics
+
 import com.fentafen.domain.model.LyricLine
 
 import okhttp3.Response
@@ -59,7 +62,7 @@ internal class MusixmatchParsedLyrics(
             ?.optJSONObject("subtitle")
             ?.optString("subtitle_body")
         if (!subtitleBody.isNullOrBlank()) {
-            val parsed = repo.parseLrcString(subtitleBody)
+            val parsed = LrcLyricsParser.parse(subtitleBody)
             // An LRC body that yields no lines falls through to the plain-lyrics fallback instead
             // of returning an empty list.
             if (parsed.isNotEmpty()) return parsed
@@ -76,7 +79,7 @@ internal class MusixmatchParsedLyrics(
                 .replace(Regex("(?i)\\*\\*\\*\\*\\*\\*\\* This Lyrics is NOT for Commercial use.*"), "")
                 .trim()
             if (cleanLyrics.isNotEmpty()) {
-                return repo.parsePlainLyrics(cleanLyrics)
+                return parsePlainLyrics(cleanLyrics)
             }
         }
         return null

@@ -1,6 +1,6 @@
 package com.fentafen.data.repository
 
-private suspend fun MusicRepositoryImpl.netEaseDeferredCandidate(
+internal suspend fun MusicRepositoryImpl.netEaseDeferredCandidate(
     cleanTitle: String,
     primaryArtist: String,
     durationMs: Long

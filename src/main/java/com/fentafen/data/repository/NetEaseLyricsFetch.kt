@@ -2,6 +2,8 @@ package com.fentafen.data.repository
 
 import android.util.Log
 
+import com.fentafen.data.lyrics.LrcLyricsParser
+
 import com.fentafen.domain.model.LyricLine
 
 import java.net.URLEncoder
@@ -89,7 +91,7 @@ internal class NetEaseLyricsFetch(
                     val lrc = json.optJSONObject("lrc")?.optString("lyric")
                     if (!lrc.isNullOrBlank()) {
                         // Only the "lrc" field is parsed, and an empty parse yields null.
-                        repo.parseLrcString(lrc)?.takeIf { it.isNotEmpty() }
+                        LrcLyricsParser.parse(lrc).takeIf { it.isNotEmpty() }
                     } else null
                 } else null
             }

@@ -8,7 +8,7 @@ import com.fentafen.domain.repository.ResolvedAudioSource
 /**
  * Same NewPipe path as for the direct id, but for a fallback video id chosen elsewhere.
  */
-private class NewPipeFallbackResolver(
+internal class NewPipeFallbackResolver(
     private val fallbackVideoId: String,
     private val repository: MusicRepositoryImpl,
     private val track: Track
@@ -20,9 +20,9 @@ private class NewPipeFallbackResolver(
         return repository.verifyResolvedSource(
             trackId = track.id,
             source = ResolvedAudioSource(
-                type = AudioSourceType.NEWPIPE,
-                directYouTubeId = fallbackVideoId,
-                directStreamUrl = url
+                sourceType = AudioSourceType.NEWPIPE,
+                sourceId = fallbackVideoId,
+                streamUrl = url
             )
         )
     }

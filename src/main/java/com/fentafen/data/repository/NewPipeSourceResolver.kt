@@ -9,7 +9,7 @@ import com.fentafen.domain.repository.ResolvedAudioSource
  * Uses NewPipe for the track's known YouTube id, and only returns a source that passes repository
  * verification.
  */
-private class NewPipeSourceResolver(
+internal class NewPipeSourceResolver(
     private val directYouTubeId: String,
     private val repository: MusicRepositoryImpl,
     private val track: Track
@@ -22,9 +22,9 @@ private class NewPipeSourceResolver(
         return repository.verifyResolvedSource(
             trackId = track.id,
             source = ResolvedAudioSource(
-                type = AudioSourceType.NEWPIPE,
-                directYouTubeId = directYouTubeId,
-                directStreamUrl = url
+                sourceType = AudioSourceType.NEWPIPE,
+                sourceId = directYouTubeId,
+                streamUrl = url
             )
         )
     }

@@ -11,7 +11,7 @@ internal fun TrackEntity.toOfflineTrack(): Track {
         album = this.album,
         albumArtUrl = this.albumArtUrl,
         durationMs = this.durationMs,
-        audioUrl = this.onlineUrl,
+        streamingUrl = this.onlineUrl,
         localFilePath = this.localFilePath,
         isDownloaded = true,
         encryptionIv = this.encryptionIv,

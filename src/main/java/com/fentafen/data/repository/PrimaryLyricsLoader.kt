@@ -25,7 +25,7 @@ internal suspend fun loadPrimaryLyrics(
         timeoutMs = legacyTimeoutMs,
         block = legacy
     )
-    if (legacyResult.hasWordTiming()) {
+    if (hasWordTiming(legacyResult)) {
         return LyricsResolution(legacyResult, false)
     }
 
@@ -34,12 +34,12 @@ internal suspend fun loadPrimaryLyrics(
         timeoutMs = primaryTimeoutMs,
         block = primary
     )
-    if (primaryResult.hasLineTiming()) {
+    if (hasLineTiming(primaryResult)) {
         return LyricsResolution(primaryResult, true)
     }
     // Legacy line timing beats fallback, so fallback is fetched only when neither earlier source
     // has timed lines.
-    if (legacyResult.hasLineTiming()) {
+    if (hasLineTiming(legacyResult)) {
         return LyricsResolution(legacyResult, false)
     }
 
@@ -48,7 +48,7 @@ internal suspend fun loadPrimaryLyrics(
         timeoutMs = fallbackTimeoutMs,
         block = fallback
     )
-    if (fallbackResult.hasLineTiming()) {
+    if (hasLineTiming(fallbackResult)) {
         return LyricsResolution(fallbackResult, false)
     }
 

@@ -3,5 +3,5 @@ package com.fentafen.data.repository
 /**
  * Returns whether the fallback URL answers as a remote stream.
  */
-private suspend fun MusicRepositoryImpl.probeFallbackUrl(fallbackUrl: String): Boolean =
+internal suspend fun MusicRepositoryImpl.probeFallbackUrl(fallbackUrl: String): Boolean =
     probeRemoteStream(fallbackUrl)

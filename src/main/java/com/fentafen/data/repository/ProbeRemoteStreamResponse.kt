@@ -2,7 +2,7 @@ package com.fentafen.data.repository
 
 import okhttp3.Response
 
-private suspend fun probeRemoteStreamResponse(response: Response): Boolean {
+internal suspend fun probeRemoteStreamResponse(response: Response): Boolean {
     // Only 200 or 206 counts; redirects and errors are rejected.
     if (response.code != 200 && response.code != 206) {
         return false

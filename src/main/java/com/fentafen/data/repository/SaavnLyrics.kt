@@ -5,6 +5,6 @@ import com.fentafen.domain.model.LyricLine
 /**
  * Lyrics are looked up by the track's source id alone, with no title or artist matching.
  */
-private suspend fun MusicRepositoryImpl.saavnLyrics(effectiveSourceId: String): List<LyricLine>? {
+internal suspend fun MusicRepositoryImpl.saavnLyrics(effectiveSourceId: String): List<LyricLine>? {
     return fetchSaavnLyricsById(effectiveSourceId)
 }

@@ -1,6 +1,7 @@
 package com.fentafen.data.repository
 
 import android.util.Log
+import com.fentafen.data.lyrics.parsePlainLyrics
 import com.fentafen.domain.model.LyricLine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

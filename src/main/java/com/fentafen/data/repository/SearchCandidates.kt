@@ -5,7 +5,7 @@ import com.fentafen.data.repository.MusicRepositoryImpl.LyricCandidate
 
 import kotlinx.coroutines.Deferred
 
-private suspend fun MusicRepositoryImpl.collectCandidates(
+internal suspend fun MusicRepositoryImpl.collectCandidates(
     all: List<Deferred<LyricCandidate?>>,
 ): List<LyricCandidate> = all.mapNotNull { job ->
     try {

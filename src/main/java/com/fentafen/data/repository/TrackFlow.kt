@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * A cold Flow of a single track picked from a flow of all track rows.
  */
-private class TrackFlow(
+internal class TrackFlow(
     private val upstream: Flow<List<TrackEntity>>,
     private val trackId: String
 ) : Flow<Track?> {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Turns each emitted list into the one Track matching trackId, or null.
  */
-private class TrackMapCollector<T>(
+internal class TrackMapCollector<T>(
     private val collector: FlowCollector<Track?>,
     private val trackId: String
 ) : FlowCollector<T> {
@@ -24,9 +24,9 @@ private class TrackMapCollector<T>(
                 album = entity.album,
                 albumArtUrl = entity.albumArtUrl,
                 durationMs = entity.durationMs,
-                audioUrl = entity.onlineUrl,
+                streamingUrl = entity.onlineUrl,
                 localFilePath = entity.localFilePath,
-                isOffline = entity.downloadState == DownloadState.COMPLETED_OFFLINE,
+                isDownloaded = entity.downloadState == DownloadState.COMPLETED_OFFLINE,
                 encryptionIv = entity.encryptionIv,
                 isLiked = entity.isLiked
             )

@@ -8,7 +8,7 @@ import com.fentafen.data.remote.HtmlEntities
 import com.fentafen.domain.model.Track
 import kotlinx.coroutines.coroutineScope
 
-private class TracksSearchTask(
+internal class TracksSearchTask(
     private val query: String,
     private val repository: MusicRepositoryImpl,
 ) {
@@ -20,7 +20,7 @@ private class TracksSearchTask(
         // The three results are destructured in order: local tracks, a search state string passed
         // back only with merged results, and catalog songs.
         val (localTracks, searchState, apiSongs) = coroutineScope {
-            searchLocalAndCatalog(normalized, repository)
+            MusicRepositoryImplSearchTracksPaginated(normalized, repository)(this)
         }
 
         val finalTracks = mutableListOf<Track>()
@@ -91,9 +91,9 @@ private class TracksSearchTask(
                         title = nameDecoded,
                         artist = artistDecoded,
                         album = "",
-                        albumArt = img,
-                        duration = (song.duration ?: 0) * 1000L,
-                        encryptedDownloadUrl = encryptedUrl,
+                        albumArtUrl = img,
+                        durationMs = (song.duration ?: 0) * 1000L,
+                        streamingUrl = encryptedUrl,
                         localFilePath = trackEntity?.localFilePath,
                         isDownloaded = trackEntity?.downloadState == DownloadState.COMPLETED_OFFLINE,
                         encryptionIv = trackEntity?.encryptionIv,

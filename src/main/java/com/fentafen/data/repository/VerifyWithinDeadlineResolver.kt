@@ -3,7 +3,7 @@ package com.fentafen.data.repository
 import com.fentafen.domain.model.Track
 import com.fentafen.domain.repository.ResolvedAudioSource
 
-private class VerifyWithinDeadlineResolver(
+internal class VerifyWithinDeadlineResolver(
     private val repository: MusicRepositoryImpl,
     private val track: Track,
     private val source: ResolvedAudioSource

@@ -19,7 +19,7 @@ internal suspend fun MusicRepositoryImpl.wordSyncedLyrics(
         val verified = honestLyrics(cached, durationMs)
         if (verified != null && hasWordTiming(verified)) return verified
     }
-    yieldToPlayback()
+    yieldWhileBackgroundNetwork()
     return LrcMuxLyricsService.getWordSyncedLyrics(
         title,
         cleanArtist,

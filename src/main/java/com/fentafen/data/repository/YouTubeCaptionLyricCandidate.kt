@@ -4,6 +4,8 @@ import android.util.Log
 
 import com.fentafen.core.network.NetworkFocusManager
 import com.fentafen.data.remote.YouTubeInnerTube
+import com.fentafen.data.remote.getYouTubeTimedLyrics
+import com.fentafen.data.remote.getYouTubeWordTimedLyrics
 import com.fentafen.data.repository.MusicRepositoryImpl.LyricCandidate
 import com.fentafen.domain.model.LyricLine
 

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicReference
  * Resolves a playable YouTube stream by searching and taking only the first candidate that passes
  * identity verification against the cleaned title, artist and duration.
  */
-private class YouTubeSearchResolver(
+internal class YouTubeSearchResolver(
     private val searchQuery: String,
     private val repository: MusicRepositoryImpl,
     private val terminalYouTubeId: AtomicReference<String?>,
@@ -28,11 +28,11 @@ private class YouTubeSearchResolver(
             var resolved: ResolvedAudioSource? = null
             for (candidate in candidates) {
                 if (!TrackIdentityVerifier.isMatch(
-                        inputTitle = cleanTitle,
-                        inputArtist = cleanArtist,
+                        expectedTitle = cleanTitle,
+                        expectedArtist = cleanArtist,
                         candidateTitle = candidate.title,
                         candidateArtist = candidate.artist,
-                        inputDurationMs = track.durationMs,
+                        expectedDurationMs = track.durationMs,
                         candidateDurationMs = candidate.durationMs
                     )
                 ) continue
@@ -47,9 +47,9 @@ private class YouTubeSearchResolver(
                 // A blank or non-HTTPS URL also stops the loop, leaving the result null.
                 if (url.isNullOrBlank() || !url.startsWith("https://")) break
                 resolved = ResolvedAudioSource(
-                    type = AudioSourceType.YOUTUBE,
-                    directYouTubeId = candidateId,
-                    directStreamUrl = url
+                    sourceType = AudioSourceType.YOUTUBE,
+                    sourceId = candidateId,
+                    streamUrl = url
                 )
                 break
             }

@@ -15,7 +15,7 @@ internal suspend fun saveSearchQuery(
         dao.insertOrUpdate(
             SearchHistoryEntity(
                 query = trimmed,
-                timestampMillis = System.currentTimeMillis()
+                timestamp = System.currentTimeMillis()
             )
         )
     } catch (e: Exception) {

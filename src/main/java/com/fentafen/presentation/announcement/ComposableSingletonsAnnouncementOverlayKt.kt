@@ -7,7 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.fentafen.theme.hunterTextSecondary
+import com.fentafen.theme.HunterTextSecondary
 
 internal object ComposableSingletonsAnnouncementOverlayKt {
 
@@ -21,7 +21,7 @@ internal object ComposableSingletonsAnnouncementOverlayKt {
             imageVector = Icons.Default.Close,
             contentDescription = "Close announcement",
             modifier = Modifier.size(18.dp),
-            tint = hunterTextSecondary
+            tint = HunterTextSecondary
         )
     }
 }

@@ -5,7 +5,7 @@ import com.fentafen.domain.model.Track
 /**
  * Plays from actualIndex within visibleTracks; the caller must pass an index valid in that list.
  */
-private class ActualTrackClick(
+internal class ActualTrackClick(
     private val onTrackListClick: (List<Track>, Int) -> Unit,
     private val visibleTracks: List<Track>,
     private val actualIndex: Int

@@ -5,7 +5,7 @@ import com.fentafen.domain.model.Track
 /**
  * Starts playback of the whole album from its first track, index 0.
  */
-private class AlbumPlayClick(
+internal class AlbumPlayClick(
     private val onTrackListClick: (List<Track>, Int) -> Unit,
     private val albumTracks: List<Track>
 ) : () -> Unit {

@@ -9,18 +9,18 @@ import androidx.compose.runtime.remember
  * Chip for one combo; selection is shared through one MutableState so only the chip whose key
  * matches reads as selected.
  */
-private class ArtistComboItemContent(
+internal class ArtistComboItemContent(
     private val items: List<ArtistCombo>,
     private val selectedComboKeyDelegate: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val combo = items[index]
         CreditChip(
             label = combo.label,
             selected = selectedComboKeyDelegate.value == combo.key,
             onClick = remember(selectedComboKeyDelegate, combo) {
-                ArtistComboSelectClick(combo, selectedComboKeyDelegate)
+                ArtistComboToggle(combo, selectedComboKeyDelegate)
             },
         )
     }

@@ -3,4 +3,4 @@ package com.fentafen.presentation.artist
 /* ──────────────────────────  combo items  ────────────────────────── */
 
 // Combos have no content-type category — every row is the same shape.
-private val ArtistComboNoType: (Any?) -> Nothing? = { null }
+internal val ArtistComboNoType: (Any?) -> Nothing? = { null }

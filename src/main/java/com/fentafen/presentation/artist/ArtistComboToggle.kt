@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Toggles selection: clicking the already selected combo clears it to null, any other combo
  * selects it.
  */
-private class ArtistComboToggle(
+internal class ArtistComboToggle(
     private val combo: ArtistCombo,
     private val selectedComboKey: MutableState<String?>
 ) : () -> Unit {

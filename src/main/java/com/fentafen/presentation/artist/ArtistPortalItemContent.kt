@@ -25,16 +25,16 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.fentafen.domain.model.Track
-import com.fentafen.theme.hunterSurface
-import com.fentafen.theme.hunterSurfaceVariant
-import com.fentafen.theme.hunterTextPrimary
-import com.fentafen.theme.hunterTextSecondary
+import com.fentafen.theme.HunterSurface
+import com.fentafen.theme.HunterSurfaceVariant
+import com.fentafen.theme.HunterTextPrimary
+import com.fentafen.theme.HunterTextSecondary
 
 /**
  * Emits one fixed-width card per artist into the enclosing lazy list; each pair holds a display
  * name and that artist's tracks.
  */
-private fun LazyListScope.ArtistPortalItemContent(
+internal fun LazyListScope.ArtistPortalItemContent(
     items: List<Pair<String, List<Track>>>,
     onTrackListClick: (tracks: List<Track>, startIndex: Int) -> Unit
 ) {
@@ -45,9 +45,9 @@ private fun LazyListScope.ArtistPortalItemContent(
             modifier = Modifier
                 .width(128.dp)
                 .clip(RoundedCornerShape(14.dp))
-                .background(hunterSurface)
+                .background(HunterSurface)
                 .border(1.dp, Color.White.copy(alpha = 0.05f), RoundedCornerShape(14.dp))
-                .clickable { onTrackListClick(tracks, 0) }
+                .clickable(onClick = AlbumPlayClick(onTrackListClick, tracks))
                 .padding(8.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
@@ -58,7 +58,7 @@ private fun LazyListScope.ArtistPortalItemContent(
                 modifier = Modifier
                     .size(112.dp)
                     .clip(RoundedCornerShape(10.dp))
-                    .background(hunterSurfaceVariant),
+                    .background(HunterSurfaceVariant),
                 contentScale = ContentScale.Crop
             )
             // When no track has a non-blank art URL the model is null, so only the surface-variant
@@ -67,7 +67,7 @@ private fun LazyListScope.ArtistPortalItemContent(
             // Names are held to one line so every card keeps the same height in the row.
             Text(
                 text = name,
-                color = hunterTextPrimary,
+                color = HunterTextPrimary,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.SemiBold,
                 maxLines = 1,
@@ -78,7 +78,7 @@ private fun LazyListScope.ArtistPortalItemContent(
             // single track and "0 songs" for an empty list.
             Text(
                 text = "${tracks.size} songs",
-                color = hunterTextSecondary,
+                color = HunterTextSecondary,
                 fontSize = 10.5.sp
             )
         }

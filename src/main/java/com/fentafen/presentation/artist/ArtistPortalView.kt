@@ -57,6 +57,7 @@ import coil.compose.AsyncImage
 import com.fentafen.data.remote.EchoSaavnService
 import com.fentafen.domain.model.Track
 import com.fentafen.domain.repository.MusicRepository
+import com.fentafen.presentation.explore.ShimmerTrackList
 import com.fentafen.theme.HunterAccent
 import com.fentafen.theme.HunterBackground
 import com.fentafen.theme.HunterSurface
@@ -97,14 +98,6 @@ fun parseArtistNames(raw: String): List<String> {
         .filter { it.length > 1 }
         .distinctBy { it.lowercase() }
 }
-
-/** A credit combination: any non-empty subset of the artist list (e.g. "A", "A+C", "A+B+C"). */
-data class ArtistCombo(
-    val key: String,           // "0-1-2" — stable identity for the chip
-    val label: String,         // "A + B + C" — what the chip shows
-    val names: List<String>,   // the artists in this combo, in original order
-    val trackCount: Int        // how many tracks credit ALL of these
-)
 
 /**
  * Every combination of up to four distinct names, with how many of the given tracks
@@ -183,6 +176,7 @@ private fun subsetsOfSize(source: List<Int>, size: Int): List<List<Int>> {
 fun ArtistPortalView(
     artistName: String,
     musicRepository: MusicRepository,
+    okHttpClient: OkHttpClient,
     onTrackListClick: (List<Track>, Int) -> Unit,
     onArtistClick: (String) -> Unit = {},
     onBack: () -> Unit,
@@ -204,7 +198,7 @@ fun ArtistPortalView(
     LaunchedEffect(artistName) {
         isLoading = true
         try {
-            val resolveClient = OkHttpClient.Builder()
+            val resolveClient = okHttpClient.newBuilder()
                 .connectTimeout(5, TimeUnit.SECONDS)
                 .readTimeout(8, TimeUnit.SECONDS)
                 .build()
@@ -241,7 +235,7 @@ fun ArtistPortalView(
                                 album = name,
                                 albumArtUrl = imageUrl.takeIf { it.isNotBlank() },
                                 durationMs = (song.duration ?: 0) * 1000L,
-                                streamUrl = audioUrl
+                                streamingUrl = audioUrl
                             )
                         }
                     }
@@ -289,7 +283,7 @@ fun ArtistPortalView(
                 val baseSearch = strict.ifEmpty { merged }
 
                 // The sort is stable, so equal scores keep their merged order.
-                val sorted = baseSearch.sortedByDescending { scores[it.id] ?: 0f }
+                val sorted = baseSearch.sortedWith(FameComparator(scores))
                 tracks = sorted
 
                 // Albums are drawn only from the sorted search results. Only albums with at least
@@ -300,7 +294,7 @@ fun ArtistPortalView(
                     .groupBy { it.album }
                     .filter { it.value.size >= 2 }
                     .map { it.key to it.value }
-                    .sortedByDescending { it.second.size }
+                    .sortedWith(ListSizeComparator())
                     .take(6)
             }
         } catch (_: Exception) {
@@ -333,7 +327,8 @@ fun ArtistPortalView(
     val combos = remember(artistNames, tracks) { buildArtistCombos(artistNames, tracks) }
 
     // The chosen credit combination, reset whenever the artist changes.
-    var selectedKey by remember(artistName) { mutableStateOf<String?>(null) }
+    val selectedKeyState = remember(artistName) { mutableStateOf<String?>(null) }
+    val selectedKey by selectedKeyState
     // If the combos change and the key no longer exists, this becomes null and all tracks are
     // shown again.
     val selectedCombo = remember(combos, selectedKey) { combos.firstOrNull { it.key == selectedKey } }
@@ -536,15 +531,12 @@ fun ArtistPortalView(
                         ) {
                             // Keyed by combo key, so chip state follows a combo when the list
                             // changes.
-                            items(combos.size, key = { combos[it].key }) { index ->
-                                val combo = combos[index]
-                                CreditChip(
-                                    label = combo.label,
-                                    selected = selectedKey == combo.key,
-                                    onClick = {
-                                        selectedKey = if (selectedKey == combo.key) null else combo.key
-                                    }
-                                )
+                            items(
+                                combos.size,
+                                key = ArtistComboKeyLookup(ArtistCombo::key, combos),
+                                contentType = ArtistComboTypeLookup(ArtistComboNoType, combos)
+                            ) { index ->
+                                ArtistComboItemContent(combos, selectedKeyState)(this, index)
                             }
                         }
                     }
@@ -555,7 +547,7 @@ fun ArtistPortalView(
                 // Loading is checked first, so a stale empty list does not show "No songs found"
                 // during a reload.
                 isLoading -> {
-                    item { ShimmerSongList(itemCount = 6) }
+                    item { ShimmerTrackList(rows = 6) }
                 }
                 tracks.isEmpty() -> {
                     item {
@@ -607,12 +599,16 @@ fun ArtistPortalView(
                     // The "pop_" and "rel_" prefixes keep keys unique in the LazyColumn. The two
                     // lists never share an index range, but the keys must still not collide with
                     // other items.
-                    items(count = popularTracks.size, key = { "pop_${popularTracks[it].id}" }) { index ->
-                        TrackRow(
-                            index = index,
-                            track = popularTracks[index],
-                            trackList = filteredTracks,
-                            onTrackListClick = onTrackListClick
+                    items(
+                        count = popularTracks.size,
+                        key = IndexedItemKey({ _, track -> "pop_${track.id}" }, popularTracks),
+                        contentType = IndexedItemNoType(popularTracks)
+                    ) { index ->
+                        TrackItemContent(
+                            items = popularTracks,
+                            onTrackListClick = onTrackListClick,
+                            visibleTracks = filteredTracks,
+                            index = index
                         )
                     }
 
@@ -634,14 +630,7 @@ fun ArtistPortalView(
                                 contentPadding = PaddingValues(horizontal = 20.dp),
                                 horizontalArrangement = Arrangement.spacedBy(12.dp)
                             ) {
-                                items(filteredAlbums.size) { index ->
-                                    val (albumTitle, albumTracks) = filteredAlbums[index]
-                                    AlbumCard(
-                                        name = albumTitle,
-                                        tracks = albumTracks,
-                                        onClick = { onTrackListClick(albumTracks, 0) }
-                                    )
-                                }
+                                ArtistPortalItemContent(filteredAlbums, onTrackListClick)
                             }
                         }
                     }
@@ -658,13 +647,12 @@ fun ArtistPortalView(
                                     .padding(top = 20.dp, bottom = 2.dp, start = 20.dp)
                             )
                         }
-                        items(count = relatedTracks.size, key = { "rel_${relatedTracks[it].id}" }) { index ->
-                            TrackRow(
-                                index = popularTracks.size + index,
-                                track = relatedTracks[index],
-                                trackList = filteredTracks,
-                                onTrackListClick = onTrackListClick
-                            )
+                        items(
+                            count = relatedTracks.size,
+                            key = ArtistTrackKeyLookup({ "rel_${it.id}" }, relatedTracks),
+                            contentType = ArtistTrackTypeLookup(ArtistTrackNoType, relatedTracks)
+                        ) { index ->
+                            ArtistTrackItemContent(relatedTracks, popularTracks, onTrackListClick, filteredTracks)(this, index)
                         }
                     }
 
@@ -696,7 +684,7 @@ fun ArtistPortalView(
 }
 
 @Composable
-private fun CreditChip(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun CreditChip(label: String, selected: Boolean, onClick: () -> Unit) {
     Box(
         modifier = Modifier
             .clip(RoundedCornerShape(20.dp))

@@ -33,14 +33,14 @@ import com.fentafen.theme.HunterTextSecondary
  * Row content for one track in the artist track list; the click hands the whole visibleTracks list
  * plus a position, so visibleTracks is expected to hold the popular tracks first, then items.
  */
-private class ArtistTrackItemContent(
+internal class ArtistTrackItemContent(
     private val items: List<Track>,
     private val visiblePopular: List<Track>,
     private val onTrackListClick: (List<Track>, Int) -> Unit,
     private val visibleTracks: List<Track>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index is outside items; the lazy list's count must come from this same items
         // list.
         val track = items[index]
@@ -54,7 +54,7 @@ private class ArtistTrackItemContent(
                     .fillMaxWidth()
                     .clickable(
                         onClick = remember(onTrackListClick, visibleTracks, globalIndex) {
-                            ArtistTrackClick(onTrackListClick, visibleTracks, globalIndex)
+                            ActualTrackClick(onTrackListClick, visibleTracks, globalIndex)
                         },
                     )
                     .padding(horizontal = 20.dp, vertical = 8.dp),

@@ -1,4 +1,4 @@
 package com.fentafen.presentation.artist
 
 // Tracks have no content-type category — every row is the same shape.
-private val ArtistTrackNoType: (Any?) -> Nothing? = { null }
+internal val ArtistTrackNoType: (Any?) -> Nothing? = { null }

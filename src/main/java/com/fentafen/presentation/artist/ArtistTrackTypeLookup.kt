@@ -5,7 +5,7 @@ import com.fentafen.domain.model.Track
 /**
  * Maps a lazy-list index to the content type of that track; index must be within items.
  */
-private class ArtistTrackTypeLookup(
+internal class ArtistTrackTypeLookup(
     private val contentType: (Track) -> Any?,
     private val items: List<Track>,
 ) : (Int) -> Any? {

@@ -27,10 +27,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fentafen.presentation.common.PageEndingBorder
-import com.fentafen.theme.hunterAccent
-import com.fentafen.theme.hunterBackground
-import com.fentafen.theme.hunterTextHint
-import com.fentafen.theme.hunterTextPrimary
+import com.fentafen.theme.HunterAccent
+import com.fentafen.theme.HunterBackground
+import com.fentafen.theme.HunterTextHint
+import com.fentafen.theme.HunterTextPrimary
 
 /**
  * Each lambda here captures nothing, so it is built once and shared by every caller instead of
@@ -44,12 +44,12 @@ internal object ComposableSingletonsArtistPortalViewKt {
             imageVector = Icons.Default.PlayArrow,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
-            tint = hunterBackground,
+            tint = HunterBackground,
         )
         Spacer(Modifier.width(6.dp))
         Text(
             text = "Play all",
-            color = hunterBackground,
+            color = HunterBackground,
             fontSize = 14.sp,
             fontWeight = FontWeight.Bold,
         )
@@ -62,12 +62,12 @@ internal object ComposableSingletonsArtistPortalViewKt {
             imageVector = Icons.Default.Shuffle,
             contentDescription = null,
             modifier = Modifier.size(16.dp),
-            tint = hunterTextPrimary,
+            tint = HunterTextPrimary,
         )
         Spacer(Modifier.width(6.dp))
         Text(
             text = "Shuffle",
-            color = hunterTextPrimary,
+            color = HunterTextPrimary,
             fontSize = 13.sp,
             fontWeight = FontWeight.SemiBold,
         )
@@ -78,7 +78,7 @@ internal object ComposableSingletonsArtistPortalViewKt {
         // shrink the item to its own size.
         Box(Modifier.fillMaxWidth().height(240.dp), contentAlignment = Alignment.Center) {
             CircularProgressIndicator(
-                color = hunterAccent, strokeWidth = 2.5.dp,
+                color = HunterAccent, strokeWidth = 2.5.dp,
             )
         }
     }
@@ -95,7 +95,7 @@ internal object ComposableSingletonsArtistPortalViewKt {
             ) {
                 Text(
                     text = "No tracks credit this combination",
-                    color = hunterTextPrimary,
+                    color = HunterTextPrimary,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
@@ -104,7 +104,7 @@ internal object ComposableSingletonsArtistPortalViewKt {
                 // must change if that tap does something else.
                 Text(
                     text = "Tap the chip again to see every song.",
-                    color = hunterTextHint, fontSize = 12.5.sp,
+                    color = HunterTextHint, fontSize = 12.5.sp,
                 )
             }
         }
@@ -127,7 +127,7 @@ internal object ComposableSingletonsArtistPortalViewKt {
             imageVector = Icons.Default.PlayCircleFilled,
             contentDescription = "Play",
             modifier = Modifier.size(26.dp),
-            tint = hunterAccent.copy(alpha = 0.85f),
+            tint = HunterAccent.copy(alpha = 0.85f),
         )
     }
 

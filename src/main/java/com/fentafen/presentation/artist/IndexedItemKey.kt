@@ -2,7 +2,7 @@ package com.fentafen.presentation.artist
 
 import com.fentafen.domain.model.Track
 
-private class IndexedItemKey(
+internal class IndexedItemKey(
     private val key: (Int, Track) -> Any,
     private val items: List<Track>
 ) : (Int) -> Any {

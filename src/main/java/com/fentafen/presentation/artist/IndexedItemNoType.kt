@@ -2,7 +2,7 @@ package com.fentafen.presentation.artist
 
 import com.fentafen.domain.model.Track
 
-private class IndexedItemNoType(
+internal class IndexedItemNoType(
     private val items: List<Track>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

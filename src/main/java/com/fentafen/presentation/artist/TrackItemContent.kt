@@ -38,7 +38,7 @@ import com.fentafen.theme.HunterTextSecondary
 
 // Ranked track row: position, artwork, title and artist, and a play button.
 @Composable
-private fun LazyItemScope.TrackItemContent(
+internal fun LazyItemScope.TrackItemContent(
     items: List<Track>,
     onTrackListClick: (List<Track>, Int) -> Unit,
     visibleTracks: List<Track>,
@@ -49,7 +49,7 @@ private fun LazyItemScope.TrackItemContent(
     val track: Track = items[index]
     // Row and play button run the same call, so tapping either starts playback at this position.
     val onPlayTrack =
-        { onTrackListClick(visibleTracks, index) }
+        TrackRowClick(onTrackListClick, visibleTracks, index)
     Row(
         modifier = Modifier.fillMaxWidth()
             .clickable(onClick = onPlayTrack)
@@ -101,7 +101,7 @@ private fun LazyItemScope.TrackItemContent(
         }
         // Separate lambda with the same effect as the row click; the button consumes its own tap.
         val onPlayTrackAction =
-            { onTrackListClick(visibleTracks, index) }
+            TrackActionClick(onTrackListClick, visibleTracks, index)
         IconButton(onClick = onPlayTrackAction) {
             Icon(
                 imageVector = Icons.Default.PlayArrow,

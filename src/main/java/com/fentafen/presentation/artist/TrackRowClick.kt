@@ -5,7 +5,7 @@ import com.fentafen.domain.model.Track
 /**
  * Plays the visible list starting at this row's index, so the queue matches what is shown.
  */
-private class TrackRowClick(
+internal class TrackRowClick(
     private val onTrackListClick: (List<Track>, Int) -> Unit,
     private val visibleTracks: List<Track>,
     private val index: Int

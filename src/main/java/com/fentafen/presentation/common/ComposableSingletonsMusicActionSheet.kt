@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * Holds one shared composable lambda so the close icon is not rebuilt as a new lambda on each
  * recomposition.
  */
-object `ComposableSingletons$MusicActionSheetKt` {
+object ComposableSingletonsMusicActionSheetKt {
     // Close icon used by the action sheet's dismiss button
     internal val `lambda$787986607`: @Composable () -> Unit = {
         Icon(

@@ -23,9 +23,9 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 
 import com.fentafen.domain.model.Track
-import com.fentafen.theme.hunterBackground
-import com.fentafen.theme.hunterBrand
-import com.fentafen.theme.hunterLiked
+import com.fentafen.theme.HunterBackground
+import com.fentafen.theme.HunterBrand
+import com.fentafen.theme.HunterLiked
 
 import kotlinx.coroutines.launch
 
@@ -87,9 +87,9 @@ fun SwipeableTrackRow(
             // Positive offset means dragging right, which reveals the queue icon on the start
             // side; negative reveals delete on the end side.
             val isRight = offsetX.value > 0f
-            val bgColor = if (isRight) hunterBrand.copy(alpha = 0.15f) else hunterLiked.copy(alpha = 0.15f)
+            val bgColor = if (isRight) HunterBrand.copy(alpha = 0.15f) else HunterLiked.copy(alpha = 0.15f)
             val icon = if (isRight) Icons.Filled.QueueMusic else Icons.Filled.Delete
-            val iconTint = if (isRight) hunterBrand else hunterLiked
+            val iconTint = if (isRight) HunterBrand else HunterLiked
 
             Box(
                 modifier = Modifier
@@ -108,7 +108,7 @@ fun SwipeableTrackRow(
             modifier = Modifier
                 .fillMaxWidth()
                 .offset { IntOffset(offsetX.value.toInt(), 0) }
-                .background(hunterBackground)
+                .background(HunterBackground)
         ) {
             // Opaque background keeps the action hint hidden until the content slides off it.
             content()

@@ -19,7 +19,7 @@ import com.fentafen.theme.HunterTextHint
 import com.fentafen.theme.HunterTextPrimary
 
 /** Composable singletons cached for the Credits screen's stable lambdas. */
-public object `ComposableSingletons$CreditsScreenKt` {
+public object ComposableSingletonsCreditsScreenKt {
   /** Back arrow icon returning to Settings. */
   internal val `lambda$_1482568045`: @Composable () -> Unit =
       {

@@ -62,7 +62,7 @@ fun CreditsScreen(
                 .padding(horizontal = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
+            IconButton(onClick = onBack, content = ComposableSingletonsCreditsScreenKt.`lambda$_1482568045`)
             Text(
                 "About FentaFen",
                 color = HunterTextPrimary,
@@ -135,7 +135,7 @@ fun CreditsScreen(
                         // Every tap runs the whole fallback chain again, so installing or removing
                         // Telegram takes effect on the next tap.
                         OutlinedButton(
-                            onClick = { contactSupport(context) },
+                            onClick = { openSupport(context) },
                             modifier = Modifier.fillMaxWidth(),
                         ) { Text("Contact @example_support on Telegram") }
                     }
@@ -151,12 +151,14 @@ fun CreditsScreen(
                     textAlign = androidx.compose.ui.text.style.TextAlign.Center,
                 )
             }
+
+            item(content = ComposableSingletonsCreditsScreenKt.`lambda$_243196248`)
         }
     }
 }
 
 // Tries the Telegram app first, then any handler of the tg: scheme, then the web link.
-private fun contactSupport(context: Context) {
+internal fun openSupport(context: Context) {
     // Ordered from most to least specific. The first intent is pinned to one package so the
     // installed Telegram app opens directly; the second lets any app that handles the tg: scheme
     // take the link; the https link opens in a browser when neither is present.

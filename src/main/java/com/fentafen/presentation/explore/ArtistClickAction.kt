@@ -5,7 +5,7 @@ import com.fentafen.data.remote.AudiusArtist
 /**
  * Passes only the artist's name to the callback, not the artist object.
  */
-private class ArtistClickAction(
+internal class ArtistClickAction(
     private val onArtistClick: (String) -> Unit,
     private val artist: AudiusArtist
 ) : () -> Unit {

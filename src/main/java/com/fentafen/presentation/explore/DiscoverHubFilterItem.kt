@@ -6,15 +6,15 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
-import com.fentafen.theme.getHunterAccent
-import com.fentafen.theme.getHunterTextPrimary
-import com.fentafen.theme.getHunterTextSecondary
+import com.fentafen.theme.HunterAccent
+import com.fentafen.theme.HunterTextPrimary
+import com.fentafen.theme.HunterTextSecondary
 
 /**
  * Renders one filter chip per lazy list index; a chip shows as selected when its filter id equals
  * the selected id string.
  */
-private class DiscoverHubFilterItem(
+internal class DiscoverHubFilterItem(
     private val items: List<ExploreFilter>,
     private val selected: String,
     private val onFilterSelected: (ExploreFilter) -> Unit,
@@ -30,9 +30,9 @@ private class DiscoverHubFilterItem(
             shape = CircleShape,
             colors = FilterChipDefaults.filterChipColors(
                 containerColor = Color.Transparent,
-                labelColor = getHunterTextSecondary(),
-                selectedContainerColor = getHunterAccent().copy(alpha = 0.13f),
-                selectedLabelColor = getHunterTextPrimary(),
+                labelColor = HunterTextSecondary,
+                selectedContainerColor = HunterAccent.copy(alpha = 0.13f),
+                selectedLabelColor = HunterTextPrimary,
             ),
             border = null,
         )

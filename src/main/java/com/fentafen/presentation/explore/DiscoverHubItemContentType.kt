@@ -1,6 +1,6 @@
 package com.fentafen.presentation.explore
 
-private class DiscoverHubItemContentType(
+internal class DiscoverHubItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package com.fentafen.presentation.explore
 
 // Default content type for list items: always null.
-private object DiscoverHubNoContentType : (Any?) -> Any? {
+internal object DiscoverHubNoContentType : (Any?) -> Any? {
     /**
      * Returning null gives every item the same content type, so any slot can be reused for any
      * item.

@@ -8,7 +8,7 @@ import com.fentafen.domain.model.Track
  * Click passes the tracks list rather than items, so the handler gets the full queue context with
  * the tapped track.
  */
-private class DiscoverHubTrackItem(
+internal class DiscoverHubTrackItem(
     private val items: List<Track>,
     private val onTrackClick: (Track, List<Track>) -> Unit,
     private val tracks: List<Track>,
@@ -20,7 +20,7 @@ private class DiscoverHubTrackItem(
         DiscoverTrackCard(
             track = item,
             onClick = { onTrackClick(item, tracks) },
-            onOptionsClick = { onTrackOptions(item) },
+            onOptions = { onTrackOptions(item) },
         )
     }
 }

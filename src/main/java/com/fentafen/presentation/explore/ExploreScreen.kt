@@ -1,6 +1,8 @@
 package com.fentafen.presentation.explore
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.animation.ExperimentalSharedTransitionApi
 import androidx.compose.animation.SharedTransitionScope
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.animateFloat
@@ -48,6 +50,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -62,19 +65,21 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.fentafen.FentaFenApplication
 import com.fentafen.core.image.ImagePreloadManager
 import com.fentafen.domain.model.Track
 import com.fentafen.presentation.common.SongActionBottomSheet
 import com.fentafen.presentation.common.TrackArtwork
 import com.fentafen.theme.HunterBackground
-import com.fentafen.theme.HunterPrimary
-import com.fentafen.theme.HunterPrimaryLight
+import com.fentafen.theme.HunterAccent
+import com.fentafen.theme.HunterAccentDim
 import com.fentafen.theme.HunterSurface
-import com.fentafen.theme.HunterSurfaceElevated
+import com.fentafen.theme.HunterSurfaceVariant
 import com.fentafen.theme.HunterTextHint
 import com.fentafen.theme.HunterTextPrimary
 import com.fentafen.theme.HunterTextSecondary
 
+@OptIn(ExperimentalSharedTransitionApi::class)
 @Composable
 fun ExploreScreen(
     viewModel: ExploreViewModel,
@@ -111,6 +116,24 @@ fun ExploreScreen(
     // This load is keyed on Unit, so it runs once when the screen enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) { viewModel.load() }
+    // The hub open over Discover (one of EXPLORE_HUBS' ids), null for Discover itself; back
+    // closes it.
+    var openHub by rememberSaveable { mutableStateOf<String?>(null) }
+    BackHandler(enabled = openHub != null) { openHub = null }
+    openHub?.let { hub ->
+        val client = viewModel.releaseClient ?: FentaFenApplication.dependencies.okHttpClient
+        ExploreHubView(
+            hub = hub,
+            viewModel = viewModel,
+            client = client,
+            onTrackListClick = onTrackListClick,
+            onArtistClick = onArtistClick,
+            onBrowseQuery = onBrowseQuery,
+            onBack = { openHub = null },
+            modifier = modifier,
+        )
+        return
+    }
     val state by viewModel.state
     // This effect is keyed on the spotlight list, so it runs again whenever that list changes. It
     // warms the image cache for at most the first 6 covers, and tracks without an art URL are
@@ -143,6 +166,7 @@ fun ExploreScreen(
         onMoodFolderOpen = onMoodFolderOpen,
         onArtistClick = onArtistClick,
         modifier = modifier,
+        onHubOpen = { openHub = it },
     )
 }
 
@@ -158,8 +182,9 @@ fun DiscoverHub(
     onMoodFolderOpen: (String) -> Unit,
     onArtistClick: (String) -> Unit,
     modifier: Modifier = Modifier,
+    onHubOpen: (String) -> Unit = {},
 ) {
-    val filter = state.activeFilter
+    val filter = state.selectedFilter
     val showAll = filter == "ALL"
     // Each shelf is keyed by the filter id that shows it. "ALL" keeps every shelf, and any other
     // filter keeps at most the one with a matching key. Tracks are deduplicated by id because the
@@ -315,8 +340,8 @@ fun DiscoverHub(
                             .background(
                                 Brush.radialGradient(
                                     colors = listOf(
-                                        HunterPrimary.copy(alpha = 0.26f),
-                                        HunterSurfaceElevated.copy(alpha = 0.9f),
+                                        HunterAccent.copy(alpha = 0.26f),
+                                        HunterSurfaceVariant.copy(alpha = 0.9f),
                                         Color.Black.copy(alpha = 0.2f),
                                     ),
                                     radius = 600f,
@@ -333,7 +358,7 @@ fun DiscoverHub(
                                 )
                                 .background(
                                     Brush.radialGradient(
-                                        listOf(HunterPrimary.copy(alpha = 0.12f), Color.Transparent),
+                                        listOf(HunterAccent.copy(alpha = 0.12f), Color.Transparent),
                                         radius = 390f,
                                     )
                                 ),
@@ -344,7 +369,7 @@ fun DiscoverHub(
                         ) {
                             Text(
                                 text = "TIME MACHINE",
-                                color = HunterPrimaryLight,
+                                color = HunterAccentDim,
                                 fontSize = 10.sp,
                                 fontWeight = FontWeight.ExtraBold,
                                 letterSpacing = 2.sp,
@@ -379,12 +404,45 @@ fun DiscoverHub(
                         contentPadding = PaddingValues(horizontal = 20.dp),
                         horizontalArrangement = Arrangement.spacedBy(14.dp),
                     ) {
-                        items(tracks.take(18), key = { it.id }) { track ->
-                            DiscoverTrackCard(
-                                track = track,
-                                onClick = { onTrackClick(track, tracks) },
-                                onOptions = { onTrackOptions(track) },
-                            )
+                        val shown = tracks.take(18)
+                        items(
+                            count = shown.size,
+                            key = DiscoverHubItemKey({ (it as Track).id }, shown),
+                            contentType = DiscoverHubItemContentType(DiscoverHubNoContentType, shown),
+                        ) { index ->
+                            DiscoverHubTrackItem(shown, onTrackClick, tracks, onTrackOptions)(this, index)
+                        }
+                    }
+                }
+            }
+
+            // The hubs and the genre and mood folders are browsed from the "All" view only.
+            if (showAll) {
+                item("hubs") {
+                    DiscoverSectionTitle(title = "Explore more", subtitle = "Official releases, Audius and podcasts")
+                    LazyRow(
+                        contentPadding = PaddingValues(horizontal = 20.dp),
+                        horizontalArrangement = Arrangement.spacedBy(10.dp),
+                    ) {
+                        items(EXPLORE_HUBS, key = { it.id }) { hub ->
+                            DiscoverBrowseItem(hub.emoji, hub.title, hub.accent) { onHubOpen(hub.id) }
+                        }
+                    }
+                }
+                // isMood, not the list a tile came from, tells genres and moods apart.
+                val (moods, genres) = ExploreCatalog.ALL_COMBINED.partition { it.isMood }
+                listOf("Genres" to genres, "Moods" to moods).forEach { (title, tiles) ->
+                    item("browse_$title") {
+                        DiscoverSectionTitle(title = title, subtitle = "${tiles.size} folders")
+                        LazyRow(
+                            contentPadding = PaddingValues(horizontal = 20.dp),
+                            horizontalArrangement = Arrangement.spacedBy(10.dp),
+                        ) {
+                            items(tiles, key = { it.title }) { category ->
+                                DiscoverBrowseItem(category.emoji, category.title, category.colors.first()) {
+                                    onMoodFolderOpen(category.title)
+                                }
+                            }
                         }
                     }
                 }
@@ -441,7 +499,7 @@ private fun DiscoverHeroCard(track: Track, onClick: () -> Unit, onOptions: () ->
 }
 
 @Composable
-private fun DiscoverTrackCard(track: Track, onClick: () -> Unit, onOptions: () -> Unit) {
+internal fun DiscoverTrackCard(track: Track, onClick: () -> Unit, onOptions: () -> Unit) {
     Column(
         modifier = Modifier
             .width(148.dp)

@@ -25,11 +25,11 @@ import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.OkHttpClient
 
 class ExploreViewModel(
-    private val musicRepository: MusicRepository,
-    private val releaseClient: OkHttpClient? = null,
-    private val personalizationEngine: PersonalizationEngine? = null,
+    internal val musicRepository: MusicRepository,
+    internal val releaseClient: OkHttpClient? = null,
+    internal val personalizationEngine: PersonalizationEngine? = null,
 ) : ViewModel() {
-    private val _state = mutableStateOf(ExploreState())
+    internal val _state = mutableStateOf(ExploreState())
     val state: State<ExploreState> = _state
     val officialReleases = mutableStateOf<List<Track>>(emptyList())
     val isOfficialReleasesLoading = mutableStateOf(false)
@@ -41,7 +41,7 @@ class ExploreViewModel(
     private var officialJob: Job? = null
     private var officialGeneration = 0
     private var discoveryRound = 0
-    private val seenTrackKeys = mutableSetOf<String>()
+    internal val seenTrackKeys = mutableSetOf<String>()
 
     fun selectFilter(filter: String) {
         // Unknown filter ids are ignored and leave the current selection unchanged.
@@ -89,7 +89,7 @@ class ExploreViewModel(
      * missing match all resolve to "US". The result is uppercased with Locale.ROOT so that locale
      * rules cannot change the letters.
      */
-    private fun releaseCountry(preference: String): String = SUPPORTED_COUNTRIES
+    internal fun releaseCountry(preference: String): String = SUPPORTED_COUNTRIES
         .firstOrNull { it.id.equals(preference, ignoreCase = true) || it.name.equals(preference, ignoreCase = true) }
         ?.id
         ?.takeUnless { it == "global" }
@@ -100,12 +100,12 @@ class ExploreViewModel(
      * Pass force to bypass the 15-minute cache. The country and timestamp are recorded only after
      * a fetch completes, and an empty fallback result is cached the same way as real data.
      */
-    private suspend fun fetchDatedReleases(client: OkHttpClient, country: String, force: Boolean = false): List<Track> {
+    internal suspend fun fetchDatedReleases(client: OkHttpClient, country: String, force: Boolean = false): List<Track> {
         if (!force && country == officialCountry && System.currentTimeMillis() - officialLoadedAt < 15 * 60 * 1000L) {
             return officialReleases.value.filter(HomeContentRules::hasRecentReleaseDate)
         }
         return HomeContentRules.uniqueTracks(
-            remoteOrDefault("dated releases", emptyList()) { musicRepository.getNewReleases(client, country) }
+            remoteOrDefault("dated releases", emptyList()) { fetchNewReleases(client, country) }
                 .filter(HomeContentRules::hasRecentReleaseDate)
         ).also { feed ->
             officialCountry = country
@@ -186,6 +186,9 @@ class ExploreViewModel(
                         newReleases = releases.await(),
                     )
                 }
+                // Then all four shelves; one that comes back empty keeps what the first stage
+                // showed.
+                loadExploreShelves(round, _state.value, force)
                 hasLoaded = true
                 val loaded = _state.value
                 if (
@@ -219,7 +222,7 @@ class ExploreViewModel(
         officialJob?.cancel()
     }
 
-    private fun rotateShelf(candidates: List<Track>, previous: List<Track>, limit: Int): List<Track> {
+    internal fun rotateShelf(candidates: List<Track>, previous: List<Track>, limit: Int): List<Track> {
         val fresh = HomeContentRules.uniqueTracks(candidates)
         // An empty or failed fetch keeps the previous shelf, deduplicated and capped, rather than
         // blanking it.
@@ -233,7 +236,7 @@ class ExploreViewModel(
         )
     }
 
-    private suspend fun <T> remoteOrDefault(name: String, fallback: T, block: suspend () -> T): T = try {
+    internal suspend fun <T> remoteOrDefault(name: String, fallback: T, block: suspend () -> T): T = try {
         // A timeout after 15 s, or a null result, yields the fallback. Cancellation is rethrown so
         // that callers' scopes still cancel correctly.
         withTimeoutOrNull(15_000L) { block() } ?: fallback

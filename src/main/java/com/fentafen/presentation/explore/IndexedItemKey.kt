@@ -3,7 +3,7 @@ package com.fentafen.presentation.explore
 /**
  * Builds a list key from both the position and the item at that position.
  */
-private class IndexedItemKey(
+internal class IndexedItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

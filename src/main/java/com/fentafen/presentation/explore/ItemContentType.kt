@@ -3,7 +3,7 @@ package com.fentafen.presentation.explore
 /**
  * Every item gets a null content type, so all items share one type.
  */
-private class ItemContentType(
+internal class ItemContentType(
     private val items: List<Any?>
 ) : (Int) -> Any? {
     // Reads the item at the index, but no content type is reported.

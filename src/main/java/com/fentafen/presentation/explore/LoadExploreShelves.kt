@@ -44,61 +44,23 @@ internal suspend fun ExploreViewModel.loadExploreShelves(
     val spotlightDeferred = async {
         // Any failure inside the block yields an empty shelf instead of failing the whole load.
         remoteOrDefault(emptyList()) {
-            if (personalizedQuery != null) {
-                val personalizedSpotlight = executeSearchCall(
-                    query = personalizedQuery,
-                    musicLimit = musicLimit,
-                    videoLimit = 1
-                )?.content?.musicResults
-                    ?.distinctBy { HomeContentRules.trackKey(it) }
-                // A null or empty personalized result falls through to the generic spotlight query
-                // rather than returning nothing.
-                if (!personalizedSpotlight.isNullOrEmpty()) {
-                    return@remoteOrDefault interleaveSpotlightArt(personalizedSpotlight)
-                }
-            }
-
-            val spotlightResults = executeSearchCall(
-                query = spotlightQuery,
-                musicLimit = musicLimit,
-                videoLimit = 1
-            )?.content?.musicResults
-                ?.distinctBy { HomeContentRules.trackKey(it) }
-                .orEmpty()
-
-            val hydratedResults = interleaveSpotlightArt(spotlightResults)
-
-            if (hydratedResults.isNotEmpty()) {
-                hydratedResults
-            } else {
-                emptyList()
-            }
+            loadSpotlightDeferred(personalizedQuery, spotlightQuery)
         }
     }
     val releasesDeferred = async {
         remoteOrDefault(emptyList()) {
-            val feed = getExploreNewReleases(
-                country = releaseCountry,
-                limit = musicLimit + 6,
-                forceRefresh = force
-            )
-            if (feed.isNotEmpty()) feed else emptyList()
+            loadReleasesDeferred(releaseCountry, force)
         }
     }
     val chartsDeferred = async {
         remoteOrDefault(emptyList()) {
-            getExploreCharts(country = releaseCountry)
+            loadChartsDeferred(releaseCountry)
         }
     }
     val viralDeferred = async {
         remoteOrDefault(emptyList()) {
-            executeSearchCall(
-                query = viralQuery,
-                musicLimit = musicLimit + 6,
-                videoLimit = 1
-            )?.content?.musicResults
-                ?.distinctBy { HomeContentRules.trackKey(it) }
-                ?: emptyList()
+            loadViralDeferred(viralQuery)
+                .distinctBy { HomeContentRules.trackKey(it) }
         }
     }
 

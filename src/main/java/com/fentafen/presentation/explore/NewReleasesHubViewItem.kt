@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.fentafen.domain.model.Track
+import com.fentafen.theme.HunterTextSecondary
 
 /**
  * Renders one row of a lazy list over items; the caller passes the row index, so items must not
@@ -74,7 +75,7 @@ internal class NewReleasesHubViewItem(
                     overflow = TextOverflow.Ellipsis
                 )
                 Text(
-                    text = track.artist, color = SubtitleColor, fontSize = 12.sp,
+                    text = track.artist, color = HunterTextSecondary, fontSize = 12.sp,
                     maxLines = 1, overflow = TextOverflow.Ellipsis
                 )
                 // A blank or whitespace-only album name falls back to a fixed label so the third

@@ -12,7 +12,7 @@ internal class PodcastCategoryClickAction(
     private val query: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        podcastsHubViewSetCategory(selectedCategory, cat)
-        podcastsHubViewSetQuery(query, "")
+        selectedCategory.value = cat
+        query.value = ""
     }
 }

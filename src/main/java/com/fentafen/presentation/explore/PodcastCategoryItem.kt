@@ -33,16 +33,11 @@ internal class PodcastCategoryItem(
         val category = items[index]
                 // The chip is highlighted only when the hub's current category equals this item's
                 // text exactly.
-                val selected = podcastsHubSelectedCategory(selectedCategory) == category
+                val selected = selectedCategory.value == category
                 // Keyed on category, so the lambda is rebuilt when the chip is reused for a
                 // different category at this index.
                 val onClick = remember(category) {
-                    {
-                        selectedCategory.value = category
-                        // Picking a category also overwrites the search query with the category
-                        // name.
-                        query.value = category
-                    }
+                    PodcastCategoryClickAction(category, selectedCategory, query)
                 }
                 Box(
                     modifier = Modifier

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click callback that selects the tab at a fixed index by writing it into the shared tab state.
  */
-private class SelectTabAction(
+internal class SelectTabAction(
     private val idx: Int,
     private val selectedTab: MutableState<Int>
 ) : () -> Unit {

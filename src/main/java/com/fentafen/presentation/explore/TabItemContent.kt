@@ -9,6 +9,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -20,12 +21,12 @@ import androidx.compose.ui.unit.sp
 /**
  * Draws one tab chip from the labels list; selection is compared by index, not by label text.
  */
-private class TabItemContent(
+internal class TabItemContent(
     private val items: List<String>,
     private val selectedTab: MutableState<Int>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val label = items[index]
         // Reading the state here makes the chip recompose whenever the selected tab changes.
         val isSelected = selectedTab.value == index
@@ -34,7 +35,7 @@ private class TabItemContent(
             modifier = Modifier
                 .clip(RoundedCornerShape(16.dp))
                 .background(if (isSelected) Color.White else Color(0xFF1A1A1A))
-                .clickable { selectedTab.value = index }
+                .clickable(onClick = remember(index) { SelectTabAction(index, selectedTab) })
                 .padding(horizontal = 14.dp, vertical = 7.dp),
             contentAlignment = Alignment.TopStart
         ) {

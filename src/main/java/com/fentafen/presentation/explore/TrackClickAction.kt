@@ -5,7 +5,7 @@ import com.fentafen.domain.model.Track
 /**
  * Binds one track to the click callback, so the handler takes no arguments.
  */
-private class TrackClickAction(
+internal class TrackClickAction(
     private val onTrackClick: (Track) -> Unit,
     private val track: Track
 ) : () -> Unit {

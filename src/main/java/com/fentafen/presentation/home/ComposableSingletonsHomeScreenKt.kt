@@ -28,6 +28,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.fentafen.presentation.common.PageEndingBorder
+import com.fentafen.theme.HunterCard
+import com.fentafen.theme.HunterTextSecondary
+import com.fentafen.theme.shimmerPlaceholder
 
 /**
  * Each property holds one composable lambda that is built once and kept for the life of the
@@ -51,7 +54,7 @@ internal object ComposableSingletonsHomeScreenKt {
                 .height(58.dp)
                 .padding(horizontal = 16.dp, vertical = 4.dp)
                 .clip(RoundedCornerShape(10.dp))
-                .background(darkCardSurface)
+                .background(HunterCard)
                 .shimmerPlaceholder(true)
         )
     }
@@ -89,14 +92,14 @@ internal object ComposableSingletonsHomeScreenKt {
             modifier = Modifier.fillMaxWidth().padding(32.dp),
             contentAlignment = Alignment.Center
         ) {
-            Text("No songs found for this mood.", color = subtitleColor, fontSize = 13.sp)
+            Text("No songs found for this mood.", color = HunterTextSecondary, fontSize = 13.sp)
         }
     }
 
     @JvmField
     // ── Search field placeholder text
     val searchPlaceholderText: @Composable () -> Unit = {
-        Text("Search songs, artists, albums...", color = subtitleColor, fontSize = 14.sp)
+        Text("Search songs, artists, albums...", color = HunterTextSecondary, fontSize = 14.sp)
     }
 
     /**
@@ -130,7 +133,7 @@ internal object ComposableSingletonsHomeScreenKt {
     @JvmField
     // ── Clear button icon
     val clearIcon: @Composable () -> Unit = {
-        Icon(Icons.Default.Clear, "Clear", tint = subtitleColor)
+        Icon(Icons.Default.Clear, "Clear", tint = HunterTextSecondary)
     }
 
     /**
@@ -142,7 +145,7 @@ internal object ComposableSingletonsHomeScreenKt {
     val removeIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Close, "Remove",
-            tint = subtitleColor, modifier = Modifier.size(14.dp)
+            tint = HunterTextSecondary, modifier = Modifier.size(14.dp)
         )
     }
 

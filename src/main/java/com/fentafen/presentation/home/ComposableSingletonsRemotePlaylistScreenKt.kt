@@ -14,7 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.fentafen.theme.hunterTextPrimary
+import com.fentafen.theme.HunterTextPrimary
 
 /**
  * These lambdas are hoisted singletons as well. Because their content never changes, they can be
@@ -25,7 +25,7 @@ internal object ComposableSingletonsRemotePlaylistScreenKt {
     @JvmField
     // ── Back navigation icon
     val backIcon: @Composable () -> Unit = {
-        Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back to collections", tint = hunterTextPrimary)
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back to collections", tint = HunterTextPrimary)
     }
 
     /**

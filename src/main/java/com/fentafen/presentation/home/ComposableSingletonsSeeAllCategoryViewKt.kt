@@ -25,8 +25,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.fentafen.theme.hunterCard
-import com.fentafen.theme.hunterTextSecondary
+import com.fentafen.theme.HunterCard
+import com.fentafen.theme.HunterTextSecondary
 
 /**
  * Several properties in this object render the same "Retry" text. They are kept as separate
@@ -85,7 +85,7 @@ internal object ComposableSingletonsSeeAllCategoryViewKt {
                 .fillMaxWidth()
                 .height(64.dp)
                 .clip(RoundedCornerShape(10.dp))
-                .background(hunterCard)
+                .background(HunterCard)
         )
     }
 
@@ -97,7 +97,7 @@ internal object ComposableSingletonsSeeAllCategoryViewKt {
     @JvmField
     // ── Options menu icon
     val moreOptionsIcon: @Composable () -> Unit = {
-        Icon(Icons.Default.MoreVert, "Options", tint = hunterTextSecondary, modifier = Modifier.size(18.dp))
+        Icon(Icons.Default.MoreVert, "Options", tint = HunterTextSecondary, modifier = Modifier.size(18.dp))
     }
 
     /**

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Private, so visible only inside this file's declarations.
  */
-private data class ExploreItem(
+internal data class ExploreItem(
     val title: String,
     val icon: ImageVector,
     val accentColor: Color,

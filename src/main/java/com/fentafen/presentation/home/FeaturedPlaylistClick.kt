@@ -3,7 +3,7 @@ package com.fentafen.presentation.home
 /**
  * Reads pl.id only on click, so it reports the item held at construction.
  */
-private class FeaturedPlaylistClick(
+internal class FeaturedPlaylistClick(
     private val onPlaylistClick: (String) -> Unit,
     private val pl: HomePlaylistItem,
 ) : () -> Unit {

@@ -32,6 +32,9 @@ import androidx.compose.ui.unit.sp
 
 import com.fentafen.domain.model.Track
 import com.fentafen.presentation.common.TrackArtwork
+import com.fentafen.theme.HunterCard
+import com.fentafen.theme.HunterSurfaceVariant
+import com.fentafen.theme.HunterTextSecondary
 
 // ─── Track row ────────────────────────────────────────────────────────────────
 
@@ -47,7 +50,7 @@ internal fun LazyItemScope.HomeScreenTrackItem(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(10.dp))
-            .background(darkCardSurface)
+            .background(HunterCard)
             .clickable { onTrackClick(track) }
             .padding(8.dp),
         horizontalArrangement = Arrangement.Start,
@@ -59,10 +62,10 @@ internal fun LazyItemScope.HomeScreenTrackItem(
             modifier = Modifier
                 .size(46.dp)
                 .clip(RoundedCornerShape(6.dp))
-                .background(darkPillSurface)
+                .background(HunterSurfaceVariant)
         ) {
             TrackArtwork(
-                id = track.id,
+                trackId = track.id,
                 url = track.albumArtUrl,
                 contentDescription = track.title,
                 modifier = Modifier.fillMaxSize(),
@@ -93,7 +96,7 @@ internal fun LazyItemScope.HomeScreenTrackItem(
             )
             Text(
                 text = track.artist,
-                color = subtitleColor,
+                color = HunterTextSecondary,
                 fontSize = 11.5.sp,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis

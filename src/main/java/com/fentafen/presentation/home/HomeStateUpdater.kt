@@ -8,6 +8,6 @@ class HomeStateUpdater<T>(private val model: HomeViewModel) : FlowCollector<List
         val state = model._state
         // Keeps only the ten newest tracks for the shelf; a missing store yields an empty library,
         // not null.
-        state.value = state.value.copy(recentTracks = list.take(10), recentlyPlayedLibrary = model.recentTracksStore?.load() ?: emptyList<Track>())
+        state.value = state.value.copy(recentTracks = list.take(10), recentlyPlayed = model.recentTracksStore?.load() ?: emptyList<Track>())
     }
 }

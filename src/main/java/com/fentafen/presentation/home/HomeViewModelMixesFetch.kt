@@ -10,6 +10,6 @@ import kotlinx.coroutines.coroutineScope
  */
 internal suspend fun fetchMixes(topArtists: List<String>, model: HomeViewModel): List<List<Track>> = coroutineScope {
         topArtists.mapIndexed { i, artist ->
-            async { fetchMixForArtist(i, artist, model) }
+            async { fetchMixTracks(i, artist, model) }
         }.mapNotNull { deferred -> deferred.await().takeIf { it.isNotEmpty() } }
     }

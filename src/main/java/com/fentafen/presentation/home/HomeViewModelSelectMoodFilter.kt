@@ -19,7 +19,7 @@ internal suspend fun selectMoodFilter(mood: String, model: HomeViewModel) {
             // Generated counts are merged into the existing playCounts rather than replacing them.
             model._state.value = model._state.value.copy(
                 isMoodLoading = false,
-                activeMoodTracks = moodSearchResults,
+                moodTracks = moodSearchResults,
                 playCounts = model._state.value.playCounts + generatedPlayCounts
             )
         } catch (e: Exception) {

@@ -3,7 +3,7 @@ package com.fentafen.presentation.home
 /**
  * Describes one mood shelf; filterMood and queries are kept separate from the displayed title.
  */
-private data class MoodShelfSpec(
+internal data class MoodShelfSpec(
     val key: String,
     val title: String,
     val subtitle: String,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.fentafen.domain.model.Track
-import com.fentafen.theme.hunterTextSecondary
+import com.fentafen.theme.HunterTextSecondary
 
 /**
  * Three-dot icon for one track's options menu.
@@ -24,7 +24,7 @@ internal class MoreOptionsIcon(
             imageVector = Icons.Default.MoreVert,
             contentDescription = "Options for ${track.title}",
             modifier = Modifier.size(20.dp),
-            tint = hunterTextSecondary
+            tint = HunterTextSecondary
         )
     }
 }

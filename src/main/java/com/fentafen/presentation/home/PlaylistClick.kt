@@ -3,7 +3,7 @@ package com.fentafen.presentation.home
 /**
  * Binds one playlist to the click callback, so invoking it later always passes that same playlist.
  */
-private class PlaylistClick(
+internal class PlaylistClick(
     private val onPlaylistClick: (HomePlaylistItem) -> Unit,
     private val pl: HomePlaylistItem
 ) : () -> Unit {

@@ -30,17 +30,19 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fentafen.domain.model.Track
 import com.fentafen.presentation.common.TrackArtwork
+import com.fentafen.theme.HunterCard
+import com.fentafen.theme.shimmerPlaceholder
 
-private class QuickPicksItemContent(
+internal class QuickPicksItemContent(
     private val items: List<List<Track>>,
     private val playCounts: Map<String, String>,
     private val isLoading: Boolean,
     private val onTrackLongClick: ((Track) -> Unit)?,
     private val onTrackClick: (Track) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val tracks = items[index]
 
         Column(
@@ -70,7 +72,7 @@ private class QuickPicksItemContent(
                                     },
                                 onLongClick =
                                     remember(isLoading, onTrackLongClick, track) {
-                                        TrackLongClickAction(isLoading, onTrackLongClick, track)
+                                        LoadingGuardedLongClick(isLoading, onTrackLongClick, track)
                                     },
                                 enabled = !isLoading,
                             ),
@@ -79,13 +81,11 @@ private class QuickPicksItemContent(
                 ) {
                     Box(
                         modifier =
-                            shimmerPlaceholder(
-                                Modifier
-                                    .size(48.dp)
-                                    .clip(RoundedCornerShape(4.dp))
-                                    .background(darkCardSurface),
-                                isLoading,
-                            ),
+                            Modifier
+                                .size(48.dp)
+                                .clip(RoundedCornerShape(4.dp))
+                                .background(HunterCard)
+                                .shimmerPlaceholder(isLoading),
                         contentAlignment = Alignment.TopStart,
                     ) {
                         // Artwork is not composed at all during loading; the box keeps its 48dp
@@ -93,7 +93,7 @@ private class QuickPicksItemContent(
                         if (!isLoading) {
                             TrackArtwork(
                                 trackId = track.id,
-                                artworkUrl = track.albumArtUrl,
+                                url = track.albumArtUrl,
                                 contentDescription = track.title,
                                 modifier = Modifier.fillMaxSize(),
                                 contentScale = ContentScale.Crop,
@@ -117,12 +117,10 @@ private class QuickPicksItemContent(
                         Text(
                             text = track.title,
                             modifier =
-                                shimmerPlaceholder(
-                                    Modifier
-                                        .fillMaxWidth()
-                                        .basicMarquee(iterations = Int.MAX_VALUE),
-                                    isLoading,
-                                ),
+                                Modifier
+                                    .fillMaxWidth()
+                                    .basicMarquee(iterations = Int.MAX_VALUE)
+                                    .shimmerPlaceholder(isLoading),
                             color = Color.White,
                             fontSize = 13.5.sp,
                             fontWeight = FontWeight.SemiBold,
@@ -136,10 +134,7 @@ private class QuickPicksItemContent(
                         Text(
                             text = "${track.artist} • $plays",
                             modifier =
-                                shimmerPlaceholder(
-                                    Modifier.fillMaxWidth(),
-                                    isLoading,
-                                ),
+                                Modifier.fillMaxWidth().shimmerPlaceholder(isLoading),
                             color = Color.White.copy(alpha = 0.55f),
                             fontSize = 11.5.sp,
                             maxLines = 1,
@@ -154,10 +149,10 @@ private class QuickPicksItemContent(
                     IconButton(
                         onClick =
                             remember(onTrackLongClick, track) {
-                                TrackMenuAction(onTrackLongClick, track)
+                                MenuLongClick(onTrackLongClick, track)
                             },
                         enabled = !isLoading && onTrackLongClick != null,
-                        content = TrackMenuContent(track),
+                        content = { MoreOptionsIcon(track)() },
                     )
                 }
             }

@@ -2,7 +2,7 @@ package com.fentafen.presentation.home
 
 import com.fentafen.domain.model.Track
 
-private class RankedShelfIndexedContentType(
+internal class RankedShelfIndexedContentType(
     private val items: List<Track>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -5,7 +5,7 @@ import com.fentafen.domain.model.Track
 /**
  * Maps a list index to a lazy-list key; an index outside items throws.
  */
-private class RankedShelfIndexedKey(
+internal class RankedShelfIndexedKey(
     private val key: (Int, Track) -> Any,
     private val items: List<Track>
 ) : (Int) -> Any {

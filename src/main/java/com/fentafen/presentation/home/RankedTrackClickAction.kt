@@ -5,7 +5,7 @@ import com.fentafen.domain.model.Track
 /**
  * Binds one track to the click handler so the handler fires with that track.
  */
-private class RankedTrackClickAction(
+internal class RankedTrackClickAction(
     private val onTrackClick: (Track) -> Unit,
     private val track: Track
 ) : () -> Unit {

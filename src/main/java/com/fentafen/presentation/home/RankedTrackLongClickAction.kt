@@ -6,7 +6,7 @@ import com.fentafen.domain.model.Track
  * Runs the optional long-click handler for one track; does nothing while loading or when no
  * handler is given.
  */
-private class RankedTrackLongClickAction(
+internal class RankedTrackLongClickAction(
     private val isLoading: Boolean,
     private val onTrackLongClick: ((Track) -> Unit)?,
     private val track: Track

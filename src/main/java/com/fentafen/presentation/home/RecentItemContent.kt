@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.fentafen.presentation.search.SearchViewModel
+import com.fentafen.theme.HunterTextSecondary
 
 /**
  * Draws one recent-search row of a lazy list. index must lie in 0 until items.size, since
@@ -31,15 +32,15 @@ import com.fentafen.presentation.search.SearchViewModel
 internal class RecentItemContent(
     private val items: List<String>,
     private val searchViewModel: SearchViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         Row(
             Modifier
                 .fillMaxWidth()
                 .clickable(onClick = remember(searchViewModel, item) {
-                    `HomeScreenKt$HomeScreen$13$10$1$2$1$2$1$1`(searchViewModel, item)
+                    RecentSearchSelect(searchViewModel, item)
                 })
                 .padding(vertical = 10.dp),
             Arrangement.Start,
@@ -49,7 +50,7 @@ internal class RecentItemContent(
                 Icons.Default.History,
                 null,
                 Modifier.size(18.dp),
-                getSubtitleColor()
+                HunterTextSecondary
             )
             Spacer(Modifier.width(14.dp))
             Text(
@@ -62,10 +63,10 @@ internal class RecentItemContent(
             // different action from tapping the rest of the row.
             IconButton(
                 onClick = remember(searchViewModel, item) {
-                    `HomeScreenKt$HomeScreen$13$10$1$2$1$2$2$1$1`(searchViewModel, item)
+                    RecentSearchRemove(searchViewModel, item)
                 },
                 modifier = Modifier.size(24.dp),
-                content = `ComposableSingletons$HomeScreenKt`.`lambda$-1553026238`
+                content = ComposableSingletonsHomeScreenKt.removeIcon
             )
         }
     }

@@ -5,6 +5,6 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * Suspends until the page animation settles, so it must be called from a coroutine.
  */
-private suspend fun scrollToQuickPick(pagerState: PagerState, index: Int) {
+internal suspend fun scrollToQuickPick(pagerState: PagerState, index: Int) {
     pagerState.animateScrollToPage(index)
 }

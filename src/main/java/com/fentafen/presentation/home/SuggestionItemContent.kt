@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.fentafen.presentation.search.SearchViewModel
+import com.fentafen.theme.HunterTextSecondary
 
 /**
  * Draws one suggestion row of a lazy list; items[index] throws when index is outside items.
@@ -30,15 +31,15 @@ import com.fentafen.presentation.search.SearchViewModel
 internal class SuggestionItemContent(
     private val items: List<String>,
     private val searchViewModel: SearchViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         Row(
             Modifier
                 .fillMaxWidth()
                 .clickable(onClick = remember(searchViewModel, item) {
-                    `HomeScreenKt$HomeScreen$13$10$1$4$1$1$1$1`(searchViewModel, item)
+                    SuggestionClick(searchViewModel, item)
                 })
                 .padding(vertical = 12.dp),
             Arrangement.Start,
@@ -48,7 +49,7 @@ internal class SuggestionItemContent(
                 Icons.Default.Search,
                 null,
                 Modifier.size(18.dp),
-                getSubtitleColor()
+                HunterTextSecondary
             )
             Spacer(Modifier.width(14.dp))
             // weight(1f) lets the text take all width left after the icons, keeping the trailing
@@ -63,7 +64,7 @@ internal class SuggestionItemContent(
                 Icons.AutoMirrored.Filled.ArrowBack,
                 null,
                 Modifier.size(14.dp),
-                getSubtitleColor()
+                HunterTextSecondary
             )
         }
     }

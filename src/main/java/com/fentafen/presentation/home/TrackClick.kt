@@ -2,6 +2,9 @@ package com.fentafen.presentation.home
 
 import com.fentafen.domain.model.Track
 
+/**
+ * Binds one track to the action callback, forwarding exactly that track when invoked.
+ */
 internal class TrackClick(
     private val onTrackClick: (Track) -> Unit,
     private val track: Track

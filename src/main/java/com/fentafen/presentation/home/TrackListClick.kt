@@ -5,7 +5,7 @@ import com.fentafen.domain.model.Track
 /**
  * Captures the whole list plus the tapped position; index is not range-checked here.
  */
-private class TrackListClick(
+internal class TrackListClick(
     private val onTrackListClick: (List<Track>, Int) -> Unit,
     private val tracks: List<Track>,
     private val index: Int

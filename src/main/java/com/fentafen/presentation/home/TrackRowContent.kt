@@ -32,6 +32,9 @@ import androidx.compose.ui.unit.sp
 
 import com.fentafen.domain.model.Track
 import com.fentafen.presentation.common.TrackArtwork
+import com.fentafen.theme.HunterCard
+import com.fentafen.theme.HunterSurfaceVariant
+import com.fentafen.theme.HunterTextSecondary
 
 /**
  * Renders one row for items[index]; index must be within items' bounds or the lookup throws.
@@ -52,7 +55,7 @@ internal fun LazyItemScope.TrackRowContent(
                 .fillMaxWidth()
                 .padding(horizontal = 16.dp, vertical = 4.dp)
                 .clip(RoundedCornerShape(10.dp))
-                .background(darkCardSurface)
+                .background(HunterCard)
                 .clickable { onTrackClick(track) }
                 .padding(8.dp),
         horizontalArrangement = Arrangement.Start,
@@ -64,12 +67,12 @@ internal fun LazyItemScope.TrackRowContent(
             Modifier
                 .size(46.dp)
                 .clip(RoundedCornerShape(6.dp))
-                .background(darkPillSurface),
+                .background(HunterSurfaceVariant),
         ) {
             TrackArtwork(
                 trackId = track.id,
-                albumArtUrl = track.albumArtUrl,
-                description = track.title,
+                url = track.albumArtUrl,
+                contentDescription = track.title,
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Crop,
             )
@@ -93,7 +96,7 @@ internal fun LazyItemScope.TrackRowContent(
             // Artist line has no marquee and is cut with an ellipsis.
             Text(
                 text = track.artist,
-                color = subtitleColor,
+                color = HunterTextSecondary,
                 fontSize = 11.5.sp,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,

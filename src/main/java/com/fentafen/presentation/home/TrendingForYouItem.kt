@@ -27,6 +27,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fentafen.domain.model.Track
 import com.fentafen.presentation.common.TrackArtwork
+import com.fentafen.theme.HunterCard
+import com.fentafen.theme.shimmerPlaceholder
 
 /**
  * Draws one square trending card for the track at the given index. While isLoading is true the
@@ -37,9 +39,9 @@ internal class TrendingForYouItem(
     private val playCounts: Map<String, String>,
     private val isLoading: Boolean,
     private val onTrackClick: (Track) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val track = items[index]
         // Tracks with no entry in playCounts fall back to the fixed label rather than showing a
         // blank.
@@ -58,7 +60,7 @@ internal class TrendingForYouItem(
                 modifier = Modifier
                     .size(cardSize)
                     .clip(RoundedCornerShape(6.dp))
-                    .background(darkCardSurface)
+                    .background(HunterCard)
                     .shimmerPlaceholder(isLoading),
                 contentAlignment = Alignment.TopStart
             ) {
@@ -66,8 +68,8 @@ internal class TrendingForYouItem(
                 if (!isLoading) {
                     TrackArtwork(
                         trackId = track.id,
-                        artworkUrl = track.albumArtUrl,
-                        title = track.title,
+                        url = track.albumArtUrl,
+                        contentDescription = track.title,
                         modifier = Modifier.fillMaxSize(),
                         contentScale = ContentScale.Crop
                     )

@@ -5,7 +5,7 @@ import com.fentafen.domain.model.Track
 /**
  * Maps a list index to the content type of that track; an index outside items throws.
  */
-private class TrendingItemContentType(
+internal class TrendingItemContentType(
     private val contentType: (Track) -> Any?,
     private val items: List<Track>
 ) : (Int) -> Any? {

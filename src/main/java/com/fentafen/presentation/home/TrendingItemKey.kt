@@ -5,7 +5,7 @@ import com.fentafen.domain.model.Track
 /**
  * Maps a list index to the key of that track; an index outside items throws.
  */
-private class TrendingItemKey(
+internal class TrendingItemKey(
     private val key: (Track) -> Any,
     private val items: List<Track>
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package com.fentafen.presentation.home
 /**
  * Gives every item the same null content type.
  */
-private object TrendingNullContentType : (Any?) -> Nothing? {
+internal object TrendingNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

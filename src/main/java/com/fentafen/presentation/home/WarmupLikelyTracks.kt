@@ -9,7 +9,7 @@ import kotlinx.coroutines.awaitAll
  * All candidates warm up concurrently; this returns only after every one has finished, and the
  * first failure fails the whole call.
  */
-private suspend fun CoroutineScope.warmupLikelyTracks(
+internal suspend fun CoroutineScope.warmupLikelyTracks(
     candidates: List<Track>,
     model: HomeViewModel
 ) {

@@ -40,9 +40,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.fentafen.presentation.common.PageEndingBorder
-import com.fentafen.theme.hunterAccent
-import com.fentafen.theme.hunterTextPrimary
-import com.fentafen.theme.hunterTextSecondary
+import com.fentafen.theme.HunterAccent
+import com.fentafen.theme.HunterTextPrimary
+import com.fentafen.theme.HunterTextSecondary
+import com.fentafen.theme.HunterSurfaceVariant
 
 /**
  * Holds each fixed piece of library-screen content as one shared lambda instance, so callers pass
@@ -52,19 +53,19 @@ import com.fentafen.theme.hunterTextSecondary
 @Suppress("ClassName")
 internal object ComposableSingletons_LibraryScreenKt {
     @JvmField val lambda_1010126837: @Composable () -> Unit = {
-        Text(text = "Create Playlist", color = hunterTextPrimary, fontWeight = FontWeight.Bold)
+        Text(text = "Create Playlist", color = HunterTextPrimary, fontWeight = FontWeight.Bold)
     }
 
     @JvmField val lambda_2067393169: @Composable () -> Unit = {
-        Text(text = "Playlist name...", color = subtitleColor)
+        Text(text = "Playlist name...", color = HunterTextSecondary)
     }
 
     @JvmField val lambda_1606629422: @Composable RowScope.() -> Unit = {
-        Text(text = "Create", color = hunterAccent, fontWeight = FontWeight.Bold)
+        Text(text = "Create", color = HunterAccent, fontWeight = FontWeight.Bold)
     }
 
     @JvmField val lambda_577457584: @Composable RowScope.() -> Unit = {
-        Text(text = "Cancel", color = subtitleColor)
+        Text(text = "Cancel", color = HunterTextSecondary)
     }
 
     /**
@@ -99,7 +100,7 @@ internal object ComposableSingletons_LibraryScreenKt {
     }
 
     @JvmField val lambda_47687901: @Composable () -> Unit = {
-        Text(text = "Filter saved songs, albums...", color = subtitleColor, fontSize = 13.sp)
+        Text(text = "Filter saved songs, albums...", color = HunterTextSecondary, fontSize = 13.sp)
     }
 
     /**
@@ -109,14 +110,14 @@ internal object ComposableSingletons_LibraryScreenKt {
         Text(
             text = "All your favorites, close at hand.",
             modifier = Modifier.padding(top = 12.dp, bottom = 6.dp),
-            color = hunterTextPrimary,
+            color = HunterTextPrimary,
             fontSize = 18.sp,
             fontWeight = FontWeight.SemiBold,
         )
         Text(
             text = "Liked songs, your playlists, everything you have downloaded.",
             modifier = Modifier.padding(bottom = 16.dp),
-            color = hunterTextSecondary,
+            color = HunterTextSecondary,
             fontSize = 12.sp,
         )
     }
@@ -136,7 +137,7 @@ internal object ComposableSingletons_LibraryScreenKt {
                     modifier = Modifier
                         .size(38.dp)
                         .clip(RoundedCornerShape(8.dp))
-                        .background(darkPillSurface),
+                        .background(HunterSurfaceVariant),
                     contentAlignment = Alignment.Center,
                 ) {
                     // contentDescription is null because the row's own title text already names
@@ -157,7 +158,7 @@ internal object ComposableSingletons_LibraryScreenKt {
                     // whatever the text length.
                     Text(
                         text = "Import External Playlist",
-                        color = hunterTextPrimary,
+                        color = HunterTextPrimary,
                         fontSize = 13.5.sp,
                         fontWeight = FontWeight.Bold,
                         maxLines = 1,
@@ -165,7 +166,7 @@ internal object ComposableSingletons_LibraryScreenKt {
                     )
                     Text(
                         text = "Bring in a playlist link or song list",
-                        color = subtitleColor,
+                        color = HunterTextSecondary,
                         fontSize = 11.sp,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
@@ -177,7 +178,7 @@ internal object ComposableSingletons_LibraryScreenKt {
                 imageVector = Icons.Default.ChevronRight,
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
-                tint = subtitleColor,
+                tint = HunterTextSecondary,
             )
         }
     }
@@ -204,7 +205,7 @@ internal object ComposableSingletons_LibraryScreenKt {
         ) {
             Text(
                 text = "No playlists yet. The + at the top starts one.",
-                color = subtitleColor,
+                color = HunterTextSecondary,
                 fontSize = 12.sp,
             )
         }
@@ -227,7 +228,7 @@ internal object ComposableSingletons_LibraryScreenKt {
         ) {
             Text(
                 text = "Nothing played yet. Whatever you play shows up here.",
-                color = subtitleColor,
+                color = HunterTextSecondary,
                 fontSize = 12.sp,
                 textAlign = TextAlign.Center,
             )
@@ -239,7 +240,7 @@ internal object ComposableSingletons_LibraryScreenKt {
             imageVector = Icons.Default.MoreVert,
             contentDescription = "Track options",
             modifier = Modifier.size(17.dp),
-            tint = subtitleColor,
+            tint = HunterTextSecondary,
         )
     }
 
@@ -302,7 +303,7 @@ internal object ComposableSingletons_LibraryScreenKt {
             imageVector = Icons.Default.MoreVert,
             contentDescription = "Track options",
             modifier = Modifier.size(17.dp),
-            tint = subtitleColor,
+            tint = HunterTextSecondary,
         )
     }
 

@@ -2,7 +2,7 @@ package com.fentafen.presentation.library
 
 import com.fentafen.data.repository.LocalLibraryManager
 
-private class CreatePlaylistAction(
+internal class CreatePlaylistAction(
     private val localLibrary: LocalLibraryManager,
     private val name: String,
     private val onOpenPlaylist: (Long, String) -> Unit

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableLongState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class DownloadBytesUpdater(
+internal class DownloadBytesUpdater(
     private val context: Context,
     private val realDownloadBytes: MutableLongState
 ) : suspend () -> Unit {

@@ -6,7 +6,7 @@ import android.provider.MediaStore
 import android.util.Log
 import java.io.File
 
-private class DownloadSizeCalculator(private val context: Context) {
+internal class DownloadSizeCalculator(private val context: Context) {
     fun calculate(): Long {
         // Skip directories and unfinished downloads
         val completedFile: (File) -> Boolean = { file ->

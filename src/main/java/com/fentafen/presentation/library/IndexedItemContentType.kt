@@ -1,6 +1,6 @@
 package com.fentafen.presentation.library
 
-private class IndexedItemContentType(
+internal class IndexedItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

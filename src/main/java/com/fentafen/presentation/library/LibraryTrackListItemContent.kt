@@ -26,7 +26,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fentafen.domain.model.Track
 import com.fentafen.presentation.common.TrackArtwork
-import com.fentafen.theme.hunterTextPrimary
+import com.fentafen.theme.HunterTextPrimary
+import com.fentafen.theme.HunterCard
+import com.fentafen.theme.HunterTextSecondary
 
 /**
  * Renders one track row for a lazy list from the index it is given, so items must be the same list
@@ -36,9 +38,9 @@ class LibraryTrackListItemContent(
     private val items: List<Track>,
     private val onTrackClick: (Int) -> Unit,
     private val onOptionsClick: (Track) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Looked up once so the long-press and options button act on the same track this row
         // shows.
         val track = items[index]
@@ -46,8 +48,8 @@ class LibraryTrackListItemContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .combinedClickable(
-                    onClick = { onTrackClick(index) },
-                    onLongClick = { onOptionsClick(track) },
+                    onClick = TrackItemClick(onTrackClick, index),
+                    onLongClick = TrackOptionsItemClick(onOptionsClick, track),
                 )
                 .padding(vertical = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -58,11 +60,11 @@ class LibraryTrackListItemContent(
                 modifier = Modifier
                     .size(46.dp)
                     .clip(RoundedCornerShape(6.dp))
-                    .background(darkCardSurface),
+                    .background(HunterCard),
             ) {
                 TrackArtwork(
                     trackId = track.id,
-                    previewUrl = track.albumArtUrl,
+                    url = track.albumArtUrl,
                     contentDescription = track.title,
                     modifier = Modifier.fillMaxSize(),
                     contentScale = ContentScale.Crop,
@@ -76,7 +78,7 @@ class LibraryTrackListItemContent(
             Column(modifier = Modifier.weight(1f)) {
                 Text(
                     text = track.title,
-                    color = hunterTextPrimary,
+                    color = HunterTextPrimary,
                     fontSize = 13.5.sp,
                     fontWeight = FontWeight.SemiBold,
                     maxLines = 1,
@@ -86,7 +88,7 @@ class LibraryTrackListItemContent(
 
                 Text(
                     text = track.artist,
-                    color = subtitleColor,
+                    color = HunterTextSecondary,
                     fontSize = 11.5.sp,
                     maxLines = 1,
                     softWrap = false,
@@ -95,7 +97,7 @@ class LibraryTrackListItemContent(
             }
 
             IconButton(
-                onClick = { onOptionsClick(track) },
+                onClick = TrackOptionsButtonClick(onOptionsClick, track),
                 modifier = Modifier.size(32.dp),
             ) {
                 libraryScreenOptionsIcon()

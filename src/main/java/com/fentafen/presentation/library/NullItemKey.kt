@@ -1,6 +1,6 @@
 package com.fentafen.presentation.library
 
-private object NullItemKey : (Any?) -> Nothing? {
+internal object NullItemKey : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so no explicit key is supplied.
      */

@@ -1,6 +1,6 @@
 package com.fentafen.presentation.library
 
-private class OpenPlaylistAction(
+internal class OpenPlaylistAction(
     private val onOpenPlaylist: (Long, String) -> Unit,
     private val plId: Long,
     private val plName: String

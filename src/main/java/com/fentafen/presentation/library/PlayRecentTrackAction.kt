@@ -2,15 +2,13 @@ package com.fentafen.presentation.library
 
 import com.fentafen.domain.model.Track
 
-private class PlayRecentTrackAction(
+internal class PlayRecentTrackAction(
     private val recentList: List<Track>,
-    private val track: Track,
+    private val index: Int,
     private val onTrackListClick: (List<Track>, Int) -> Unit
 ) : () -> Unit {
     override fun invoke() {
-        // A track missing from the list gives -1, which is clamped so playback starts at the first
-        // track.
-        val index = recentList.indexOf(track).coerceAtLeast(0)
+        // The row's own position in recentList, so a song listed twice starts where it was tapped.
         onTrackListClick(recentList, index)
     }
 }

@@ -1,6 +1,5 @@
 package com.fentafen.presentation.library
 
-import kotlin.jvm.functions.Function1
 
 class PlaylistItemKey(
     private val key: (Int, Pair<String, Long>) -> Any,

@@ -1,6 +1,5 @@
 package com.fentafen.presentation.library
 
-import kotlin.jvm.functions.Function1
 
 class PlaylistItemType(
     private val items: List<Pair<String, Long>>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.fentafen.data.local.db.PlaylistEntity
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PlaylistsCollector(
+internal class PlaylistsCollector(
     private val playlists: MutableState<List<PlaylistEntity>>
 ) : FlowCollector<List<PlaylistEntity>> {
     override suspend fun emit(value: List<PlaylistEntity>) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Pushes every emitted recent-history list into Compose state, replacing the previous list.
  */
-private class RecentHistoryCollector(
+internal class RecentHistoryCollector(
     private val recentHistory: MutableState<List<Track>>
 ) : FlowCollector<List<Track>> {
     override suspend fun emit(value: List<Track>) {

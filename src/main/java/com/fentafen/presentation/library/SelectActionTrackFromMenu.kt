@@ -3,7 +3,7 @@ package com.fentafen.presentation.library
 import androidx.compose.runtime.MutableState
 import com.fentafen.domain.model.Track
 
-private class SelectActionTrackFromMenu(
+internal class SelectActionTrackFromMenu(
     private val track: Track,
     private val selectedActionTrack: MutableState<Track?>
 ) : () -> Unit {

@@ -30,6 +30,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fentafen.domain.model.Track
 import com.fentafen.presentation.common.TrackArtwork
+import com.fentafen.theme.HunterCard
+import com.fentafen.theme.HunterTextSecondary
 
 /**
  * @param items Список треков для отображения строк.
@@ -40,7 +42,7 @@ import com.fentafen.presentation.common.TrackArtwork
 class TrackRowContent(
     private val items: List<Track>,
     private val recentList: List<Track>,
-    private val onTrackListClick: (List<Track>, Track) -> Unit,
+    private val onTrackListClick: (List<Track>, Int) -> Unit,
     private val selectedActionTrack: MutableState<Track?>
 ) {
     @Composable
@@ -48,15 +50,15 @@ class TrackRowContent(
         // Throws if index is outside items, so the caller's index must refer to this list.
         val track = items[index]
 
-        // A tap passes recentList, not items, along with the tapped track. A long press and the
-        // options button both set selectedActionTrack to the same track. Padding comes after
-        // combinedClickable, so the touch area includes it.
+        // A tap plays recentList from this row's index, so items must be recentList or its head. A
+        // long press and the options button both set selectedActionTrack to the same track.
+        // Padding comes after combinedClickable, so the touch area includes it.
         Row(
             modifier = Modifier
                 .fillMaxWidth()
                 .combinedClickable(
-                    onClick = { onTrackListClick(recentList, track) },
-                    onLongClick = { selectedActionTrack.value = track },
+                    onClick = PlayRecentTrackAction(recentList, index, onTrackListClick),
+                    onLongClick = SelectActionTrack(track, selectedActionTrack),
                 ).padding(vertical = 6.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
@@ -67,13 +69,13 @@ class TrackRowContent(
                 modifier = Modifier
                     .size(44.dp)
                     .clip(RoundedCornerShape(6.dp))
-                    .background(darkCardSurface),
+                    .background(HunterCard),
                 contentAlignment = Alignment.TopStart
             ) {
                 TrackArtwork(
-                    audioId = track.id,
-                    uri = track.albumArtUrl,
-                    title = track.title,
+                    trackId = track.id,
+                    url = track.albumArtUrl,
+                    contentDescription = track.title,
                     modifier = Modifier.fillMaxSize(),
                     contentScale = ContentScale.Crop
                 )
@@ -107,7 +109,7 @@ class TrackRowContent(
                     Text(
                         text = track.artist,
                         modifier = Modifier.weight(1f, fill = false),
-                        color = subtitleColor,
+                        color = HunterTextSecondary,
                         fontSize = 11.5.sp,
                         overflow = TextOverflow.Ellipsis,
                         softWrap = false,
@@ -117,7 +119,7 @@ class TrackRowContent(
             }
 
             IconButton(
-                onClick = { selectedActionTrack.value = track },
+                onClick = SelectActionTrackFromMenu(track, selectedActionTrack),
                 modifier = Modifier.size(32.dp)
             ) {
                 TrackOptionsIcon()

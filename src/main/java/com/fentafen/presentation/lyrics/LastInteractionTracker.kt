@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class LastInteractionTracker(
+internal class LastInteractionTracker(
     private val lastUserInteractionMs: MutableLongState,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {

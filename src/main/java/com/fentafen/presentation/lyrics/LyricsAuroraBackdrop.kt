@@ -27,14 +27,14 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.fentafen.data.local.ThemeManager
-import com.fentafen.theme.hunterAccent
-import com.fentafen.theme.hunterBackground
+import com.fentafen.theme.HunterAccent
+import com.fentafen.theme.HunterBackground
 
 @Composable
 fun LyricsAuroraBackdrop(
     artworkUrl: String?,
     modifier: Modifier = Modifier,
-    accent: Color = hunterAccent,
+    accent: Color = HunterAccent,
     spinning: Boolean = true,
     content: @Composable BoxScope.() -> Unit,
 ) {
@@ -58,7 +58,7 @@ fun LyricsAuroraBackdrop(
     BoxWithConstraints(
         modifier = modifier
             .fillMaxSize()
-            .background(hunterBackground),
+            .background(HunterBackground),
     ) {
         // Gradient centres and radii are given in pixels, so the constraint sizes are converted
         // with the current density.
@@ -88,7 +88,7 @@ fun LyricsAuroraBackdrop(
             Box(
                 modifier = Modifier.matchParentSize().background(
                     Brush.radialGradient(
-                        colors = listOf(accent.copy(alpha = 0.34f), hunterBackground),
+                        colors = listOf(accent.copy(alpha = 0.34f), HunterBackground),
                         center = Offset(width * 0.5f, height * 0.32f),
                         radius = width * 1.2f,
                     ),
@@ -101,19 +101,19 @@ fun LyricsAuroraBackdrop(
         Box(
             modifier = Modifier
                 .matchParentSize()
-                .background(hunterBackground.copy(alpha = 0.58f)),
+                .background(HunterBackground.copy(alpha = 0.58f)),
         )
 
         // Darkens only the top 24% and bottom 24%, leaving the middle band untouched.
         Box(
             modifier = Modifier.matchParentSize().background(
                 Brush.verticalGradient(
-                    0.00f to hunterBackground.copy(alpha = 0.52f),
-                    0.09f to hunterBackground.copy(alpha = 0.20f),
+                    0.00f to HunterBackground.copy(alpha = 0.52f),
+                    0.09f to HunterBackground.copy(alpha = 0.20f),
                     0.24f to Color.Transparent,
                     0.76f to Color.Transparent,
-                    0.90f to hunterBackground.copy(alpha = 0.24f),
-                    1.00f to hunterBackground.copy(alpha = 0.58f),
+                    0.90f to HunterBackground.copy(alpha = 0.24f),
+                    1.00f to HunterBackground.copy(alpha = 0.58f),
                 ),
             ),
         )
@@ -152,10 +152,10 @@ fun LyricsAuroraBackdrop(
 
 // Lifts dark accent colours toward white so they stay readable on the backdrop.
 fun readableLyricAccent(candidate: Color?): Color {
-    val color = candidate ?: return hunterAccent
+    val color = candidate ?: return HunterAccent
     // A near-transparent candidate would show almost nothing, so the default accent is used
     // instead.
-    if (color.alpha <= 0.02f) return hunterAccent
+    if (color.alpha <= 0.02f) return HunterAccent
     val luminance = color.luminance()
     if (luminance >= 0.34f) return color
     // Scales the shortfall below 0.34 into a white blend of at most 0.72. For example, luminance

@@ -6,10 +6,10 @@ import com.fentafen.data.local.ThemeManager
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ScrollToLyricItem(
+internal class ScrollToLyricItem(
     private val listState: LazyListState,
     private val targetIndex: Int,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The scope argument is unused; scrolling suspends until the jump or animation finishes.
      */

@@ -8,7 +8,7 @@ import com.fentafen.domain.model.LyricLine
 /**
  * Haptic tick first, then seek to the line's start minus the total offset.
  */
-private class SeekToLyricHaptic(
+internal class SeekToLyricHaptic(
     private val haptic: HapticFeedback,
     private val onLyricClick: (Long) -> Unit,
     private val lyricLine: LyricLine,

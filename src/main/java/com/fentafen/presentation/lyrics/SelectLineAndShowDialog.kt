@@ -2,7 +2,7 @@ package com.fentafen.presentation.lyrics
 
 import androidx.compose.runtime.MutableState
 
-private class SelectLineAndShowDialog(
+internal class SelectLineAndShowDialog(
     private val index: Int,
     private val selectedLineIndices: MutableState<Set<Int>>,
     private val showStoryCardDialog: MutableState<Boolean>,

@@ -169,9 +169,9 @@ private class InstrumentalClickAction(
 ) : () -> Unit {
     override fun invoke() {
         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-        // The line time is shifted by totalOffset before the callback, so a tap on 1000 ms with an
-        // offset of 250 ms reports 1250 ms.
-        onLyricClick(item.copy(timeMs = item.timeMs + totalOffset))
+        // The line time is shifted back by totalOffset into player time before the callback, so a
+        // tap on 1000 ms with an offset of 250 ms reports 750 ms; an early line clamps to 0.
+        onLyricClick(item.copy(timestampMs = (item.timestampMs - totalOffset).coerceAtLeast(0L)))
     }
 }
 
@@ -183,9 +183,9 @@ private class LyricClickAction(
 ) : () -> Unit {
     override fun invoke() {
         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-        // Same shift as the instrumental tap: the callback gets timeMs plus totalOffset, never the
-        // raw line time.
-        onLyricClick(item.copy(timeMs = item.timeMs + totalOffset))
+        // Same shift as the instrumental tap: the callback gets timestampMs minus totalOffset, never
+        // the raw line time.
+        onLyricClick(item.copy(timestampMs = (item.timestampMs - totalOffset).coerceAtLeast(0L)))
     }
 }
 

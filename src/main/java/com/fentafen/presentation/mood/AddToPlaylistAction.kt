@@ -2,7 +2,7 @@ package com.fentafen.presentation.mood
 
 import com.fentafen.domain.model.Track
 
-private class AddToPlaylistAction(
+internal class MoodFolderAddToPlaylist(
     private val onAddToPlaylist: (Track) -> Unit,
     private val track: Track
 ) : () -> Unit {

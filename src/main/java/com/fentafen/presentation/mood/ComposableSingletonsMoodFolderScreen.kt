@@ -36,7 +36,7 @@ import com.fentafen.theme.HunterTextSecondary
  * Each lambda here captures no state, so it is built once when this object loads and the same
  * instance is passed on every recomposition.
  */
-internal object `ComposableSingletons$MoodFolderScreenKt` {
+internal object ComposableSingletonsMoodFolderScreenKt {
     internal val `lambda$-822354465`: @Composable RowScope.() -> Unit =
         {
             Icon(

@@ -1,6 +1,6 @@
 package com.fentafen.presentation.mood
 
-private class IndexedItemContentType(
+internal class IndexedItemContentType(
     private val items: List<Any>
 ) : (Int) -> Any? {
     /**

@@ -9,7 +9,7 @@ import kotlinx.coroutines.awaitAll
 /**
  * Queries run concurrently; results keep query order, and duplicates across queries are kept.
  */
-private suspend fun CoroutineScope.loadMoodTracks(
+internal suspend fun CoroutineScope.loadMoodTracks(
     folder: MoodFolder,
     musicRepository: MusicRepository
 ): List<Track> = folder.queries

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 
 import com.fentafen.domain.model.Track
-import com.fentafen.theme.HunterPrimary
+import com.fentafen.theme.HunterAccent
 import com.fentafen.theme.HunterSurfaceVariant
 import com.fentafen.theme.HunterTextHint
 import com.fentafen.theme.HunterTextPrimary
@@ -45,7 +45,7 @@ import com.fentafen.theme.nClick
  */
 class MoodFolderItemContent(
 	private val items: List<Track>,
-	private val onTrackListClick: (Int, Track) -> Unit,
+	private val onTrackListClick: (List<Track>, Int) -> Unit,
 	private val tracks: MutableState<List<Track>>,
 	private val onAddToPlaylist: (Track) -> Unit
 ) {
@@ -142,7 +142,7 @@ class MoodFolderItemContent(
 					modifier = Modifier.size(20.dp),
 					imageVector = Icons.Default.PlaylistAdd,
 					contentDescription = "add to playlist",
-					tint = HunterPrimary
+					tint = HunterAccent
 				)
 			}
 		}

@@ -3,7 +3,7 @@ package com.fentafen.presentation.mood
 import androidx.compose.runtime.MutableState
 import com.fentafen.domain.model.Track
 
-private class TrackListClickAction(
+internal class MoodFolderTrackClick(
     private val onTrackListClick: (List<Track>, Int) -> Unit,
     private val index: Int,
     private val tracks: MutableState<List<Track>>

@@ -2,7 +2,7 @@ package com.fentafen.presentation.more
 
 import okhttp3.OkHttpClient
 
-private suspend fun deleteAccountThenSignOut(
+internal suspend fun deleteAccountThenSignOut(
     reason: String,
     okHttpClient: OkHttpClient,
     onDeleteAccountSignedOut: () -> Unit

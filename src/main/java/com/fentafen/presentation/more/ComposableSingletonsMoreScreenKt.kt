@@ -5,11 +5,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
-import com.fentafen.theme.hunterError
-import com.fentafen.theme.hunterTextSecondary
+import com.fentafen.theme.HunterError
+import com.fentafen.theme.HunterTextSecondary
 
 // Shared, capture-free text slots for the account, cache and history dialogs on the More screen.
-object `ComposableSingletons$MoreScreenKt` {
+object ComposableSingletonsMoreScreenKt {
   /**
    * Destructive confirm label, tinted with the error color and set semi-bold so it reads as the
    * dangerous choice against the plain dismiss label.
@@ -17,7 +17,7 @@ object `ComposableSingletons$MoreScreenKt` {
   internal val `lambda$1523927362`: @Composable RowScope.() -> Unit = {
     Text(
       text = "Send request",
-      color = hunterError,
+      color = HunterError,
       fontWeight = FontWeight.SemiBold,
     )
   }
@@ -29,7 +29,7 @@ object `ComposableSingletons$MoreScreenKt` {
   internal val `lambda$_606007100`: @Composable RowScope.() -> Unit = {
     Text(
       text = "Keep my account",
-      color = hunterTextSecondary,
+      color = HunterTextSecondary,
     )
   }
 
@@ -103,7 +103,7 @@ object `ComposableSingletons$MoreScreenKt` {
   internal val `lambda$1922078794`: @Composable RowScope.() -> Unit = {
     Text(
       text = "Clear history",
-      color = hunterError,
+      color = HunterError,
     )
   }
 

@@ -1,6 +1,6 @@
 package com.fentafen.presentation.more
 
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val items: List<Any?>,
     private val contentType: (Any?) -> Any?
 ) : (Int) -> Any? {

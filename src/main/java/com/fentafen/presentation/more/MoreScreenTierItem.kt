@@ -43,7 +43,7 @@ class MoreScreenTierItem(
         // is not a key, so a new state object would keep the old one.
         val onTierSelected =
             remember(tier, qualityPrefs) {
-                MoreScreenTierClick(tier, qualityPrefs, audioQuality)
+                SetAudioQualityAction(tier, qualityPrefs, audioQuality)
             }
         Box(
             modifier =

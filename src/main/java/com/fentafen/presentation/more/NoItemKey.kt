@@ -3,6 +3,6 @@ package com.fentafen.presentation.more
 /**
  * Returns null for every item, so no explicit key is supplied.
  */
-private object NoItemKey : (Any) -> Any? {
+internal object NoItemKey : (Any) -> Any? {
     override fun invoke(item: Any): Any? = null
 }

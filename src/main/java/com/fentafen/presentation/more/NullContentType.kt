@@ -1,7 +1,7 @@
 package com.fentafen.presentation.more
 
 // Default content type for list items: none.
-private object NullContentType : (Any?) -> Nothing? {
+internal object NullContentType : (Any?) -> Nothing? {
     /**
      * Ignores the item, null included, and always returns null.
      */

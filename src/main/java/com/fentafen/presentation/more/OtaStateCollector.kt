@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.fentafen.core.ota.OtaState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class OtaStateCollector(
+internal class OtaStateCollector(
     private val updateCheckBusy: MutableState<Boolean>,
     private val updateCheckNote: MutableState<String>
 ) : FlowCollector<OtaState> {

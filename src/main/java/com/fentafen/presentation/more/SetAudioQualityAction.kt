@@ -3,7 +3,7 @@ package com.fentafen.presentation.more
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 
-private class SetAudioQualityAction(
+internal class SetAudioQualityAction(
     private val tier: String,
     private val qualityPrefs: SharedPreferences,
     private val audioQuality: MutableState<String>

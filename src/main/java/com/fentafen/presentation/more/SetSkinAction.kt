@@ -7,7 +7,7 @@ import com.fentafen.theme.Skin
 /**
  * No-argument callback that applies this skin through ThemeManager with these prefs.
  */
-private class SetSkinAction(
+internal class SetSkinAction(
     private val skin: Skin,
     private val themePrefs: ThemePrefs
 ) : () -> Unit {

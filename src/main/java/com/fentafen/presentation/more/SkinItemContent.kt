@@ -32,12 +32,12 @@ import com.fentafen.theme.HunterTextHint
 import com.fentafen.theme.HunterTextPrimary
 import com.fentafen.theme.Skin
 
-private class SkinItemContent(
+internal class SkinItemContent(
     private val items: List<Skin>,
     private val themePrefs: ThemePrefs,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index must be in range of items; an out-of-range index throws rather than rendering an
         // empty cell.
         val skin = items[index]
@@ -51,7 +51,7 @@ private class SkinItemContent(
                 .selectable(
                     selected = selected,
                     role = Role.RadioButton,
-                    onClick = remember(skin, themePrefs) { SelectSkinAction(skin, themePrefs) },
+                    onClick = remember(skin, themePrefs) { SetSkinAction(skin, themePrefs) },
                 )
                 .padding(vertical = 6.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),

@@ -3,7 +3,7 @@ package com.fentafen.presentation.more
 /**
  * Byte counts are raw sizes; offlineTrackCount counts tracks, not files.
  */
-private data class StorageUsage(
+internal data class StorageUsage(
     val cacheBytes: Long,
     val offlineBytes: Long,
     val offlineTrackCount: Int,

@@ -7,15 +7,15 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import kotlin.Unit
 
 // Marks the screen busy, then saves the signed-in Google account.
-private class OnboardingAccountSaver(
+internal class OnboardingAccountSaver(
     private val account: GoogleSignInAccount,
     private val email: String,
     private val busy: MutableState<Boolean>,
-    private val accessControlClient: AccessControlClient,
+    private val accessControlClient: AccessControlClient?,
     private val userProfile: UserProfileManager,
     private val finish: () -> Unit,
     private val banNotice: MutableState<BanNotice?>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) {
     suspend fun run() {
         // Set before saving so the screen blocks repeat taps while the save runs.

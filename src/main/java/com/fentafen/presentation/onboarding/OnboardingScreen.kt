@@ -49,6 +49,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
@@ -95,9 +96,12 @@ fun OnboardingScreen(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var isSigningIn by rememberSaveable { mutableStateOf(false) }
-    var signInError by rememberSaveable { mutableStateOf<String?>(null) }
-    var banNotice by rememberBanNoticeState()
+    val signingInState = rememberSaveable { mutableStateOf(false) }
+    var isSigningIn by signingInState
+    val signInErrorState = rememberSaveable { mutableStateOf<String?>(null) }
+    var signInError by signInErrorState
+    val banNoticeState = rememberBanNoticeState()
+    var banNotice by banNoticeState
     // Plain remember, not saveable, so this guard lasts only for one composition. After the
     // activity is recreated it starts false again, and the sign-in effect may check the account
     // once more.
@@ -120,59 +124,6 @@ fun OnboardingScreen(
         }
     }
 
-    // Checks the account with the access service (when one is configured) before finishing onboarding.
-    suspend fun saveAllowedAccount(name: String, email: String, photoUrl: String) {
-        // A null client means there is no access service. The account is signed in straight away
-        // without a check, so the null branch needs no network.
-        when (val decision = accessControlClient?.register(email, name)) {
-            null -> {
-                userProfile.signInWithGoogle(name, email, photoUrl)
-                signInError = null
-                isSigningIn = false
-                completeWithGoogleIdentity()
-            }
-            is AccessDecision.Allowed -> {
-                // A blank userId never overwrites one already stored. Verification and ban
-                // clearing happen before signInWithGoogle, so the profile is marked allowed before
-                // it is marked signed in.
-                if (decision.userId.isNotBlank()) userProfile.accessUserId = decision.userId
-                userProfile.markAccessVerified()
-                userProfile.clearBan()
-                userProfile.signInWithGoogle(name, email, photoUrl)
-                signInError = null
-                isSigningIn = false
-                completeWithGoogleIdentity()
-            }
-            is AccessDecision.Banned -> {
-                // The ban record falls back to the email the user signed in with when the service
-                // returns a blank one. The overlay below gets decision.email exactly as returned.
-                userProfile.recordBan(
-                    decision.email.ifBlank { email },
-                    decision.message,
-                    decision.bannedAt,
-                    decision.supportUrl
-                )
-                // The Google identity is dropped so isGoogleSignedIn turns false. Otherwise the
-                // resume effect would try the banned account again on the next composition.
-                // onboarding is not completed here.
-                userProfile.signOut()
-                isSigningIn = false
-                banNotice = BanNotice(
-                    decision.message,
-                    decision.email,
-                    decision.bannedAt,
-                    decision.supportUrl
-                )
-            }
-            is AccessDecision.Unavailable -> {
-                // Nothing is written to the profile here. The user stays on this screen with the
-                // service's message and can retry.
-                isSigningIn = false
-                signInError = decision.message
-            }
-        }
-    }
-
     // Keyed on sign-in state and connectivity. An account already signed in from an earlier
     // session is verified again when the screen opens, and again when the device comes back
     // online.
@@ -187,6 +138,12 @@ fun OnboardingScreen(
                 // branches.
                 isSigningIn = true
                 saveAllowedAccount(
+                    accessControlClient,
+                    userProfile,
+                    completeWithGoogleIdentity,
+                    banNoticeState,
+                    signInErrorState,
+                    signingInState,
                     userProfile.displayName,
                     userProfile.googleEmail,
                     userProfile.googlePhotoUrl
@@ -230,11 +187,16 @@ fun OnboardingScreen(
                 // screen's scope. isSigningIn stays true from the click until the check settles
                 // it.
                 scope.launch {
-                    saveAllowedAccount(
-                        account.displayName.orEmpty(),
+                    OnboardingAccountSaver(
+                        account,
                         email,
-                        account.photoUrl?.toString().orEmpty()
-                    )
+                        signingInState,
+                        accessControlClient,
+                        userProfile,
+                        completeWithGoogleIdentity,
+                        banNoticeState,
+                        signInErrorState
+                    ).run()
                 }
             }
         } catch (e: ApiException) {
@@ -281,6 +243,69 @@ fun OnboardingScreen(
                 ban,
                 { banNotice = null }
             )
+        }
+    }
+}
+
+// Checks the account with the access service (when one is configured) before finishing onboarding.
+internal suspend fun saveAllowedAccount(
+    client: AccessControlClient?,
+    profile: UserProfileManager,
+    finish: () -> Unit,
+    banNotice: MutableState<BanNotice?>,
+    error: MutableState<String?>,
+    busy: MutableState<Boolean>,
+    name: String,
+    email: String,
+    photo: String?,
+) {
+    // A null client means there is no access service. The account is signed in straight away
+    // without a check, so the null branch needs no network.
+    when (val decision = client?.register(email, name)) {
+        null -> {
+            profile.signInWithGoogle(name, email, photo)
+            error.value = null
+            busy.value = false
+            finish()
+        }
+        is AccessDecision.Allowed -> {
+            // A blank userId never overwrites one already stored. Verification and ban
+            // clearing happen before signInWithGoogle, so the profile is marked allowed before
+            // it is marked signed in.
+            if (decision.userId.isNotBlank()) profile.accessUserId = decision.userId
+            profile.markAccessVerified()
+            profile.clearBan()
+            profile.signInWithGoogle(name, email, photo)
+            error.value = null
+            busy.value = false
+            finish()
+        }
+        is AccessDecision.Banned -> {
+            // The ban record falls back to the email the user signed in with when the service
+            // returns a blank one. The overlay below gets decision.email exactly as returned.
+            profile.recordBan(
+                decision.email.ifBlank { email },
+                decision.message,
+                decision.bannedAt,
+                decision.supportUrl
+            )
+            // The Google identity is dropped so isGoogleSignedIn turns false. Otherwise the
+            // resume effect would try the banned account again on the next composition.
+            // onboarding is not completed here.
+            profile.signOut()
+            busy.value = false
+            banNotice.value = BanNotice(
+                decision.message,
+                decision.email,
+                decision.bannedAt,
+                decision.supportUrl
+            )
+        }
+        is AccessDecision.Unavailable -> {
+            // Nothing is written to the profile here. The user stays on this screen with the
+            // service's message and can retry.
+            busy.value = false
+            error.value = decision.message
         }
     }
 }

@@ -60,9 +60,9 @@ import androidx.compose.ui.window.Dialog
 import com.fentafen.data.party.ListeningPartyManager
 import com.fentafen.data.party.PartyConnectionStatus
 import com.fentafen.data.player.MusicPlayerManager
-import com.fentafen.theme.hunterTextHint
-import com.fentafen.theme.hunterTextPrimary
-import com.fentafen.theme.hunterTextSecondary
+import com.fentafen.theme.HunterTextHint
+import com.fentafen.theme.HunterTextPrimary
+import com.fentafen.theme.HunterTextSecondary
 import java.util.Locale
 
 /**
@@ -109,13 +109,13 @@ fun ListeningPartyDialog(
                         imageVector = Icons.Default.Headphones,
                         contentDescription = null,
                         modifier = Modifier.size(17.dp),
-                        tint = hunterTextPrimary.copy(alpha = 0.85f)
+                        tint = HunterTextPrimary.copy(alpha = 0.85f)
                     )
                     Spacer(modifier = Modifier.width(8.dp))
                     Text(
                         text = "Listen together",
                         modifier = Modifier.weight(1f),
-                        color = hunterTextPrimary,
+                        color = HunterTextPrimary,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.SemiBold
                     )
@@ -127,7 +127,7 @@ fun ListeningPartyDialog(
                             imageVector = Icons.Default.Close,
                             contentDescription = "Close",
                             modifier = Modifier.size(15.dp),
-                            tint = hunterTextHint
+                            tint = HunterTextHint
                         )
                     }
                 }
@@ -284,7 +284,7 @@ private fun ConnectedRoom(
             Spacer(modifier = Modifier.width(7.dp))
             Text(
                 text = if (isHost) "LIVE · YOU ARE DRIVING" else "LIVE · FOLLOWING THE HOST",
-                color = hunterTextSecondary,
+                color = HunterTextSecondary,
                 fontSize = 10.sp,
                 fontWeight = FontWeight.Bold,
                 letterSpacing = 1.6.sp
@@ -295,7 +295,7 @@ private fun ConnectedRoom(
 
         Text(
             text = roomCode,
-            color = hunterTextPrimary,
+            color = HunterTextPrimary,
             fontSize = 40.sp,
             fontWeight = FontWeight.SemiBold,
             fontFamily = FontFamily.Monospace,
@@ -306,7 +306,7 @@ private fun ConnectedRoom(
 
         Text(
             text = if (listeners == 1) "You are the only one here" else "$listeners people in the room",
-            color = hunterTextHint,
+            color = HunterTextHint,
             fontSize = 12.sp
         )
 
@@ -318,7 +318,7 @@ private fun ConnectedRoom(
             else
                 "The host decides what plays and where. Your own buttons catch up to the room within a second.",
             modifier = Modifier.padding(horizontal = 10.dp),
-            color = hunterTextHint,
+            color = HunterTextHint,
             fontSize = 11.5.sp,
             textAlign = TextAlign.Center,
             lineHeight = 16.sp
@@ -406,7 +406,7 @@ private fun DisconnectedRoom(
             Text(
                 text = "You get a six-digit code. Anyone who has it hears what you hear, at the second you hear it.",
                 modifier = Modifier.padding(horizontal = 8.dp),
-                color = hunterTextSecondary,
+                color = HunterTextSecondary,
                 fontSize = 12.5.sp,
                 lineHeight = 18.sp,
                 textAlign = TextAlign.Center
@@ -426,7 +426,7 @@ private fun DisconnectedRoom(
                 onValueChange = { if (it.length <= 8) onInputChange(it.uppercase(Locale.ROOT)) },
                 modifier = Modifier.fillMaxWidth(),
                 textStyle = TextStyle(
-                    color = hunterTextPrimary,
+                    color = HunterTextPrimary,
                     fontSize = 20.sp,
                     fontFamily = FontFamily.Monospace,
                     letterSpacing = 4.sp,
@@ -435,7 +435,7 @@ private fun DisconnectedRoom(
                 placeholder = {
                     Text(
                         text = "XJ4MPM",
-                        color = hunterTextHint.copy(alpha = 0.55f),
+                        color = HunterTextHint.copy(alpha = 0.55f),
                         fontSize = 20.sp,
                         fontFamily = FontFamily.Monospace,
                         letterSpacing = 4.sp,
@@ -452,11 +452,11 @@ private fun DisconnectedRoom(
                 singleLine = true,
                 shape = RoundedCornerShape(16.dp),
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedTextColor = hunterTextPrimary,
-                    unfocusedTextColor = hunterTextPrimary,
+                    focusedTextColor = HunterTextPrimary,
+                    unfocusedTextColor = HunterTextPrimary,
                     focusedContainerColor = Color.White.copy(alpha = 0.03f),
                     unfocusedContainerColor = Color.White.copy(alpha = 0.03f),
-                    cursorColor = hunterTextPrimary,
+                    cursorColor = HunterTextPrimary,
                     focusedBorderColor = Color.White.copy(alpha = 0.30f),
                     unfocusedBorderColor = Color.White.copy(alpha = 0.10f)
                 )
@@ -476,7 +476,7 @@ private fun DisconnectedRoom(
             Text(
                 text = "Your playback follows whoever opened the room. The song changes when theirs does.",
                 modifier = Modifier.fillMaxWidth(),
-                color = hunterTextHint,
+                color = HunterTextHint,
                 fontSize = 11.sp,
                 textAlign = TextAlign.Center,
                 lineHeight = 15.sp
@@ -505,7 +505,7 @@ private fun TabPill(
     ) {
         Text(
             text = label,
-            color = if (selected) hunterTextPrimary else hunterTextHint,
+            color = if (selected) HunterTextPrimary else HunterTextHint,
             fontSize = 12.5.sp,
             fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal
         )
@@ -542,7 +542,7 @@ private fun PrimaryAction(
         } else {
             Text(
                 text = label,
-                color = if (enabled) Color(0xFF0A0A0B) else hunterTextHint,
+                color = if (enabled) Color(0xFF0A0A0B) else HunterTextHint,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.SemiBold
             )
@@ -580,12 +580,12 @@ private fun RoomAction(
             imageVector = icon,
             contentDescription = null,
             modifier = Modifier.size(15.dp),
-            tint = if (primary) Color(0xFF0A0A0B) else hunterTextPrimary
+            tint = if (primary) Color(0xFF0A0A0B) else HunterTextPrimary
         )
         Spacer(modifier = Modifier.width(7.dp))
         Text(
             text = label,
-            color = if (primary) Color(0xFF0A0A0B) else hunterTextPrimary,
+            color = if (primary) Color(0xFF0A0A0B) else HunterTextPrimary,
             fontSize = 12.5.sp,
             fontWeight = FontWeight.Medium
         )

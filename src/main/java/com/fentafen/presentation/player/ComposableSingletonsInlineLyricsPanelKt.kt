@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas used by the inline lyrics panel.
-internal object `ComposableSingletons$InlineLyricsPanelKt` {
+internal object ComposableSingletonsInlineLyricsPanelKt {
     /**
      * Fixed 36dp gap emitted as a lazy list item, giving the lyrics list empty space that scrolls
      * with the rest of the lines.

@@ -9,13 +9,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.fentafen.theme.hunterTextPrimary
+import com.fentafen.theme.HunterTextPrimary
 
 // Shared composable lambdas used by the mini player bar.
-internal object `ComposableSingletons$MiniPlayerBarKt` {
+internal object ComposableSingletonsMiniPlayerBarKt {
     /**
      * Previous icon at 23dp with the icon's default tint, unlike the Next icon beside it, which
-     * sets hunterTextPrimary.
+     * sets HunterTextPrimary.
      */
     internal val `lambda$1218546536`: @Composable () -> Unit = {
         Icon(
@@ -34,7 +34,7 @@ internal object `ComposableSingletons$MiniPlayerBarKt` {
             imageVector = Icons.Default.SkipNext,
             contentDescription = "Next",
             modifier = Modifier.size(23.dp),
-            tint = hunterTextPrimary
+            tint = HunterTextPrimary
         )
 
     }

@@ -11,10 +11,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.fentafen.theme.hunterTextPrimary
+import com.fentafen.theme.HunterTextPrimary
 
 // Shared composable lambdas used by the now playing content.
-internal object `ComposableSingletons$NowPlayingContentKt` {
+internal object ComposableSingletonsNowPlayingContentKt {
     /**
      * Close is a downward arrow at 24dp; its content description is what accessibility services
      * announce for the button.
@@ -24,7 +24,7 @@ internal object `ComposableSingletons$NowPlayingContentKt` {
             imageVector = Icons.Default.KeyboardArrowDown,
             contentDescription = "Close",
             modifier = Modifier.size(24.dp),
-            tint = hunterTextPrimary,
+            tint = HunterTextPrimary,
         )
 
     }
@@ -37,7 +37,7 @@ internal object `ComposableSingletons$NowPlayingContentKt` {
             imageVector = Icons.Default.Tune,
             contentDescription = "Player options",
             modifier = Modifier.size(22.dp),
-            tint = hunterTextPrimary,
+            tint = HunterTextPrimary,
         )
 
     }
@@ -49,7 +49,7 @@ internal object `ComposableSingletons$NowPlayingContentKt` {
             imageVector = Icons.Default.SkipPrevious,
             contentDescription = "Previous",
             modifier = Modifier.size(33.dp),
-            tint = hunterTextPrimary
+            tint = HunterTextPrimary
         )
 
     }
@@ -61,7 +61,7 @@ internal object `ComposableSingletons$NowPlayingContentKt` {
             imageVector = Icons.Default.SkipNext,
             contentDescription = "Next",
             modifier = Modifier.size(33.dp),
-            tint = hunterTextPrimary
+            tint = HunterTextPrimary
         )
 
     }

@@ -17,13 +17,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.fentafen.theme.hunterTextPrimary
-import com.fentafen.theme.hunterTextSecondary
+import com.fentafen.theme.HunterTextPrimary
+import com.fentafen.theme.HunterTextSecondary
 
 // Shared composable lambdas used by the player screen.
-internal object `ComposableSingletons$PlayerScreenKt` {
+internal object ComposableSingletonsPlayerScreenKt {
     /**
-     * Tint uses hunterTextPrimary at 0.92 alpha, so the skip icons sit slightly dimmer than full
+     * Tint uses HunterTextPrimary at 0.92 alpha, so the skip icons sit slightly dimmer than full
      * primary text.
      */
     internal val `lambda$_4815998`: @Composable () -> Unit = {
@@ -31,7 +31,7 @@ internal object `ComposableSingletons$PlayerScreenKt` {
             imageVector = Icons.Default.SkipPrevious,
             contentDescription = "Previous",
             modifier = Modifier.size(30.dp),
-            tint = hunterTextPrimary.copy(alpha = 0.92f),
+            tint = HunterTextPrimary.copy(alpha = 0.92f),
         )
 
     }
@@ -43,7 +43,7 @@ internal object `ComposableSingletons$PlayerScreenKt` {
             imageVector = Icons.Default.SkipNext,
             contentDescription = "Next",
             modifier = Modifier.size(30.dp),
-            tint = hunterTextPrimary.copy(alpha = 0.92f),
+            tint = HunterTextPrimary.copy(alpha = 0.92f),
         )
 
     }
@@ -58,7 +58,7 @@ internal object `ComposableSingletons$PlayerScreenKt` {
      * Lazy item shown as a prompt, padded 16dp and drawn in the secondary text colour.
      */
     internal val `lambda$_705661706`: @Composable LazyItemScope.() -> Unit = {
-        Text("Choose a song to start your queue.", modifier = Modifier.padding(16.dp), color = hunterTextSecondary)
+        Text("Choose a song to start your queue.", modifier = Modifier.padding(16.dp), color = HunterTextSecondary)
 
     }
     internal val `lambda$_386941244`: @Composable RowScope.() -> Unit = {
@@ -80,7 +80,7 @@ internal object `ComposableSingletons$PlayerScreenKt` {
      * Title text at 19sp in the primary text colour.
      */
     internal val `lambda$_667584528`: @Composable () -> Unit = {
-        Text("Sleep timer", color = hunterTextPrimary, fontSize = 19.sp)
+        Text("Sleep timer", color = HunterTextPrimary, fontSize = 19.sp)
 
     }
     /**

@@ -23,8 +23,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fentafen.domain.model.LyricLine
-import com.fentafen.theme.hunterAccent
-import com.fentafen.theme.hunterTextPrimary
+import com.fentafen.theme.HunterAccent
+import com.fentafen.theme.HunterTextPrimary
 import kotlin.ranges.coerceAtLeast
 
 /**
@@ -75,7 +75,7 @@ fun LazyItemScope.InlineLyricsItem(
                 val stripeWidth = 2.5.dp.toPx()
                 val inset = 5.dp.toPx()
                 drawRoundRect(
-                    color = hunterAccent,
+                    color = HunterAccent,
                     topLeft = Offset(0f, inset),
                     size = Size(stripeWidth, (size.height - inset * 2).coerceAtLeast(0f)),
                     cornerRadius = CornerRadius(stripeWidth / 2)
@@ -89,7 +89,7 @@ fun LazyItemScope.InlineLyricsItem(
         text = line.words,
         modifier = modifier
             .padding(start = 9.dp, top = 3.dp, end = 2.dp, bottom = 3.dp),
-        color = if (isActive) hunterAccent else hunterTextPrimary.copy(alpha = emphasis),
+        color = if (isActive) HunterAccent else HunterTextPrimary.copy(alpha = emphasis),
         fontSize = if (isActive) 15.sp else 13.sp,
         fontWeight = targetWeight,
         textAlign = TextAlign.Start,

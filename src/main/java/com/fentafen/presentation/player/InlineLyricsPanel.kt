@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -46,10 +45,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fentafen.domain.model.LyricLine
 import com.fentafen.presentation.common.TrackArtwork
-import com.fentafen.theme.hunterAccent
-import com.fentafen.theme.hunterTextHint
-import com.fentafen.theme.hunterTextPrimary
-import com.fentafen.theme.hunterTextSecondary
+import com.fentafen.theme.HunterAccent
+import com.fentafen.theme.HunterTextHint
+import com.fentafen.theme.HunterTextPrimary
+import com.fentafen.theme.HunterTextSecondary
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
@@ -140,21 +139,21 @@ fun InlineLyricsPanel(
                             .width(14.dp)
                             .height(2.dp)
                             .clip(CircleShape)
-                            .background(hunterAccent.copy(alpha = 0.9f))
+                            .background(HunterAccent.copy(alpha = 0.9f))
                     )
                     Box(
                         modifier = Modifier
                             .width(8.dp)
                             .height(2.dp)
                             .clip(CircleShape)
-                            .background(hunterAccent.copy(alpha = 0.45f))
+                            .background(HunterAccent.copy(alpha = 0.45f))
                     )
                 }
                 Spacer(modifier = Modifier.width(8.dp))
                 Text(
                     text = "LYRICS",
                     modifier = Modifier.weight(1f),
-                    color = hunterTextPrimary.copy(alpha = 0.75f),
+                    color = HunterTextPrimary.copy(alpha = 0.75f),
                     fontSize = 10.sp,
                     fontWeight = FontWeight.SemiBold,
                     letterSpacing = 1.6.sp
@@ -169,7 +168,7 @@ fun InlineLyricsPanel(
                     Icon(
                         imageVector = Icons.Default.Fullscreen,
                         contentDescription = "Open full lyrics",
-                        tint = hunterAccent.copy(alpha = 0.92f),
+                        tint = HunterAccent.copy(alpha = 0.92f),
                         modifier = Modifier.size(15.dp)
                     )
                 }
@@ -185,7 +184,12 @@ fun InlineLyricsPanel(
                 contentPadding = PaddingValues(vertical = 6.dp),
                 verticalArrangement = Arrangement.spacedBy(2.dp)
             ) {
-                itemsIndexed(safeLyrics) { index, line ->
+                items(
+                    count = safeLyrics.size,
+                    key = ItemsIndexedKeyLambda({ index, line -> "$index:${line.timestampMs}" }, safeLyrics),
+                    contentType = ItemsIndexedContentTypeLambda(safeLyrics),
+                ) { index ->
+                    val line = safeLyrics[index]
                     val isActive = hasTiming && index == activeIndex
                     val isUpcoming = hasTiming && index > activeIndex
                     Row(
@@ -204,9 +208,9 @@ fun InlineLyricsPanel(
                                 .clip(CircleShape)
                                 .background(
                                     if (isActive) {
-                                        hunterAccent.copy(alpha = 0.95f)
+                                        HunterAccent.copy(alpha = 0.95f)
                                     } else {
-                                        hunterTextHint.copy(alpha = 0.28f)
+                                        HunterTextHint.copy(alpha = 0.28f)
                                     }
                                 )
                         )
@@ -218,10 +222,10 @@ fun InlineLyricsPanel(
                                 // Order matters here: the active check wins first, then untimed,
                                 // then upcoming. Lines already passed fall through to the dim hint
                                 // colour.
-                                isActive -> hunterTextPrimary
-                                !hasTiming -> hunterTextPrimary.copy(alpha = 0.9f)
-                                isUpcoming -> hunterTextSecondary.copy(alpha = 0.85f)
-                                else -> hunterTextHint.copy(alpha = 0.9f)
+                                isActive -> HunterTextPrimary
+                                !hasTiming -> HunterTextPrimary.copy(alpha = 0.9f)
+                                isUpcoming -> HunterTextSecondary.copy(alpha = 0.85f)
+                                else -> HunterTextHint.copy(alpha = 0.9f)
                             },
                             fontSize = if (isActive) 18.sp else 14.sp,
                             fontWeight = if (isActive) FontWeight.SemiBold else FontWeight.Normal,
@@ -232,9 +236,7 @@ fun InlineLyricsPanel(
                     }
                 }
                 // Trailing space so the last line is not flush against the footer.
-                item {
-                    Spacer(modifier = Modifier.height(8.dp))
-                }
+                item(content = ComposableSingletonsInlineLyricsPanelKt.`lambda$_1957333370`)
             }
 
             Row(
@@ -244,7 +246,7 @@ fun InlineLyricsPanel(
             ) {
                 Text(
                     text = if (hasTiming) "Tap a line to jump" else "Words only · no timing for this one",
-                    color = hunterTextHint.copy(alpha = 0.8f),
+                    color = HunterTextHint.copy(alpha = 0.8f),
                     fontSize = 9.5.sp,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis
@@ -267,13 +269,13 @@ private fun LyricsBackdrop(
         // darkens it further towards the bottom, where most of the lyric text sits.
         TrackArtwork(
             trackId = trackId,
-            albumArtUrl = albumArtUrl,
+            url = albumArtUrl,
             null,
             modifier = Modifier
                 .fillMaxSize()
                 .alpha(0.55f)
                 .blur(26.dp, BlurredEdgeTreatment.Unbounded),
-            sizePx = 512
+            requestedSizePx = 512
         )
         // Darkening scrim over the artwork.
         Box(
@@ -297,7 +299,7 @@ private fun LyricsBackdrop(
                     Brush.horizontalGradient(
                         listOf(
                             Color.Transparent,
-                            hunterAccent.copy(alpha = 0.5f),
+                            HunterAccent.copy(alpha = 0.5f),
                             Color.Transparent
                         )
                     )
@@ -324,13 +326,13 @@ fun InlineLyricsPending(
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             CircularProgressIndicator(
                 modifier = Modifier.size(22.dp),
-                color = hunterAccent,
+                color = HunterAccent,
                 strokeWidth = 2.dp
             )
             Spacer(modifier = Modifier.height(10.dp))
             Text(
                 text = "Finding the words…",
-                color = hunterTextSecondary,
+                color = HunterTextSecondary,
                 fontSize = 12.sp
             )
         }

@@ -1,6 +1,6 @@
 package com.fentafen.presentation.player
 
-private class ItemKeyFunction(
+internal class ItemKeyFunction(
     private val key: (index: Int, item: Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

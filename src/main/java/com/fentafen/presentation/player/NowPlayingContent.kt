@@ -86,14 +86,14 @@ import com.fentafen.data.player.PlaybackState
 import com.fentafen.data.remote.RemoteConfigStore
 import com.fentafen.domain.model.LyricLine
 import com.fentafen.presentation.common.TrackArtwork
-import com.fentafen.theme.hunterAccent
-import com.fentafen.theme.hunterBackground
-import com.fentafen.theme.hunterLiked
-import com.fentafen.theme.hunterSurface
-import com.fentafen.theme.hunterSurfaceVariant
-import com.fentafen.theme.hunterTextHint
-import com.fentafen.theme.hunterTextPrimary
-import com.fentafen.theme.hunterTextSecondary
+import com.fentafen.theme.HunterAccent
+import com.fentafen.theme.HunterBackground
+import com.fentafen.theme.HunterLiked
+import com.fentafen.theme.HunterSurface
+import com.fentafen.theme.HunterSurfaceVariant
+import com.fentafen.theme.HunterTextHint
+import com.fentafen.theme.HunterTextPrimary
+import com.fentafen.theme.HunterTextSecondary
 import java.util.Locale
 
 internal fun playerLayoutSpec(
@@ -196,7 +196,7 @@ fun NowPlayingContent(
             .fillMaxSize()
             .background(
                 Brush.verticalGradient(
-                    listOf(hunterSurface, hunterBackground, hunterBackground)
+                    listOf(HunterSurface, HunterBackground, HunterBackground)
                 )
             )
             .safeDrawingPadding()
@@ -228,28 +228,24 @@ fun NowPlayingContent(
                 modifier = Modifier.fillMaxWidth().height(if (imeVisible) 44.dp else 52.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                IconButton(onClose) {
-                    Icon(Icons.Filled.KeyboardArrowDown, "Collapse player")
-                }
+                IconButton(onClose, content = ComposableSingletonsNowPlayingContentKt.`lambda$148795085`)
                 Column(
                     modifier = Modifier.weight(1f),
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     Text(
-                        "NOW PLAYING", color = hunterTextHint, fontSize = 12.sp,
+                        "NOW PLAYING", color = HunterTextHint, fontSize = 12.sp,
                         letterSpacing = 1.6.sp, maxLines = 1,
                     )
                     Text(
                         text = sleepTimerText?.let { "Sleep timer · $it" } ?: "Your moment, your music",
-                        color = hunterTextSecondary,
+                        color = HunterTextSecondary,
                         fontSize = 12.sp,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
                 }
-                IconButton(onOptions) {
-                    Icon(Icons.Filled.MoreVert, "More player options")
-                }
+                IconButton(onOptions, content = ComposableSingletonsNowPlayingContentKt.`lambda$1079917238`)
             }
 
             // Side by side, the artwork takes 44% of the width and the controls take 56%, capped
@@ -348,7 +344,7 @@ private fun PlayerArtwork(
                 modifier = Modifier
                     .size(square)
                     .clip(RoundedCornerShape(24.dp))
-                    .background(hunterSurfaceVariant)
+                    .background(HunterSurfaceVariant)
                     .testTag("player-artwork")
                     .then(
                         if (inlineLyricsVisible) Modifier
@@ -372,7 +368,7 @@ private fun PlayerArtwork(
             ) {
                 // With no current track, an empty id is passed as the artwork key.
                 TrackArtwork(song?.id ?: "", song?.albumArtUrl,
-                    "Album cover", Modifier.fillMaxSize(), sizePx = 1024)
+                    "Album cover", Modifier.fillMaxSize(), requestedSizePx = 1024)
                 if (inlineLyricsVisible) {
                     // Inline lyrics that are visible but still empty show a pending placeholder
                     // instead of an empty panel.
@@ -385,12 +381,12 @@ private fun PlayerArtwork(
                     } else {
                         InlineLyricsPanel(
                             lyrics = lyrics,
-                            lyricPositionMs = lyricPositionMs,
+                            playbackPositionMsProvider = lyricPositionMs,
                             onSeek = onSeekLyric,
-                            onOpen = onLyrics,
-                            artworkUrl = song?.albumArtUrl,
-                            artworkKey = song?.id ?: "",
-                            lyricOffsetMs = lyricOffsetMs,
+                            onOpenFullLyrics = onLyrics,
+                            albumArtUrl = song?.albumArtUrl,
+                            trackId = song?.id ?: "",
+                            offsetMs = lyricOffsetMs,
                             modifier = Modifier.fillMaxSize(),
                         )
                     }
@@ -412,7 +408,7 @@ private fun PlayerIdentity(
                 modifier = Modifier
                     .size(46.dp)
                     .clip(RoundedCornerShape(12.dp))
-                    .background(hunterSurfaceVariant)
+                    .background(HunterSurfaceVariant)
                     .testTag("player-artwork-thumbnail")
             ) {
                 TrackArtwork(
@@ -420,14 +416,14 @@ private fun PlayerIdentity(
                     url = song?.albumArtUrl,
                     contentDescription = "Album cover thumbnail",
                     modifier = Modifier.fillMaxSize(),
-                    sizePx = 192,
+                    requestedSizePx = 192,
                 )
             }
             Spacer(Modifier.width(12.dp))
         }
         Column(modifier = Modifier.weight(1f).padding(vertical = 6.dp)) {
             Text(
-                song?.title ?: "Nothing playing yet", color = hunterTextPrimary,
+                song?.title ?: "Nothing playing yet", color = HunterTextPrimary,
                 fontSize = if (compact) 20.sp else 23.sp,
                 fontWeight = FontWeight.Bold,
                 maxLines = 1,
@@ -443,7 +439,7 @@ private fun PlayerIdentity(
             ) {
                 Text(
                     song?.artist ?: "Choose a song to begin",
-                    color = hunterTextSecondary,
+                    color = HunterTextSecondary,
                     fontSize = if (compact) 13.sp else 15.sp,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -459,7 +455,7 @@ private fun PlayerIdentity(
             Icon(
                 if (song?.isLiked == true) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
                 "Like song", modifier = Modifier.size(26.dp),
-                tint = if (song?.isLiked == true) hunterLiked else hunterTextSecondary,
+                tint = if (song?.isLiked == true) HunterLiked else HunterTextSecondary,
             )
         }
     }
@@ -514,8 +510,8 @@ fun PlaybackTimeline(
             // While scrubbing, the elapsed label shows the drag target instead of the playback
             // position.
             Text(formatTime(if (scrubbing) (scrubProgress * duration).toLong() else state.currentPositionMs),
-                color = hunterTextSecondary, fontSize = 12.sp)
-            Text(formatTime(duration), color = hunterTextHint, fontSize = 12.sp)
+                color = HunterTextSecondary, fontSize = 12.sp)
+            Text(formatTime(duration), color = HunterTextHint, fontSize = 12.sp)
         }
     }
 }
@@ -666,19 +662,17 @@ private fun TransportControls(
         ) {
             Icon(
                 Icons.Filled.Shuffle, "Shuffle", modifier = Modifier.size(20.dp),
-                tint = if (state.shuffleEnabled) hunterAccent else hunterTextHint,
+                tint = if (state.shuffleEnabled) HunterAccent else HunterTextHint,
             )
         }
-        IconButton(onClick = onPrevious) {
-            Icon(Icons.Filled.SkipPrevious, "Previous", modifier = Modifier.size(38.dp))
-        }
+        IconButton(onClick = onPrevious, content = ComposableSingletonsNowPlayingContentKt.`lambda$_1438361096`)
         // Play/pause is disabled when there is no current track.
         FilledIconButton(
             onClick = onPlayPause, modifier = Modifier.size(if (compact) 60.dp else 72.dp),
             enabled = state.currentTrack != null,
             colors = IconButtonDefaults.filledIconButtonColors(
-                containerColor = hunterAccent,
-                contentColor = hunterBackground,
+                containerColor = HunterAccent,
+                contentColor = HunterBackground,
             ),
         ) {
             // The spinner appears only while buffering and not already playing. Buffering during
@@ -690,7 +684,7 @@ private fun TransportControls(
                         contentDescription = "Preparing audio"
                     },
                     strokeWidth = 2.dp,
-                    color = hunterBackground,
+                    color = HunterBackground,
                 )
             } else {
                 Icon(
@@ -700,9 +694,7 @@ private fun TransportControls(
                 )
             }
         }
-        IconButton(onClick = onNext) {
-            Icon(Icons.Filled.SkipNext, "Next", modifier = Modifier.size(38.dp))
-        }
+        IconButton(onClick = onNext, content = ComposableSingletonsNowPlayingContentKt.`lambda$1819595799`)
         IconButton(onClick = onRepeat, modifier = Modifier.semantics {
             // Repeat modes are 1 for one track, 2 for all, and anything else for off. Modes 1 and
             // 2 both tint the icon.
@@ -715,7 +707,7 @@ private fun TransportControls(
             Icon(
                 if (state.repeatMode == 1) Icons.Filled.RepeatOne else Icons.Filled.Repeat,
                 "Repeat", modifier = Modifier.size(20.dp),
-                tint = if (state.repeatMode != 0) hunterAccent else hunterTextHint,
+                tint = if (state.repeatMode != 0) HunterAccent else HunterTextHint,
             )
         }
     }
@@ -747,11 +739,11 @@ private fun UtilityAction(
         contentPadding = PaddingValues(horizontal = 4.dp, vertical = 4.dp),
     ) {
         // The icon has no description because the label text beside it already names the action.
-        Icon(icon, null, modifier = Modifier.size(18.dp), tint = hunterTextSecondary)
+        Icon(icon, null, modifier = Modifier.size(18.dp), tint = HunterTextSecondary)
         Spacer(Modifier.width(4.dp))
         Text(
             label,
-            color = hunterTextSecondary,
+            color = HunterTextSecondary,
             fontSize = 12.sp,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,

@@ -5,7 +5,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import kotlin.ranges.coerceIn
 
 /** Follows the finger along the bar, reporting fractions via [onScrub], committing the final fraction via [onCommit] on release. */
-private suspend fun AwaitPointerEventScope.seekBarScrub(
+internal suspend fun AwaitPointerEventScope.seekBarScrub(
     onScrub: (Float) -> Unit,
     onCommit: (Float) -> Unit
 ) {

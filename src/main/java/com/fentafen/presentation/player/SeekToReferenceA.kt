@@ -3,6 +3,6 @@ package com.fentafen.presentation.player
 /**
  * Forwards the seek position to the view model without clamping it.
  */
-private class SeekToReferenceA(private val viewModel: PlayerViewModel) : (Long) -> Unit {
+internal class SeekToReferenceA(private val viewModel: PlayerViewModel) : (Long) -> Unit {
     override fun invoke(p1: Long) = viewModel.seekTo(p1)
 }

@@ -3,6 +3,6 @@ package com.fentafen.presentation.player
 /**
  * Passes the chosen speed straight to the view model, unchanged and unvalidated.
  */
-private class SetPlaybackSpeedFunction(private val viewModel: PlayerViewModel) : (Float) -> Unit {
+internal class SetPlaybackSpeedFunction(private val viewModel: PlayerViewModel) : (Float) -> Unit {
     override fun invoke(p1: Float) = viewModel.setPlaybackSpeed(p1)
 }

@@ -9,7 +9,7 @@ import com.fentafen.presentation.lyrics.shareLyricsCard
  * Renders the active lyric line of [song] into a share card; a failure is reported through
  * [showNotice].
  */
-private suspend fun shareActiveLyric(
+internal suspend fun shareActiveLyric(
     context: Context,
     song: Track,
     showNotice: (String) -> Unit,

@@ -3,6 +3,6 @@ package com.fentafen.presentation.player
 /**
  * Forwards a skip-forward request to the view model with no extra checks.
  */
-private class SkipToNextFunction(private val viewModel: PlayerViewModel) : () -> Unit {
+internal class SkipToNextFunction(private val viewModel: PlayerViewModel) : () -> Unit {
     override fun invoke() = viewModel.skipToNext()
 }

@@ -3,6 +3,6 @@ package com.fentafen.presentation.player
 /**
  * Forwards a skip-back request to the view model with no extra checks.
  */
-private class SkipToPreviousFunction(private val viewModel: PlayerViewModel) : () -> Unit {
+internal class SkipToPreviousFunction(private val viewModel: PlayerViewModel) : () -> Unit {
     override fun invoke() = viewModel.skipToPrevious()
 }

@@ -22,8 +22,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.fentafen.theme.hunterTextPrimary
-import com.fentafen.theme.hunterTextSecondary
+import com.fentafen.theme.HunterTextPrimary
+import com.fentafen.theme.HunterTextSecondary
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -67,14 +67,14 @@ class AddToPlaylistSheetItemContent(
             Icon(
                 Icons.Default.QueueMusic,
                 contentDescription = null,
-                tint = hunterTextSecondary,
+                tint = HunterTextSecondary,
                 modifier = Modifier.size(22.dp)
             )
             Spacer(Modifier.width(12.dp))
             // Weight lets a long name take the remaining width instead of pushing past the row.
             Text(
                 text = playlist.name,
-                color = hunterTextPrimary,
+                color = HunterTextPrimary,
                 fontSize = 14.sp,
                 modifier = Modifier.weight(1f)
             )

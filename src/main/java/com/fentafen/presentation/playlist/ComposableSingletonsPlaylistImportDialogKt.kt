@@ -11,9 +11,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.fentafen.theme.HunterTextSecondary
 
 /** Shared composable lambdas used by the playlist import dialog. */
-internal object `ComposableSingletons$PlaylistImportDialogKt` {
+internal object ComposableSingletonsPlaylistImportDialogKt {
     /**
      * Its RowScope receiver lets this label go straight into a Row-based content slot, such as a
      * button's, without an extra wrapper.
@@ -21,7 +22,7 @@ internal object `ComposableSingletons$PlaylistImportDialogKt` {
     internal val `lambda$_1966848234`: @Composable RowScope.() -> Unit = {
         Text(
             text = "Cancel",
-            color = SubtitleColor,
+            color = HunterTextSecondary,
             fontSize = 13.sp
         )
     }
@@ -35,12 +36,12 @@ internal object `ComposableSingletons$PlaylistImportDialogKt` {
             imageVector = Icons.Default.Close,
             contentDescription = "Close",
             modifier = Modifier.size(16.dp),
-            tint = SubtitleColor
+            tint = HunterTextSecondary
         )
     }
 
     /**
-     * The icon is 18.dp, slightly larger than the close icon, and shares SubtitleColor so both
+     * The icon is 18.dp, slightly larger than the close icon, and shares HunterTextSecondary so both
      * read as secondary controls.
      */
     internal val `lambda$482108304`: @Composable () -> Unit = {
@@ -48,7 +49,7 @@ internal object `ComposableSingletons$PlaylistImportDialogKt` {
             imageVector = Icons.Default.ContentPaste,
             contentDescription = "Paste",
             modifier = Modifier.size(18.dp),
-            tint = SubtitleColor
+            tint = HunterTextSecondary
         )
     }
 
@@ -58,7 +59,7 @@ internal object `ComposableSingletons$PlaylistImportDialogKt` {
     internal val `lambda$_1277816601`: @Composable () -> Unit = {
         Text(
             text = "Custom playlist name (optional)...",
-            color = SubtitleColor,
+            color = HunterTextSecondary,
             fontSize = 12.sp
         )
     }

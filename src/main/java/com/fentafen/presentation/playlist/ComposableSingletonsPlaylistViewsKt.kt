@@ -33,13 +33,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.fentafen.presentation.common.PageEndingBorder
-import com.fentafen.theme.hunterBrand
-import com.fentafen.theme.hunterTextHint
-import com.fentafen.theme.hunterTextPrimary
-import com.fentafen.theme.hunterTextSecondary
+import com.fentafen.theme.HunterBrand
+import com.fentafen.theme.HunterTextHint
+import com.fentafen.theme.HunterTextPrimary
+import com.fentafen.theme.HunterTextSecondary
 
 /** Shared composable lambdas used by the playlist screens and dialogs. */
-internal object `ComposableSingletons$PlaylistViewsKt` {
+internal object ComposableSingletonsPlaylistViewsKt {
     /**
      * The icon has a null description because the "Play" text in the same row already names the
      * action. Black tint and text presumably need a light button background to stay readable.
@@ -69,12 +69,12 @@ internal object `ComposableSingletons$PlaylistViewsKt` {
             imageVector = Icons.Default.Shuffle,
             contentDescription = null,
             modifier = Modifier.size(16.dp),
-            tint = hunterTextPrimary
+            tint = HunterTextPrimary
         )
         Spacer(modifier = Modifier.width(6.dp))
         Text(
             text = "Shuffle",
-            color = hunterTextPrimary,
+            color = HunterTextPrimary,
             fontSize = 13.sp,
             fontWeight = FontWeight.SemiBold
         )
@@ -87,7 +87,7 @@ internal object `ComposableSingletons$PlaylistViewsKt` {
         Icon(
             imageVector = Icons.Default.Download,
             contentDescription = "Download all songs",
-            tint = hunterTextPrimary
+            tint = HunterTextPrimary
         )
     }
 
@@ -95,7 +95,7 @@ internal object `ComposableSingletons$PlaylistViewsKt` {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = "Add songs",
-            tint = hunterTextPrimary
+            tint = HunterTextPrimary
         )
     }
 
@@ -119,13 +119,13 @@ internal object `ComposableSingletons$PlaylistViewsKt` {
                         Icons.Default.MusicNote,
                         null,
                         Modifier.size(44.dp),
-                        hunterTextHint
+                        HunterTextHint
                     )
                     Spacer(Modifier.height(10.dp))
                     // The secondary colour for the headline and the hint colour for the
                     // instruction set the visual ranking of the two lines.
-                    Text("This playlist is empty", color = hunterTextSecondary, fontSize = 14.sp)
-                    Text("Tap + to search and add songs", color = hunterTextHint, fontSize = 12.sp)
+                    Text("This playlist is empty", color = HunterTextSecondary, fontSize = 14.sp)
+                    Text("Tap + to search and add songs", color = HunterTextHint, fontSize = 12.sp)
                 }
             }
         }
@@ -136,14 +136,14 @@ internal object `ComposableSingletons$PlaylistViewsKt` {
             imageVector = Icons.Default.MoreVert,
             contentDescription = "Track options",
             modifier = Modifier.size(20.dp),
-            tint = hunterTextSecondary
+            tint = HunterTextSecondary
         )
     }
 
     internal val `lambda$_1945437761`: @Composable () -> Unit = {
         Text(
             text = "Play Next",
-            color = hunterTextPrimary
+            color = HunterTextPrimary
         )
     }
 
@@ -156,14 +156,14 @@ internal object `ComposableSingletons$PlaylistViewsKt` {
             imageVector = Icons.Default.SkipNext,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
-            tint = hunterTextPrimary
+            tint = HunterTextPrimary
         )
     }
 
     internal val `lambda$_1706666648`: @Composable () -> Unit = {
         Text(
             text = "Add to Queue",
-            color = hunterTextPrimary
+            color = HunterTextPrimary
         )
     }
 
@@ -175,7 +175,7 @@ internal object `ComposableSingletons$PlaylistViewsKt` {
             imageVector = Icons.Default.QueueMusic,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
-            tint = hunterTextPrimary
+            tint = HunterTextPrimary
         )
     }
 
@@ -244,11 +244,11 @@ internal object `ComposableSingletons$PlaylistViewsKt` {
      * action, and Cancel uses the secondary text colour.
      */
     internal val `lambda$959470124`: @Composable RowScope.() -> Unit = {
-        Text("Save", color = hunterBrand)
+        Text("Save", color = HunterBrand)
     }
 
     internal val `lambda$_2039042258`: @Composable RowScope.() -> Unit = {
-        Text("Cancel", color = hunterTextSecondary)
+        Text("Cancel", color = HunterTextSecondary)
     }
 
     internal val `lambda$472207406`: @Composable () -> Unit = {
@@ -256,7 +256,7 @@ internal object `ComposableSingletons$PlaylistViewsKt` {
     }
 
     internal val `lambda$_311609484`: @Composable () -> Unit = {
-        Text("Playlist name...", color = hunterTextHint)
+        Text("Playlist name...", color = HunterTextHint)
     }
 
     /**
@@ -264,10 +264,10 @@ internal object `ComposableSingletons$PlaylistViewsKt` {
      * Cancel.
      */
     internal val `lambda$_1960905003`: @Composable RowScope.() -> Unit = {
-        Text("Create", color = hunterBrand)
+        Text("Create", color = HunterBrand)
     }
 
     internal val `lambda$1722793235`: @Composable RowScope.() -> Unit = {
-        Text("Cancel", color = hunterTextSecondary)
+        Text("Cancel", color = HunterTextSecondary)
     }
 }

@@ -2,7 +2,7 @@ package com.fentafen.presentation.playlist
 
 import com.fentafen.data.repository.LocalLibraryManager
 
-private suspend fun deletePlaylistAction(
+internal suspend fun deletePlaylistAction(
     localLibrary: LocalLibraryManager,
     playlistId: Long,
     onBack: () -> Unit,

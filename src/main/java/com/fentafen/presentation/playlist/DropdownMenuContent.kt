@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
  * menu itself; the composable never collapses it.
  */
 @Composable
-private fun ColumnScope.DropdownMenuContent(
+internal fun ColumnScope.DropdownMenuContent(
     track: Track,
     context: Context,
     scope: CoroutineScope,

@@ -20,6 +20,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.fentafen.theme.HunterSurfaceVariant
 
 /**
  * Renders one platform chip; tapping selects it unless an import is running.
@@ -32,7 +33,7 @@ fun LazyItemScope.PlatformItem(items: List<ImportPlatform>, index: Int, selected
     Box(
         modifier = Modifier
             .clip(RoundedCornerShape(12.dp))
-            .background(if (sel) Color.White else DarkPillSurface)
+            .background(if (sel) Color.White else HunterSurfaceVariant)
             .border(1.dp, if (sel) Color.White else Color.White.copy(alpha = 0.08f), RoundedCornerShape(12.dp))
             .clickable(enabled = !isImporting.value) { selectedPlatform.value = p }
             .padding(horizontal = 10.dp, vertical = 6.dp)

@@ -72,7 +72,9 @@ internal fun LazyItemScope.PlaylistDetailItem(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .clickable { onTrackListClick(onlineTracks, index) }
+            // The song's place in onlineTracks, the list that plays, not its index in items; a song
+            // that can't play now starts that list from the top.
+            .clickable { onTrackListClick(onlineTracks, onlineTracks.indexOf(track).coerceAtLeast(0)) }
             .padding(horizontal = 20.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -113,7 +115,7 @@ internal fun LazyItemScope.PlaylistDetailItem(
         // whenever any entry changes. Tracks with no entry show no status icon.
         val entry = downloadEntries.value[track.id]
         when (entry?.phase) {
-            DownloadQueue.Phase.Downloading -> {
+            DownloadQueue.Phase.RUNNING -> {
                 // The 22dp box around the 20dp indicator keeps the status slot close in width to
                 // the 18dp icons used for the other phases.
                 Box(modifier = Modifier.size(22.dp), contentAlignment = Alignment.Center) {
@@ -126,7 +128,7 @@ internal fun LazyItemScope.PlaylistDetailItem(
                     )
                 }
             }
-            DownloadQueue.Phase.Queued -> {
+            DownloadQueue.Phase.QUEUED -> {
                 Icon(
                     Icons.Default.Schedule,
                     contentDescription = "Waiting to download",
@@ -134,7 +136,7 @@ internal fun LazyItemScope.PlaylistDetailItem(
                     tint = HunterTextHint,
                 )
             }
-            DownloadQueue.Phase.Failed -> {
+            DownloadQueue.Phase.FAILED -> {
                 Icon(
                     Icons.Default.ErrorOutline,
                     contentDescription = entry?.message ?: "Download failed",
@@ -147,7 +149,8 @@ internal fun LazyItemScope.PlaylistDetailItem(
 
         // Menu visibility is remembered per row, so each track has its own open state; it resets
         // when the row leaves composition.
-        var showMenu by remember { mutableStateOf(false) }
+        val menuExpanded = remember { mutableStateOf(false) }
+        var showMenu by menuExpanded
         Box {
             IconButton(onClick = { showMenu = true }, modifier = Modifier.size(36.dp)) {
                 Icon(Icons.Default.MoreVert, contentDescription = null, tint = HunterTextSecondary)
@@ -157,16 +160,16 @@ internal fun LazyItemScope.PlaylistDetailItem(
                 onDismissRequest = { showMenu = false },
                 modifier = Modifier.background(HunterSurface),
             ) {
-                // The menu content gets onDismiss so that an action can close the dropdown after
+                // The menu content gets menuExpanded so that an action can close the dropdown after
                 // it runs.
-                PlaylistTrackMenuContent(
+                DropdownMenuContent(
                     track = track,
                     context = context,
-                    coroutineScope = coroutineScope,
+                    scope = coroutineScope,
                     deps = deps,
                     localLibrary = localLibrary,
                     playlistId = playlistId,
-                    onDismiss = { showMenu = false },
+                    menuExpanded = menuExpanded,
                 )
             }
         }

@@ -3,7 +3,7 @@ package com.fentafen.presentation.playlist
 import androidx.compose.runtime.MutableState
 import com.fentafen.data.repository.LocalLibraryManager
 
-private suspend fun renamePlaylistAction(
+internal suspend fun renamePlaylistAction(
     localLibrary: LocalLibraryManager,
     playlistId: Long,
     newName: MutableState<String>,

@@ -8,12 +8,12 @@ import kotlinx.coroutines.flow.collectLatest
 internal class PlaylistCountLoader(
     private val localLibraryManager: LocalLibraryManager,
     private val playlistCount: MutableIntState,
-) : suspend CoroutineScope.() -> Unit {
+) {
     /**
      * Suspends while playlists keeps emitting; the scope argument is unused, and cancelling the
      * caller stops the count updates.
      */
-    override suspend fun invoke(scope: CoroutineScope) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         localLibraryManager.playlists.collectLatest(PlaylistCountUpdater(playlistCount))
     }
 }

@@ -12,8 +12,8 @@ import kotlinx.coroutines.flow.collectLatest
 internal class SongsPlayedLoader(
     private val localLibraryManager: LocalLibraryManager,
     private val songsPlayed: MutableIntState,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         // collectLatest cancels an unfinished update when a newer history list arrives, so only
         // the latest size is written.
         localLibraryManager.fullHistory.collectLatest(SongsPlayedUpdater(songsPlayed))

@@ -1,6 +1,6 @@
 package com.fentafen.presentation.search
 
-private class ArtistResultKey(
+internal class ArtistResultKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

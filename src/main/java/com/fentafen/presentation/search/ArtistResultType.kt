@@ -1,7 +1,7 @@
 package com.fentafen.presentation.search
 
 // Content type lookup: every item shares the null content type.
-private class ArtistResultType(
+internal class ArtistResultType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -18,6 +18,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.fentafen.theme.HunterCard
 
 /**
  * Draws one category chip for a lazy row whose items must all be SearchCategory values.
@@ -26,21 +27,21 @@ class CategoryItemContent(
     private val items: Array<Any?>,
     private val viewModel: SearchViewModel,
     private val state: State<SearchState>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Any other item type throws ClassCastException here.
         val category = items[index] as SearchCategory
         // Compared against state on each composition, so only the chip matching selectedCategory
         // is highlighted.
-        val isSelected = searchState(state).selectedCategory == category
+        val isSelected = state.value.selectedCategory == category
         // Clip comes first so the background and click ripple keep the rounded corners. Clickable
         // comes before padding so the padded area also takes taps. The handler is rebuilt only
         // when the view model or the category ordinal changes.
         Box(
             modifier = Modifier
                 .clip(RoundedCornerShape(16.dp))
-                .background(if (isSelected) Color.White else darkCardSurface)
+                .background(if (isSelected) Color.White else HunterCard)
                 .border(1.dp, if (isSelected) Color.White else Color.White.copy(alpha = 0.08f), RoundedCornerShape(16.dp))
                 .clickable(onClick = remember(viewModel, category.ordinal) { CategorySelectAction(viewModel, category) })
                 .padding(horizontal = 14.dp, vertical = 6.dp),

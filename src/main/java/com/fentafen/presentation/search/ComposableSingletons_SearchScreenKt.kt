@@ -12,8 +12,6 @@ import androidx.compose.material.icons.filled.PlayCircle
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -21,120 +19,80 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.fentafen.presentation.common.PageEndingBorder
-import com.fentafen.theme.hunterTextPrimary
+import com.fentafen.theme.HunterTextPrimary
+import com.fentafen.theme.HunterTextSecondary
 
 // Shared, capture-free composable lambdas used by the search screen.
-@Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$SearchScreenKt` {
+object ComposableSingletonsSearchScreenKt {
     /**
      * Each lambda is built once and reused, so the composer can skip recomposing it; the integer
      * key must stay unique within this object.
      */
-    internal val `lambda$-502321756`: Function2<Composer, Int, Unit> = composableLambdaInstance(
-        -502321756,
-        false,
-        @Composable {
-            // Placeholder text for the search field, tinted with the subtitle color so it reads as
-            // a hint.
-            Text(text = "Search songs, artists, playlists...", color = getSubtitleColor(), fontSize = 13.sp)
-        }
-    ) as Function2<Composer, Int, Unit>
+    internal val `lambda$-502321756`: @Composable () -> Unit = {
+        // Placeholder text for the search field, tinted with the subtitle color so it reads as
+        // a hint.
+        Text(text = "Search songs, artists, playlists...", color = HunterTextSecondary, fontSize = 13.sp)
+    }
 
     /**
      * Trailing clear icon for the search field, dimmed to 65% white so it sits behind the query
      * text.
      */
-    internal val `lambda$762994404`: Function2<Composer, Int, Unit> = composableLambdaInstance(
-        762994404,
-        false,
-        @Composable {
-            Icon(imageVector = Icons.Default.Close, contentDescription = "Clear", modifier = Modifier.size(17.dp), tint = Color.White.copy(alpha = 0.65f))
-        }
-    ) as Function2<Composer, Int, Unit>
+    internal val `lambda$762994404`: @Composable () -> Unit = {
+        Icon(imageVector = Icons.Default.Close, contentDescription = "Clear", modifier = Modifier.size(17.dp), tint = Color.White.copy(alpha = 0.65f))
+    }
 
     /**
      * Voice search icon, slightly larger and brighter than the clear icon at 85% white.
      */
-    internal val `lambda$423634121`: Function2<Composer, Int, Unit> = composableLambdaInstance(
-        423634121,
-        false,
-        @Composable {
-            Icon(imageVector = Icons.Default.Mic, contentDescription = "Voice Search", modifier = Modifier.size(19.dp), tint = Color.White.copy(alpha = 0.85f))
-        }
-    ) as Function2<Composer, Int, Unit>
+    internal val `lambda$423634121`: @Composable () -> Unit = {
+        Icon(imageVector = Icons.Default.Mic, contentDescription = "Voice Search", modifier = Modifier.size(19.dp), tint = Color.White.copy(alpha = 0.85f))
+    }
 
     /**
      * Section header for the recently played list; the item scope parameter is required by the
      * lazy list item signature but unused.
      */
-    internal val `lambda$705614623`: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
-        705614623,
-        false,
-        @Composable { _: LazyItemScope ->
-            Text(text = "Recently Played", modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp), color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-        }
-    ) as Function3<LazyItemScope, Composer, Int, Unit>
+    internal val `lambda$705614623`: @Composable LazyItemScope.() -> Unit = {
+        Text(text = "Recently Played", modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp), color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+    }
 
     /**
      * Smaller remove icon for a single recent entry, using the subtitle color so it stays less
      * prominent than the row text.
      */
-    internal val `lambda$-641566871`: Function2<Composer, Int, Unit> = composableLambdaInstance(
-        -641566871,
-        false,
-        @Composable {
-            Icon(imageVector = Icons.Default.Close, contentDescription = "Remove", modifier = Modifier.size(14.dp), tint = getSubtitleColor())
-        }
-    ) as Function2<Composer, Int, Unit>
+    internal val `lambda$-641566871`: @Composable () -> Unit = {
+        Icon(imageVector = Icons.Default.Close, contentDescription = "Remove", modifier = Modifier.size(14.dp), tint = HunterTextSecondary)
+    }
 
     /**
      * Fixed gap after the recently played section.
      */
-    internal val `lambda$-283156787`: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
-        -283156787,
-        false,
-        @Composable { _: LazyItemScope ->
-            Spacer(Modifier.height(18.dp))
-        }
-    ) as Function3<LazyItemScope, Composer, Int, Unit>
+    internal val `lambda$-283156787`: @Composable LazyItemScope.() -> Unit = {
+        Spacer(Modifier.height(18.dp))
+    }
 
     /**
      * Header for the play now section, with tighter vertical padding than the recently played
      * header.
      */
-    internal val `lambda$1837153687`: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
-        1837153687,
-        false,
-        @Composable { _: LazyItemScope ->
-            Text(text = "Play Now", modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp), color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-        }
-    ) as Function3<LazyItemScope, Composer, Int, Unit>
+    internal val `lambda$1837153687`: @Composable LazyItemScope.() -> Unit = {
+        Text(text = "Play Now", modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp), color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+    }
 
-    internal val `lambda$-550206578`: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
-        -550206578,
-        false,
-        @Composable { _: LazyItemScope ->
-            Spacer(Modifier.height(16.dp))
-        }
-    ) as Function3<LazyItemScope, Composer, Int, Unit>
+    internal val `lambda$-550206578`: @Composable LazyItemScope.() -> Unit = {
+        Spacer(Modifier.height(16.dp))
+    }
 
     /**
      * Closing border drawn as the last list item.
      */
-    internal val `lambda$178863492`: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
-        178863492,
-        false,
-        @Composable { _: LazyItemScope ->
-            PageEndingBorder()
-        }
-    ) as Function3<LazyItemScope, Composer, Int, Unit>
+    internal val `lambda$178863492`: @Composable LazyItemScope.() -> Unit = {
+        PageEndingBorder()
+    }
 
-    internal val `lambda$-361640588`: Function2<Composer, Int, Unit> = composableLambdaInstance(
-        -361640588,
-        false,
-        @Composable {
-            // Large play button icon at 34dp in the primary text color.
-            Icon(imageVector = Icons.Default.PlayCircle, contentDescription = "Play", modifier = Modifier.size(34.dp), tint = hunterTextPrimary)
-        }
-    ) as Function2<Composer, Int, Unit>
+    internal val `lambda$-361640588`: @Composable () -> Unit = {
+        // Large play button icon at 34dp in the primary text color.
+        Icon(imageVector = Icons.Default.PlayCircle, contentDescription = "Play", modifier = Modifier.size(34.dp), tint = HunterTextPrimary)
+    }
 }

@@ -23,32 +23,30 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.fentafen.theme.HunterTextSecondary
 
 internal class SearchItemContent(
     private val items: List<String>,
     private val dismissKeyboard: () -> Unit,
     private val viewModel: SearchViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // The index must be within items, or this throws.
         val query = items[index]
         // Keyed on the handler's inputs so the same lambda instance is reused across
         // recompositions; a new query or callback yields a fresh handler.
         val dismissHandler = remember(dismissKeyboard, viewModel, query) {
-            {
-                // The keyboard is dismissed before the search starts, so results show without the
-                // keyboard covering them.
-                dismissKeyboard()
-                viewModel.search(query)
-            }
+            // The keyboard is dismissed before the search starts, so results show without the
+            // keyboard covering them.
+            QuerySubmitAction(dismissKeyboard, viewModel, query)
         }
         Row(
             modifier = Modifier.fillMaxWidth().clickable { dismissHandler() }.padding(horizontal = 16.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            val subtitleColor = getSubtitleColor()
+            val subtitleColor = HunterTextSecondary
             // Rows are numbered from 1, so index 0 shows "1"; the 20.dp width keeps the icons
             // aligned for one- and two-digit numbers.
             Text(
@@ -62,7 +60,7 @@ internal class SearchItemContent(
                 imageVector = Icons.Default.History,
                 contentDescription = null,
                 modifier = Modifier.size(16.dp),
-                tint = getSubtitleColor()
+                tint = HunterTextSecondary
             )
             Spacer(modifier = Modifier.width(12.dp))
             // Weight 1f lets the query take the remaining width, keeping the clear button at the
@@ -76,10 +74,10 @@ internal class SearchItemContent(
                 maxLines = 1
             )
             // Clearing removes only this row's query from history, not the whole list.
-            val onClear = remember(viewModel, query) { { viewModel.clearHistory(query) } }
+            val onClear = remember(viewModel, query) { RecentQueryRemoveAction(viewModel, query) }
             IconButton(
                 onClick = onClear, modifier = Modifier.size(28.dp),
-                content = `ComposableSingletons$SearchScreenKt`.`lambda$-641566871`
+                content = ComposableSingletonsSearchScreenKt.`lambda$-641566871`
             )
         }
     }

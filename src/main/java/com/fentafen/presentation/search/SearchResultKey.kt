@@ -1,6 +1,6 @@
 package com.fentafen.presentation.search
 
-private class SearchResultKey(
+internal class SearchResultKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

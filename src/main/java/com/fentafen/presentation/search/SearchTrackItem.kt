@@ -25,10 +25,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fentafen.domain.model.Track
 import com.fentafen.presentation.common.TrackArtwork
-import com.fentafen.theme.hunterTextPrimary
+import com.fentafen.theme.HunterTextPrimary
+import com.fentafen.theme.HunterCard
+import com.fentafen.theme.HunterTextSecondary
 
 // Numbered search result tile: artwork on top, then "n. title" and the artist.
-private class SearchTrackItem(
+internal class SearchTrackItem(
     val items: List<Track>,
     val dismissKeyboard: () -> Unit,
     val onTrackClick: (Track) -> Unit
@@ -41,12 +43,9 @@ private class SearchTrackItem(
         // Keyed on the track and both callbacks so the lambda is rebuilt when any of them changes;
         // otherwise a recycled slot would open a stale track.
         val onClick = remember(dismissKeyboard, onTrackClick, track) {
-            {
-                // The keyboard is dismissed before navigating so it does not stay up over the next
-                // screen.
-                dismissKeyboard()
-                onTrackClick(track)
-            }
+            // The keyboard is dismissed before navigating so it does not stay up over the next
+            // screen.
+            TrackClickAction(dismissKeyboard, onTrackClick, track)
         }
         // The fixed 96 dp width matches the artwork, so long titles are ellipsized on one line
         // instead of widening the tile.
@@ -61,7 +60,7 @@ private class SearchTrackItem(
                 modifier = Modifier
                     .size(96.dp)
                     .clip(RoundedCornerShape(8.dp))
-                    .background(darkCardSurface),
+                    .background(HunterCard),
                 contentAlignment = Alignment.TopStart
             ) {
                 TrackArtwork(
@@ -76,7 +75,7 @@ private class SearchTrackItem(
             // Numbering is one-based for display, so index 0 shows "1. title".
             Text(
                 "${index + 1}. ${track.title}",
-                color = hunterTextPrimary,
+                color = HunterTextPrimary,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.SemiBold,
                 overflow = TextOverflow.Ellipsis,
@@ -85,7 +84,7 @@ private class SearchTrackItem(
             )
             Text(
                 track.artist,
-                color = subtitleColor,
+                color = HunterTextSecondary,
                 fontSize = 10.5.sp,
                 overflow = TextOverflow.Ellipsis,
                 softWrap = false,

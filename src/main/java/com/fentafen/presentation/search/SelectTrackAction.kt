@@ -6,6 +6,8 @@ import com.fentafen.domain.model.Track
 /**
  * Click handler that records this track as the selected action track.
  */
-internal class SelectTrackAction(private val track: Track, private val selectedActionTrack: MutableState<Track?>): () -> Unit {
-    override fun invoke() = setSelectedActionTrack(selectedActionTrack, track)
+internal class SearchTrackActionClick(private val track: Track, private val selectedActionTrack: MutableState<Track?>): () -> Unit {
+    override fun invoke() {
+        selectedActionTrack.value = track
+    }
 }

@@ -21,6 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.fentafen.theme.HunterTextSecondary
 
 @Suppress("FunctionName")
 internal class SuggestionItem(
@@ -48,7 +49,7 @@ internal class SuggestionItem(
                 imageVector = Icons.Default.Search,
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
-                tint = getSubtitleColor(),
+                tint = HunterTextSecondary,
             )
             Spacer(Modifier.width(14.dp))
             Text(
@@ -63,7 +64,7 @@ internal class SuggestionItem(
                 imageVector = Icons.Default.NorthWest,
                 contentDescription = "Fill Query",
                 modifier = Modifier.size(14.dp),
-                tint = getSubtitleColor().copy(alpha = 0.5f),
+                tint = HunterTextSecondary.copy(alpha = 0.5f),
             )
         }
     }

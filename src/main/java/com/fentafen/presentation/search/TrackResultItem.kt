@@ -12,9 +12,9 @@ import com.fentafen.domain.model.Track
 internal class TrackResultItem(
     private val items: List<Track>,
     private val dismissKeyboard: () -> Unit,
-    private val onTrackListClick: (Int, Any) -> Unit,
-    private val stateDelegate: State<Any>,
-    private val onArtistClick: (Track) -> Unit,
+    private val onTrackListClick: (List<Track>, Int) -> Unit,
+    private val stateDelegate: State<SearchState>,
+    private val onArtistClick: (String) -> Unit,
     private val selectedActionTrackDelegate: MutableState<Track?>,
 ) {
     @Composable

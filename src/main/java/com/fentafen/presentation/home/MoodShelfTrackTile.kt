@@ -25,12 +25,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fentafen.domain.model.Track
 import com.fentafen.presentation.common.TrackArtwork
+import com.fentafen.theme.HunterCard
 
 /**
  * Renders one mood-shelf tile for a lazy row; the item list and click handler are fixed per
  * instance.
  */
-internal class MoodShelfItemContent(
+internal class MoodShelfTrackTile(
     private val items: List<Track>,
     private val onTrackClick: (Track) -> Unit
 ) {
@@ -52,14 +53,14 @@ internal class MoodShelfItemContent(
                 modifier = Modifier
                     .size(118.dp)
                     .clip(RoundedCornerShape(12.dp))
-                    .background(DarkCardSurface),
+                    .background(HunterCard),
                 contentAlignment = Alignment.TopStart
             ) {
                 // Crop fills the square box without letterboxing, cutting off non-square art at
                 // the edges.
                 TrackArtwork(
                     trackId = track.id,
-                    artworkUrl = track.albumArtUrl,
+                    url = track.albumArtUrl,
                     contentDescription = track.title,
                     modifier = Modifier.fillMaxSize(),
                     contentScale = ContentScale.Crop

@@ -7,7 +7,7 @@ import kotlinx.coroutines.coroutineScope
 /**
  * Returns true whenever it completes without throwing.
  */
-private suspend fun HomeViewModel.loadCompletedContent(
+internal suspend fun HomeViewModel.loadCompletedContent(
         country: CountryInfo,
         rotationRound: Int,
         hadEmptySection: Ref.BooleanRef,
@@ -37,7 +37,7 @@ private suspend fun HomeViewModel.loadCompletedContent(
             spotlightTrack = spotlight,
             quickPicks = newQuickPicks,
             trending = newTrending,
-            isLoadingDiscovery = false
+            isLoading = false
         )
         // Marks these tracks as shown before the secondary lanes load.
         rememberShownTracks(newTrending + newQuickPicks)

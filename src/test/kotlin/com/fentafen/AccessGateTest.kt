@@ -1,0 +1,95 @@
+package com.fentafen
+
+import androidx.compose.runtime.mutableStateOf
+import com.fentafen.data.remote.AccessDecision
+import com.fentafen.presentation.onboarding.AccessGateState
+import com.fentafen.presentation.onboarding.BanNotice
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stubs.server.ReplacementServer
+
+/** The access gate's decisions against the replacement access server (stubs/app/bans.json bans banned@example.com). */
+@RunWith(RobolectricTestRunner::class)
+class AccessGateTest {
+    private val deps get() = FentaFenApplication.dependencies
+    private val state = mutableStateOf<AccessGateState>(AccessGateState.Checking)
+    private val online = mutableStateOf(true)
+    private var banned: AccessDecision.Banned? = null
+
+    private fun gate(email: String, with: AppDependencies = deps) = runBlocking {
+        with.userProfileManager.signInWithGoogle("Ann", email)
+        with.userProfileManager.completeOnboarding("Ann", "")
+        checkAccessGate(with, with.userProfileManager.isOnboarded, { banned = it }, state, online)
+    }
+
+    @Test
+    fun allowedUserPasses() {
+        gate("ann@example.com")
+        assertEquals(AccessGateState.Allowed, state.value)
+        assertTrue(deps.userProfileManager.hasVerifiedAccess)
+    }
+
+    @Test
+    fun bannedUserIsHandedOnWithTheNotice() {
+        gate("banned@example.com")
+        assertEquals("2025-03-14", banned?.bannedAt)
+        assertEquals(AccessGateState.Checking, state.value)
+    }
+
+    @Test
+    fun offlineNeverLetsIn() {
+        online.value = false
+        gate("ann@example.com")
+        assertEquals(AccessGateState.NeedsLogin, state.value)
+    }
+
+    @Test
+    fun unreachableServerNeverLetsIn() {
+        System.setProperty(AppDependencies.OUTSIDE_HOST_BASE, "http://localhost:1")
+        val unreachable = try {
+            AppDependencies(RuntimeEnvironment.getApplication())
+        } finally {
+            System.setProperty(AppDependencies.OUTSIDE_HOST_BASE, server.baseUrl)
+        }
+        gate("ann@example.com", unreachable)
+        assertEquals(AccessGateState.NeedsLogin, state.value)
+    }
+
+    @Test
+    fun storedBanIsLiftedWhenTheServerAllows() {
+        val profile = deps.userProfileManager
+        profile.recordBan("ann@example.com", "Banned", "", "")
+        state.value = AccessGateState.Banned(BanNotice("Banned"))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).get()
+        runBlocking { activity.accessBanSync(deps, state, online) }
+        assertEquals(AccessGateState.NeedsLogin, state.value)
+        assertFalse(profile.hasBanRecord)
+    }
+
+    companion object {
+        private lateinit var server: ReplacementServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server = ReplacementServer().start()
+            System.setProperty(AppDependencies.OUTSIDE_HOST_BASE, server.baseUrl)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() {
+            server.stop()
+            System.clearProperty(AppDependencies.OUTSIDE_HOST_BASE)
+        }
+    }
+}
