@@ -2,9 +2,13 @@ package com.fentafen
 
 import android.content.Context
 import com.fentafen.core.audio.AudioFxManager
+import com.fentafen.core.ota.OtaManager
+import com.fentafen.data.analytics.PersonalizationEngine
 import com.fentafen.core.network.ConnectivityMonitor
 import com.fentafen.data.download.DownloadQueue
 import com.fentafen.data.local.CacheLibrary
+import com.fentafen.data.local.HomeShelvesCache
+import com.fentafen.data.local.RecentTracksStore
 import com.fentafen.data.player.MusicPlayerManager
 import com.fentafen.data.remote.AccessControlClient
 import com.fentafen.data.repository.LocalLibraryManager
@@ -23,7 +27,7 @@ class AppDependencies(context: Context) {
 
     /** The one HTTP client every outside call goes through. */
     val okHttpClient: OkHttpClient = OkHttpClient.Builder()
-        .apply { outsideHostBase()?.let { addInterceptor(outsideHostInterceptor(it)) } }
+        .addInterceptor(outsideHostInterceptor)
         .build()
 
     val userProfileManager = UserProfileManager(appContext)
@@ -56,6 +60,15 @@ class AppDependencies(context: Context) {
 
     val musicPlayerManager = MusicPlayerManager(appContext, musicRepository, localLibraryManager, okHttpClient)
 
+    val otaManager = OtaManager(appContext, okHttpClient)
+
+    /** The listener's taste, read by Home and Discover. */
+    val personalizationEngine = PersonalizationEngine(appContext, cacheLibrary.historyDao())
+
+    val homeShelvesCache = HomeShelvesCache(appContext)
+
+    val recentTracksStore = RecentTracksStore(appContext)
+
     companion object {
         /**
          * Name of the system property that sends every outside host to one server: when it holds a
@@ -66,8 +79,10 @@ class AppDependencies(context: Context) {
         private fun outsideHostBase(): String? =
             System.getProperty(OUTSIDE_HOST_BASE)?.trim()?.trimEnd('/')?.takeIf { it.isNotEmpty() }
 
-        private fun outsideHostInterceptor(base: String) = Interceptor { chain ->
+        /** Read on each request, so the setting also reaches objects that keep the client for the process. */
+        private val outsideHostInterceptor = Interceptor { chain ->
             val request = chain.request()
+            val base = outsideHostBase() ?: return@Interceptor chain.proceed(request)
             val url = request.url
             // A request already addressed to the base is left as it is.
             if (url.toString().startsWith(base)) return@Interceptor chain.proceed(request)

@@ -8,7 +8,7 @@ import com.fentafen.presentation.home.HomeState
 import com.fentafen.presentation.home.RemotePlaylistState
 import com.fentafen.presentation.library.LibraryState
 
-private fun MainActivity.imageWarmupPass(
+internal fun MainActivity.imageWarmupPass(
     showOnboardingOverlay: Boolean,
     homeArtwork: List<Track>,
     exploreArtwork: List<Track>,

@@ -12,7 +12,10 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.ExperimentalSharedTransitionApi
+import androidx.compose.animation.SharedTransitionLayout
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
@@ -36,11 +39,13 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -52,18 +57,39 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.fentafen.core.ota.OtaManager
+import com.fentafen.core.ota.OtaState
 import com.fentafen.data.remote.AccessDecision
 import com.fentafen.data.remote.CloudAppConfig
 import com.fentafen.data.remote.CyroCloudConfig
 import com.fentafen.data.repository.UserProfileManager
+import com.fentafen.domain.model.Track
+import com.fentafen.presentation.announcement.AnnouncementOverlay
+import com.fentafen.presentation.artist.ArtistPortalView
+import com.fentafen.presentation.common.SongActionBottomSheet
+import com.fentafen.presentation.explore.ExploreScreen
+import com.fentafen.presentation.explore.ExploreViewModel
+import com.fentafen.presentation.history.HistoryScreen
+import com.fentafen.presentation.home.HomeScreen
+import com.fentafen.presentation.home.HomeViewModel
 import com.fentafen.presentation.intro.CyroSplashOverlay
 import com.fentafen.presentation.onboarding.AccessGateState
 import com.fentafen.presentation.onboarding.BanNotice
 import com.fentafen.presentation.onboarding.BanNoticeOverlay
+import com.fentafen.presentation.library.LibraryScreen
+import com.fentafen.presentation.library.LibraryViewModel
+import com.fentafen.presentation.mood.MoodFolder
+import com.fentafen.presentation.mood.MoodFolderScreen
+import com.fentafen.presentation.more.MoreScreen
 import com.fentafen.presentation.onboarding.OnboardingScreen
 import com.fentafen.presentation.player.MiniPlayerBar
 import com.fentafen.presentation.player.PlayerScreen
 import com.fentafen.presentation.player.PlayerViewModel
+import com.fentafen.presentation.playlist.AddToPlaylistSheet
+import com.fentafen.presentation.playlist.PlaylistDetailScreen
+import com.fentafen.presentation.profile.UserProfileSheet
+import com.fentafen.presentation.search.SearchScreen
+import com.fentafen.presentation.search.SearchViewModel
 import com.fentafen.theme.HunterAccent
 import com.fentafen.theme.HunterBackground
 import com.fentafen.theme.HunterNavIndicator
@@ -173,6 +199,7 @@ class MainActivity : ComponentActivity() {
         val selectedTab = rememberSaveable { mutableStateOf(MainTab.Home) }
         var softUpdateDismissed by rememberSaveable { mutableStateOf(false) }
         val cloudConfig by CyroCloudConfig.configState.collectAsState()
+        val otaState by deps.otaManager.state.collectAsState()
         val applyBan: (AccessDecision.Banned) -> Unit = { applyBan(it, accessState) }
         val showOnboardingOverlay = accessState.value !is AccessGateState.Allowed
 
@@ -223,17 +250,30 @@ class MainActivity : ComponentActivity() {
                     visible = animateIn.value,
                     enter = fadeIn() + slideInVertically { it / 12 },
                 ) {
-                    MainScaffold(selectedTab, isOnline.value, showBackOnline.value)
+                    MainScaffold(
+                        selectedTab,
+                        isOnline,
+                        showBackOnline.value,
+                        onSignedOut = { accessState.value = AccessGateState.NeedsLogin },
+                    )
                 }
             }
 
             val updateBarrier = CyroCloudConfig.isUpdateBarrierActive(cloudConfig)
+            val ota = otaState
             when {
                 cloudConfig.isMaintenanceMode -> MaintenanceDialog(cloudConfig)
+                ota is OtaState.ReadyToInstall -> InstallDialog(ota, forced = updateBarrier)
                 updateBarrier -> UpdateDialog(cloudConfig, forced = true, onDismiss = {})
                 !softUpdateDismissed && cloudConfig.updateUrl.isNotBlank() &&
                     CyroCloudConfig.isVersionLower(CyroCloudConfig.getInstalledAppVersion(), cloudConfig.latestVersion) ->
                     UpdateDialog(cloudConfig, forced = false, onDismiss = { softUpdateDismissed = true })
+                // The result of a check from settings.
+                ota is OtaState.UpdateAvailable ->
+                    UpdateDialog(cloudConfig, forced = false, onDismiss = { deps.otaManager.dismiss() })
+            }
+            if (accessState.value is AccessGateState.Allowed && !cloudConfig.isMaintenanceMode) {
+                AnnouncementOverlay(cloudConfig, onOpenLink = ::openLink)
             }
 
             if (showIntro.value) {
@@ -247,24 +287,173 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    /**
+     * The four tabs and the pages they open (artist, playlist, history, mood folder, settings), the
+     * song options and add-to-playlist sheets, the mini player and the player sheet. Taps play
+     * through [PlayerViewModel] with their list.
+     */
+    @OptIn(ExperimentalSharedTransitionApi::class)
     @Composable
-    private fun MainScaffold(selectedTab: MutableState<MainTab>, isOnline: Boolean, showBackOnline: Boolean) {
+    private fun MainScaffold(
+        selectedTab: MutableState<MainTab>,
+        isOnline: State<Boolean>,
+        showBackOnline: Boolean,
+        onSignedOut: () -> Unit,
+    ) {
         val deps = dependencies
         val playerViewModel = viewModel { PlayerViewModel(deps.musicPlayerManager, deps.musicRepository, deps.audioFxManager) }
-        val playbackState by playerViewModel.playbackState.collectAsState()
+        val homeViewModel = viewModel {
+            HomeViewModel(
+                deps.musicRepository,
+                deps.personalizationEngine,
+                deps.homeShelvesCache,
+                deps.recentTracksStore,
+                deps.localLibraryManager,
+            )
+        }
+        val searchViewModel = viewModel { SearchViewModel(deps.musicRepository, deps.localLibraryManager) }
+        val exploreViewModel = viewModel { ExploreViewModel(deps.musicRepository, deps.okHttpClient, deps.personalizationEngine) }
+        val libraryViewModel = viewModel { LibraryViewModel(deps.musicRepository) }
+        val playbackState = playerViewModel.playbackState.collectAsState()
+        val normalization by deps.audioFxManager.normalizationEnabled.collectAsState()
         val isPlayerExpanded = rememberSaveable { mutableStateOf(false) }
+        val showSettings = rememberSaveable { mutableStateOf(false) }
+        val showProfile = rememberSaveable { mutableStateOf(false) }
+        var showHistory by rememberSaveable { mutableStateOf(false) }
+        var openArtist by rememberSaveable { mutableStateOf<String?>(null) }
+        var openPlaylist by remember { mutableStateOf<Pair<Long, String>?>(null) }
+        var openMood by remember { mutableStateOf<MoodFolder?>(null) }
+        var optionsTrack by remember { mutableStateOf<Track?>(null) }
+        var addToPlaylistTrack by remember { mutableStateOf<Track?>(null) }
+        // Must outlive the add-to-playlist sheet, whose adds run on it.
+        val sheetScope = rememberCoroutineScope()
+        val playList: (List<Track>, Int) -> Unit = playerViewModel::playQueue
+        val addToPlaylist: (Track) -> Unit = { addToPlaylistTrack = it }
+        val showArtist: (String) -> Unit = { openArtist = it }
+        val signedOut = {
+            showSettings.value = false
+            showProfile.value = false
+            onSignedOut()
+        }
+
+        // The scaffold shows only past the gate, so no onboarding covers it.
+        val homeState = homeViewModel.state
+        val exploreState = exploreViewModel.state
+        val libraryState = libraryViewModel.state
+        val homeArtwork = homeState.value.let { listOfNotNull(it.spotlightTrack) + it.quickPicks + it.trending + it.forYouRecommendations }
+        val exploreArtwork = exploreState.value.let { it.spotlightTracks + it.newReleases + it.charts }
+        LaunchedEffect(homeArtwork, exploreArtwork, homeViewModel.remotePlaylistState.value, libraryState.value, isOnline.value) {
+            imageWarmupPass(
+                false, homeArtwork, exploreArtwork, isOnline,
+                homeState, homeViewModel.remotePlaylistState, libraryState,
+            )
+        }
+        val likelySelections = (homeState.value.quickPicks.take(10) + homeState.value.recentlyPlayed.take(10) +
+            libraryState.value.likedTracks.take(10)).distinctBy { it.id }
+        LaunchedEffect(likelySelections, isOnline.value, playbackState.value.isBuffering) {
+            prefetchLikelySelections(false, likelySelections, deps, isOnline, playbackState)
+        }
         LaunchedEffect(openPlayerRequestVersion) { playerExpandOnOpenRequest(isPlayerExpanded) }
-        BackHandler(enabled = isPlayerExpanded.value) { isPlayerExpanded.value = false }
+
         Box(Modifier.fillMaxSize()) {
             Column(Modifier.fillMaxSize()) {
                 when {
-                    !isOnline -> StatusBanner("You're offline. Downloads still play.", HunterSurfaceVariant)
+                    !isOnline.value -> StatusBanner("You're offline. Downloads still play.", HunterSurfaceVariant)
                     showBackOnline -> StatusBanner("Back online", HunterToggleOnDeep)
                 }
-                // Each tab's screen is placed here by the issue that brings it.
-                Box(Modifier.weight(1f).fillMaxWidth())
+                SharedTransitionLayout(Modifier.weight(1f).fillMaxWidth()) {
+                    AnimatedContent(targetState = openArtist, label = "artist") { artist ->
+                        if (artist != null) {
+                            ArtistPortalView(
+                                artistName = artist,
+                                musicRepository = deps.musicRepository,
+                                okHttpClient = deps.okHttpClient,
+                                onTrackListClick = playList,
+                                onArtistClick = showArtist,
+                                onBack = { openArtist = null },
+                                sharedTransitionScope = this@SharedTransitionLayout,
+                                animatedVisibilityScope = this,
+                            )
+                        } else when (selectedTab.value) {
+                            MainTab.Home -> HomeScreen(
+                                homeViewModel,
+                                searchViewModel,
+                                onTrackClick = playList,
+                                onTrackLongClick = { optionsTrack = it },
+                            )
+                            MainTab.Search -> SearchScreen(
+                                searchViewModel,
+                                onTrackListClick = playList,
+                                onArtistClick = showArtist,
+                                onPlayNext = playerViewModel::playNext,
+                                onAddToQueue = playerViewModel::addToQueue,
+                                onAddToPlaylist = addToPlaylist,
+                                onDownloadTrack = playerViewModel::download,
+                            )
+                            MainTab.Discover -> ExploreScreen(
+                                exploreViewModel,
+                                onTrackListClick = playList,
+                                onMoodFolderOpen = { openMood = MoodFolder.forName(it) },
+                                onBrowseQuery = { openMood = MoodFolder.forName(it) },
+                                onArtistClick = showArtist,
+                                sharedTransitionScope = this@SharedTransitionLayout,
+                                animatedVisibilityScope = this,
+                                onPlayNext = playerViewModel::playNext,
+                                onAddToQueue = playerViewModel::addToQueue,
+                                onAddToPlaylist = addToPlaylist,
+                                onDownloadTrack = playerViewModel::download,
+                            )
+                            MainTab.Library -> LibraryScreen(
+                                viewModel = libraryViewModel,
+                                deps = deps,
+                                onTrackListClick = playList,
+                                onOpenPlaylist = { id, name -> openPlaylist = id to name },
+                                onOpenHistory = { showHistory = true },
+                                onOpenSettings = { showSettings.value = true },
+                                onPlayNext = playerViewModel::playNext,
+                                onAddToQueue = playerViewModel::addToQueue,
+                                onAddToPlaylist = addToPlaylist,
+                                onArtistClick = showArtist,
+                                onDownloadTrack = playerViewModel::download,
+                            )
+                        }
+                    }
+                    openPlaylist?.let { (id, name) ->
+                        PlaylistDetailScreen(
+                            id,
+                            name,
+                            deps,
+                            onBack = { openPlaylist = null },
+                            onTrackListClick = playList,
+                            onAddSongs = {
+                                openPlaylist = null
+                                selectedTab.value = MainTab.Search
+                            },
+                        )
+                    }
+                    if (showHistory) {
+                        HistoryScreen(deps.localLibraryManager, onBack = { showHistory = false }, onTrackListClick = playList)
+                    }
+                    openMood?.let { folder ->
+                        MoodFolderScreen(
+                            folder,
+                            deps.musicRepository,
+                            onBack = { openMood = null },
+                            onTrackListClick = playList,
+                            onAddToPlaylist = addToPlaylist,
+                            // All of the folder's songs go into a playlist named after it.
+                            onAddAllToPlaylist = { tracks ->
+                                sheetScope.launch {
+                                    val library = deps.localLibraryManager
+                                    library.addTracksToPlaylist(library.getOrCreatePlaylist(folder.title), tracks)
+                                    Toast.makeText(this@MainActivity, "Added to ${folder.title}", Toast.LENGTH_SHORT).show()
+                                }
+                            },
+                        )
+                    }
+                }
                 MiniPlayerBar(
-                    state = playbackState,
+                    state = playbackState.value,
                     onOpen = { isPlayerExpanded.value = true },
                     onPlayPause = playerViewModel::togglePlayPause,
                     onPrevious = playerViewModel::skipToPrevious,
@@ -275,7 +464,13 @@ class MainActivity : ComponentActivity() {
                     MainTab.entries.forEach { tab ->
                         NavigationBarItem(
                             selected = selectedTab.value == tab,
-                            onClick = { selectedTab.value = tab },
+                            onClick = {
+                                selectedTab.value = tab
+                                openArtist = null
+                                openPlaylist = null
+                                openMood = null
+                                showHistory = false
+                            },
                             icon = { Icon(tab.icon, contentDescription = null) },
                             label = { Text(tab.label) },
                             colors = NavigationBarItemDefaults.colors(
@@ -290,13 +485,65 @@ class MainActivity : ComponentActivity() {
                 }
             }
             AnimatedVisibility(
-                visible = isPlayerExpanded.value && playbackState.currentTrack != null,
+                visible = isPlayerExpanded.value && playbackState.value.currentTrack != null,
                 enter = slideInVertically { it },
                 exit = slideOutVertically { it },
             ) {
-                PlayerScreen(playerViewModel, deps, onClose = { isPlayerExpanded.value = false })
+                PlayerScreen(
+                    playerViewModel,
+                    deps,
+                    onClose = { isPlayerExpanded.value = false },
+                    onArtistClick = {
+                        isPlayerExpanded.value = false
+                        openArtist = it
+                    },
+                )
+            }
+            if (showSettings.value) {
+                MoreScreen(
+                    userProfile = deps.userProfileManager,
+                    localLibraryManager = deps.localLibraryManager,
+                    okHttpClient = deps.okHttpClient,
+                    otaManager = deps.otaManager,
+                    normalizationEnabled = normalization,
+                    onNormalizationChange = normalizationHandler(deps.audioFxManager),
+                    onClose = { showSettings.value = false },
+                    onSignedOut = signedOut,
+                    closeIcon = ComposableSingletonsMainActivityKt.`lambda$-617110880`,
+                    onOpenProfile = { showProfile.value = true },
+                )
+            }
+            if (showProfile.value) {
+                UserProfileSheet(
+                    deps.userProfileManager,
+                    deps.localLibraryManager,
+                    deps.musicRepository,
+                    onDismiss = { showProfile.value = false },
+                    onSignedOut = signedOut,
+                )
+            }
+            optionsTrack?.let { track ->
+                SongActionBottomSheet(
+                    track = track,
+                    onDismiss = { optionsTrack = null },
+                    onPlayNext = { playerViewModel.playNext(track) },
+                    onAddToQueue = { playerViewModel.addToQueue(track) },
+                    onAddToPlaylist = { addToPlaylistTrack = track },
+                    onViewArtist = { openArtist = track.artist },
+                    onDownload = { playerViewModel.download(track) },
+                    onDeleteDownload = { sheetScope.launch { deps.musicRepository.deleteDownload(track.id) } },
+                )
+            }
+            addToPlaylistTrack?.let {
+                AddToPlaylistSheet(it, deps.localLibraryManager, sheetScope, onDismiss = { addToPlaylistTrack = null })
             }
         }
+        // The last one composed takes back first: the player over the pages over the tabs.
+        BackHandler(enabled = openArtist != null) { openArtist = null }
+        BackHandler(enabled = openPlaylist != null) { openPlaylist = null }
+        BackHandler(enabled = showHistory) { showHistory = false }
+        BackHandler(enabled = openMood != null) { openMood = null }
+        BackHandler(enabled = isPlayerExpanded.value) { isPlayerExpanded.value = false }
     }
 
     @Composable
@@ -344,12 +591,36 @@ class MainActivity : ComponentActivity() {
             text = { Text(config.updateChangelog, color = HunterTextSecondary) },
             confirmButton = {
                 Button(
-                    onClick = { openLink(config.updateUrl) },
+                    onClick = {
+                        OtaManager.updateInfo(config)?.let { lifecycleScope.launch { dependencies.otaManager.download(it) } }
+                    },
                     content = ComposableSingletonsMainActivityKt.`lambda$1182176109`,
                 )
             },
             dismissButton = if (forced) null else {
                 { TextButton(onClick = onDismiss, content = ComposableSingletonsMainActivityKt.`lambda$587259141`) }
+            },
+        )
+    }
+
+    /** The downloaded update: "Install now" hands it to the system installer; a forced update has no "Later". */
+    @Composable
+    private fun InstallDialog(state: OtaState.ReadyToInstall, forced: Boolean) {
+        val otaManager = dependencies.otaManager
+        AlertDialog(
+            onDismissRequest = { if (!forced) otaManager.dismiss() },
+            properties = DialogProperties(dismissOnBackPress = !forced, dismissOnClickOutside = !forced),
+            containerColor = HunterSurface,
+            title = { Text(state.info.title, color = HunterTextPrimary) },
+            text = { Text(state.info.changelog, color = HunterTextSecondary) },
+            confirmButton = {
+                Button(
+                    onClick = { otaManager.install(state.file) },
+                    content = ComposableSingletonsMainActivityKt.`lambda$-145080604`,
+                )
+            },
+            dismissButton = if (forced) null else {
+                { TextButton(onClick = otaManager::dismiss, content = ComposableSingletonsMainActivityKt.`lambda$-629636484`) }
             },
         )
     }

@@ -5,7 +5,7 @@ import com.fentafen.data.player.PlaybackState
 import com.fentafen.domain.model.Track
 import kotlinx.coroutines.delay
 
-private suspend fun prefetchLikelySelections(
+internal suspend fun prefetchLikelySelections(
     showOnboardingOverlay: Boolean,
     likelySelections: List<Track>,
     deps: AppDependencies,

@@ -14,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import stubs.server.ReplacementServer
 
 /** The access gate's decisions against the replacement access server (stubs/app/bans.json bans banned@example.com). */
@@ -55,12 +54,11 @@ class AccessGateTest {
     @Test
     fun unreachableServerNeverLetsIn() {
         System.setProperty(AppDependencies.OUTSIDE_HOST_BASE, "http://localhost:1")
-        val unreachable = try {
-            AppDependencies(RuntimeEnvironment.getApplication())
+        try {
+            gate("ann@example.com", deps)
         } finally {
             System.setProperty(AppDependencies.OUTSIDE_HOST_BASE, server.baseUrl)
         }
-        gate("ann@example.com", unreachable)
         assertEquals(AccessGateState.NeedsLogin, state.value)
     }
 

@@ -1,8 +1,12 @@
 package com.fentafen
 
+import android.content.ComponentName
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.media3.session.MediaSessionService
+import com.fentafen.data.player.PlaybackService
 import java.io.File
 import java.time.Duration
 import org.junit.AfterClass
@@ -11,9 +15,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.nativeruntime.DefaultNativeRuntimeLoader
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.ReplacementServer
@@ -39,6 +45,13 @@ class StartApp {
         // Frames come only as the clock moves, so animations take their real time.
         ShadowChoreographer.setPaused(true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // As Android's host does, bindService reaches the app's own PlaybackService.
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.buildService(PlaybackService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, PlaybackService::class.java),
+            service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
+        )
         // Real time for the network, the same time on the main looper's clock.
         repeat((System.getProperty("fentafen.start.seconds", "5").toDouble() * 10).toInt()) {
             Thread.sleep(100)
@@ -66,6 +79,9 @@ class StartApp {
         @BeforeClass
         @JvmStatic
         fun startServer() {
+            // The native graphics load here, on the main thread, before the app's background
+            // threads (the audio cache's SQLite) would load the native runtime without them.
+            DefaultNativeRuntimeLoader.injectAndLoad()
             server = ReplacementServer().start()
             System.setProperty(AppDependencies.OUTSIDE_HOST_BASE, server.baseUrl)
         }

@@ -572,15 +572,31 @@ class MusicPlayerManager(
             .setMediaId(track.id)
             .setUri(uri)
             .setRequestMetadata(MediaItem.RequestMetadata.Builder().setMediaUri(uri).build())
-            .setMediaMetadata(
-                MediaMetadata.Builder()
-                    .setTitle(track.title)
-                    .setArtist(track.artist)
-                    .setAlbumTitle(track.album.ifBlank { null })
-                    .setArtworkUri(track.albumArtUrl?.takeIf { it.isNotBlank() }?.let(Uri::parse))
-                    .build()
-            )
+            .setMediaMetadata(notificationMetadata(track))
             .build()
+    }
+
+    /** What the media notification shows for [track]. */
+    private fun notificationMetadata(track: Track): MediaMetadata =
+        MediaMetadata.Builder()
+            .setTitle(track.title)
+            .setArtist(track.artist)
+            .setAlbumTitle(track.album.ifBlank { null })
+            .setArtworkUri(track.albumArtUrl?.takeIf { it.isNotBlank() }?.let(Uri::parse))
+            .build()
+
+    /**
+     * Shows the stored copy's title, artist and cover in the notification once it arrives, unless a
+     * newer request or another song has taken over meanwhile.
+     */
+    private fun refreshNotificationMetadata(generation: Long, trackId: String) {
+        val controller = mediaController ?: return
+        val item = controller.currentMediaItem ?: return
+        if (!isCurrentNotificationUpdate(generation, playGeneration.get(), trackId, item.mediaId)) return
+        val track = _playbackState.value.currentTrack?.takeIf { it.id == trackId } ?: return
+        val metadata = notificationMetadata(track)
+        if (item.mediaMetadata == metadata) return
+        controller.replaceMediaItem(controller.currentMediaItemIndex, item.buildUpon().setMediaMetadata(metadata).build())
     }
 
     internal fun findControllerIndex(trackId: String, controller: MediaController): Int {
@@ -604,8 +620,13 @@ class MusicPlayerManager(
 
     internal fun observeActiveTrack(trackId: String) {
         activeTrackJob?.cancel()
+        val generation = playGeneration.get()
         activeTrackJob = scope.launch {
-            musicRepository.getTrack(trackId).collect(ActiveTrackCollector(this@MusicPlayerManager, trackId))
+            val collector = ActiveTrackCollector(this@MusicPlayerManager, trackId)
+            musicRepository.getTrack(trackId).collect { track ->
+                collector.emit(track)
+                refreshNotificationMetadata(generation, trackId)
+            }
         }
     }
 

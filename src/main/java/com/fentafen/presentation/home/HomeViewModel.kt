@@ -46,6 +46,7 @@ class HomeViewModel(
     internal val sessionSeenTrackKeys = LinkedHashSet<String>()
 
     private var rotationRound = 0
+    private var loadGeneration = 0
     private var loadJob: Job? = null
     private var moodJob: Job? = null
     private var categoryJob: Job? = null
@@ -106,6 +107,8 @@ class HomeViewModel(
         if (loadJob?.isActive == true) return
         val previous = _state.value
         val round = rotationRound++
+        // A load cancelled by a newer one (a country change) must not clear the newer one's flags.
+        val generation = ++loadGeneration
         loadJob = viewModelScope.launch {
             _state.value = _state.value.copy(
                 isLoading = previous.quickPicks.isEmpty() && previous.trending.isEmpty(),
@@ -129,7 +132,7 @@ class HomeViewModel(
                 Log.e(TAG, "Unable to load Home", e)
                 _state.value = _state.value.copy(errorMessage = "Couldn't load Home. Pull down to retry.")
             } finally {
-                _state.value = _state.value.copy(isLoading = false, isRefreshing = false)
+                if (generation == loadGeneration) _state.value = _state.value.copy(isLoading = false, isRefreshing = false)
             }
         }
     }

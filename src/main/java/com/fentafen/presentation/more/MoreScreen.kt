@@ -80,6 +80,7 @@ fun MoreScreen(
     onClose: () -> Unit,
     onSignedOut: () -> Unit,
     closeIcon: @Composable () -> Unit,
+    onOpenProfile: () -> Unit = {},
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -235,6 +236,8 @@ fun MoreScreen(
                         "Signed in as ${userProfile.effectiveEmail.ifBlank { userProfile.displayName }}",
                         color = HunterTextSecondary,
                         fontSize = 12.sp,
+                        // The profile sheet: counts and sign out.
+                        modifier = Modifier.clickable(onClick = onOpenProfile),
                     )
                     TextButton(onClick = { showDeleteDialog.value = true }) {
                         Text("Request account deletion", color = HunterError, fontSize = 13.sp)

@@ -21,8 +21,10 @@ import com.fentafen.presentation.artist.ArtistPortalView
 import com.fentafen.presentation.artist.buildArtistCombos
 import com.fentafen.presentation.common.SongActionBottomSheet
 import com.fentafen.presentation.history.HistoryScreen
+import com.fentafen.presentation.playlist.AddToPlaylistSheet
 import com.fentafen.presentation.playlist.IMPORT_PLATFORMS
 import com.fentafen.presentation.playlist.PlaylistDetailScreen
+import com.fentafen.presentation.playlist.PlaylistImportDialog
 import com.fentafen.presentation.playlist.PlaylistImportInput
 import com.fentafen.presentation.playlist.createPlaylistAndAddTrack
 import com.fentafen.presentation.playlist.deletePlaylistAction
@@ -273,6 +275,12 @@ class LibraryTest {
         render("playlist-detail") { PlaylistDetailScreen(id, "Punjab", deps, onBack = {}, onTrackListClick = { _, _ -> }, onAddSongs = {}) }
         render("history") { HistoryScreen(library, onBack = {}, onTrackListClick = { _, _ -> }) }
         render("song-options", topWindow = true) { SongActionBottomSheet(track = first, onDismiss = {}) }
+        render("add-to-playlist", topWindow = true) {
+            AddToPlaylistSheet(first, library, CoroutineScope(Dispatchers.Main), onDismiss = {})
+        }
+        render("playlist-import", topWindow = true) {
+            PlaylistImportDialog(repo, library, deps.okHttpClient, onDismiss = {}, onPlaylistImported = { _, _ -> })
+        }
     }
 
     companion object {

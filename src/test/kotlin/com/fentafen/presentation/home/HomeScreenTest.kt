@@ -1,0 +1,87 @@
+package com.fentafen.presentation.home
+
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import com.fentafen.AppDependencies
+import com.fentafen.FentaFenApplication
+import com.fentafen.data.local.HomeShelvesCache
+import com.fentafen.data.local.RecentTracksStore
+import com.fentafen.presentation.search.SearchViewModel
+import java.time.Duration
+import org.junit.AfterClass
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.server.ReplacementServer
+
+/** HomeScreen composes and lays out the loaded feed, a see-all page and a remote playlist. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class HomeScreenTest {
+    private fun idle(millis: Long) {
+        repeat((millis / 50).toInt()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(50)
+        }
+    }
+
+    private fun idleUntil(seconds: Int, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!done() && System.currentTimeMillis() < end) idle(200)
+    }
+
+    private fun laidOut(activity: ComponentActivity) {
+        val content = activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0)
+        assertTrue(content.width > 0 && content.height > 0)
+    }
+
+    @Test
+    fun theFeedTheSeeAllPageAndAPlaylistCompose() {
+        val context = RuntimeEnvironment.getApplication()
+        val deps = FentaFenApplication.dependencies
+        val model = HomeViewModel(deps.musicRepository, null, HomeShelvesCache(context), RecentTracksStore(context), deps.localLibraryManager)
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent {
+            HomeScreen(model, SearchViewModel(deps.musicRepository), onTrackClick = { _, _ -> }, onTrackLongClick = {})
+        }
+        idleUntil(60) { model.state.value.trending.isNotEmpty() }
+        assertTrue(model.state.value.toString(), model.state.value.trending.isNotEmpty())
+        laidOut(activity)
+
+        model.openSeeAllCategory(SeeAllCategory.NewReleases)
+        idleUntil(30) { !model.categoryState.value.isLoading }
+        assertTrue(model.categoryState.value.tracks.isNotEmpty())
+        laidOut(activity)
+        model.clearSeeAllCategory()
+
+        model.openRemotePlaylist(REMOTE_PLAYLIST_REFERENCES.first())
+        idleUntil(30) { !model.remotePlaylistState.value.isLoading }
+        laidOut(activity)
+        assertTrue(model.remotePlaylistState.value.toString(), model.remotePlaylistState.value.tracks.isNotEmpty())
+    }
+
+    companion object {
+        private lateinit var server: ReplacementServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server = ReplacementServer().start()
+            System.setProperty(AppDependencies.OUTSIDE_HOST_BASE, server.baseUrl)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() {
+            server.stop()
+            System.clearProperty(AppDependencies.OUTSIDE_HOST_BASE)
+        }
+    }
+}
