@@ -3,6 +3,7 @@ package com.fentafen.data.player
 import android.content.ComponentName
 import android.content.Context
 import android.content.SharedPreferences
+import android.net.Uri
 import android.os.Bundle
 import android.os.SystemClock
 import android.util.Log
@@ -14,7 +15,6 @@ import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionCommand
 import androidx.media3.session.SessionToken
-import android.net.Uri
 import com.fentafen.core.audio.AudioVocalMode
 import com.fentafen.data.remote.RemoteConfigStore
 import com.fentafen.data.repository.LocalLibraryManager
@@ -34,6 +34,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -539,7 +540,7 @@ class MusicPlayerManager(
     /** Resolves the song before [index] and the [count] - 1 after it, all at once. */
     internal suspend fun prefetchAround(index: Int, count: Int = 3) {
         val indices = (listOf(index - 1) + (index + 1 until index + count)).filter { it in _queue.indices }
-        kotlinx.coroutines.coroutineScope(PrefetchAroundLambda(indices, this))
+        coroutineScope(PrefetchAroundLambda(indices, this))
     }
 
     internal fun committedQueueFrontier(): Int = queueReadyFrontier

@@ -14,6 +14,7 @@ import com.fentafen.AppDependencies
 import com.fentafen.MainActivity
 import com.fentafen.core.audio.AudioVocalMode
 import com.fentafen.core.security.CryptoManager
+import com.fentafen.data.repository.getSkipSegments
 import com.fentafen.domain.model.Track
 import com.fentafen.presentation.player.PlayerViewModel
 import java.io.File
@@ -286,6 +287,13 @@ class PlayerTest {
         assertTrue(restored.currentPositionMs >= 3_000)
         assertTrue(pumpUntil { restarted.mediaController?.currentMediaItem?.mediaId == list[1].id })
         assertFalse(restarted.playbackState.value.playWhenReady)
+    }
+
+    @Test
+    fun skipSegmentsComeFromTheirHost() = runBlocking {
+        // Only the non-music parts count; stubs/skip-segments.json lists a sponsor part too.
+        assertEquals(listOf(0L to 2L), deps.musicRepository.getSkipSegments("pQ7nB3kD8sE"))
+        assertTrue(deps.musicRepository.getSkipSegments("unknown").isEmpty())
     }
 
     @Test

@@ -34,7 +34,7 @@ class HomeScreenTest {
 
     private fun idleUntil(seconds: Int, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
-        while (!done() && System.currentTimeMillis() < end) idle(200)
+        do idle(200) while (!done() && System.currentTimeMillis() < end)
     }
 
     private fun laidOut(activity: ComponentActivity) {
