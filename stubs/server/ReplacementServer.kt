@@ -86,3 +86,29 @@ class Call(val exchange: HttpExchange) {
     /** Answers JSON: [json] is a string already serialised (org.json or Gson). */
     fun json(status: Int, json: String) = text(status, json, "application/json; charset=utf-8")
 }
+
+/**
+ * Runs one [ReplacementServer] around a test class and points the app's outside-host setting at it. With
+ * [prepare], the server reads a copy of stubs/ that [prepare] has changed, so the class can edit its data.
+ */
+class ReplacementServerRule(private val prepare: ((File) -> Unit)? = null) : org.junit.rules.ExternalResource() {
+    lateinit var dataDir: File
+    private lateinit var server: ReplacementServer
+
+    override fun before() {
+        dataDir = File("stubs")
+        if (prepare != null) {
+            dataDir = java.nio.file.Files.createTempDirectory("stubs").toFile()
+            File("stubs").copyRecursively(dataDir, overwrite = true)
+            prepare.invoke(dataDir)
+        }
+        server = ReplacementServer(dataDir).start()
+        System.setProperty(com.fentafen.AppDependencies.OUTSIDE_HOST_BASE, server.baseUrl)
+    }
+
+    override fun after() {
+        server.stop()
+        System.clearProperty(com.fentafen.AppDependencies.OUTSIDE_HOST_BASE)
+        if (prepare != null) dataDir.deleteRecursively()
+    }
+}

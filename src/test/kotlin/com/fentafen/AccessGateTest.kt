@@ -5,16 +5,15 @@ import com.fentafen.data.remote.AccessDecision
 import com.fentafen.presentation.onboarding.AccessGateState
 import com.fentafen.presentation.onboarding.BanNotice
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import stubs.server.ReplacementServer
+import stubs.server.ReplacementServerRule
 
 /** The access gate's decisions against the replacement access server (stubs/app/bans.json bans banned@example.com). */
 @RunWith(RobolectricTestRunner::class)
@@ -53,11 +52,11 @@ class AccessGateTest {
 
     @Test
     fun unreachableServerNeverLetsIn() {
-        System.setProperty(AppDependencies.OUTSIDE_HOST_BASE, "http://localhost:1")
+        val base = System.setProperty(AppDependencies.OUTSIDE_HOST_BASE, "http://localhost:1")
         try {
             gate("ann@example.com", deps)
         } finally {
-            System.setProperty(AppDependencies.OUTSIDE_HOST_BASE, server.baseUrl)
+            System.setProperty(AppDependencies.OUTSIDE_HOST_BASE, base)
         }
         assertEquals(AccessGateState.NeedsLogin, state.value)
     }
@@ -74,20 +73,8 @@ class AccessGateTest {
     }
 
     companion object {
-        private lateinit var server: ReplacementServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = ReplacementServer().start()
-            System.setProperty(AppDependencies.OUTSIDE_HOST_BASE, server.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server.stop()
-            System.clearProperty(AppDependencies.OUTSIDE_HOST_BASE)
-        }
+        @ClassRule
+        @JvmField
+        val server = ReplacementServerRule()
     }
 }

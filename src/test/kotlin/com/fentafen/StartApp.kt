@@ -9,8 +9,8 @@ import androidx.media3.session.MediaSessionService
 import com.fentafen.data.player.PlaybackService
 import java.io.File
 import java.time.Duration
-import org.junit.AfterClass
 import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.nativeruntime.DefaultNativeRuntimeLoader
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
-import stubs.server.ReplacementServer
+import stubs.server.ReplacementServerRule
 
 /**
  * The start (not a test: surefire runs it only when named):
@@ -74,23 +74,16 @@ class StartApp {
     }
 
     companion object {
-        private lateinit var server: ReplacementServer
+        @ClassRule
+        @JvmField
+        val server = ReplacementServerRule()
 
         @BeforeClass
         @JvmStatic
-        fun startServer() {
+        fun loadNativeGraphics() {
             // The native graphics load here, on the main thread, before the app's background
             // threads (the audio cache's SQLite) would load the native runtime without them.
             DefaultNativeRuntimeLoader.injectAndLoad()
-            server = ReplacementServer().start()
-            System.setProperty(AppDependencies.OUTSIDE_HOST_BASE, server.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server.stop()
-            System.clearProperty(AppDependencies.OUTSIDE_HOST_BASE)
         }
     }
 }

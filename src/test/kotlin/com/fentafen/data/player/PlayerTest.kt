@@ -10,7 +10,6 @@ import androidx.media3.common.Player
 import androidx.media3.datasource.DataSpec
 import androidx.media3.session.MediaSessionService
 import com.fentafen.FentaFenApplication
-import com.fentafen.AppDependencies
 import com.fentafen.MainActivity
 import com.fentafen.core.audio.AudioVocalMode
 import com.fentafen.core.security.CryptoManager
@@ -24,14 +23,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,7 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioTrack
-import stubs.server.ReplacementServer
+import stubs.server.ReplacementServerRule
 
 /**
  * Jobs P1-P7 through MusicPlayerManager, its MediaController and the real PlaybackService (bound
@@ -321,20 +319,8 @@ class PlayerTest {
         (0..haystack.size - needle.size).any { start -> needle.indices.all { haystack[start + it] == needle[it] } }
 
     companion object {
-        private lateinit var server: ReplacementServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = ReplacementServer().start()
-            System.setProperty(AppDependencies.OUTSIDE_HOST_BASE, server.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server.stop()
-            System.clearProperty(AppDependencies.OUTSIDE_HOST_BASE)
-        }
+        @ClassRule
+        @JvmField
+        val server = ReplacementServerRule()
     }
 }

@@ -1,6 +1,5 @@
 package com.fentafen.data.repository
 
-import com.fentafen.AppDependencies
 import com.fentafen.FentaFenApplication
 import com.fentafen.data.lyrics.GlobalLyricTiming
 import com.fentafen.data.lyrics.LrcLyricsParser
@@ -17,16 +16,15 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import stubs.server.ReplacementServer
+import stubs.server.ReplacementServerRule
 
 /**
  * The lyrics chain and translations against the replacement server, with a copy of stubs/ whose
@@ -131,23 +129,10 @@ class LyricsChainTest {
     }
 
     companion object {
-        private lateinit var server: ReplacementServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            val data = File(System.getProperty("java.io.tmpdir"), "lyrics-stubs-${System.nanoTime()}")
-            File("stubs").copyRecursively(data)
+        @ClassRule
+        @JvmField
+        val server = ReplacementServerRule { data ->
             File(data, "app/lyric-timing.json").writeText("""{"offsets":{"Mk4rTq8Z":500}}""")
-            server = ReplacementServer(data).start()
-            System.setProperty(AppDependencies.OUTSIDE_HOST_BASE, server.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server.stop()
-            System.clearProperty(AppDependencies.OUTSIDE_HOST_BASE)
         }
     }
 }

@@ -15,19 +15,18 @@ import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okhttp3.Request
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import stubs.server.ReplacementServer
+import stubs.server.ReplacementServerRule
 
 /** Jobs R1-R5 and the stream race's rules, through the app's repository and the replacement catalog hosts. */
 @RunWith(RobolectricTestRunner::class)
@@ -188,20 +187,8 @@ class MusicRepositoryTest {
     }
 
     companion object {
-        private lateinit var server: ReplacementServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = ReplacementServer().start()
-            System.setProperty(AppDependencies.OUTSIDE_HOST_BASE, server.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server.stop()
-            System.clearProperty(AppDependencies.OUTSIDE_HOST_BASE)
-        }
+        @ClassRule
+        @JvmField
+        val server = ReplacementServerRule()
     }
 }

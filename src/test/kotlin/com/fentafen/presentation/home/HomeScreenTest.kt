@@ -3,15 +3,13 @@ package com.fentafen.presentation.home
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import com.fentafen.AppDependencies
 import com.fentafen.FentaFenApplication
 import com.fentafen.data.local.HomeShelvesCache
 import com.fentafen.data.local.RecentTracksStore
 import com.fentafen.presentation.search.SearchViewModel
 import java.time.Duration
-import org.junit.AfterClass
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.server.ReplacementServer
+import stubs.server.ReplacementServerRule
 
 /** HomeScreen composes and lays out the loaded feed, a see-all page and a remote playlist. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,20 +66,8 @@ class HomeScreenTest {
     }
 
     companion object {
-        private lateinit var server: ReplacementServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = ReplacementServer().start()
-            System.setProperty(AppDependencies.OUTSIDE_HOST_BASE, server.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server.stop()
-            System.clearProperty(AppDependencies.OUTSIDE_HOST_BASE)
-        }
+        @ClassRule
+        @JvmField
+        val server = ReplacementServerRule()
     }
 }

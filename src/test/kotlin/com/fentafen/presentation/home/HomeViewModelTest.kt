@@ -1,7 +1,6 @@
 package com.fentafen.presentation.home
 
 import android.os.Looper
-import com.fentafen.AppDependencies
 import com.fentafen.FentaFenApplication
 import com.fentafen.data.local.HomeShelvesCache
 import com.fentafen.data.local.RecentTracksStore
@@ -9,19 +8,18 @@ import com.fentafen.domain.model.Track
 import com.fentafen.presentation.search.SearchViewModel
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.server.ReplacementServer
+import stubs.server.ReplacementServerRule
 
 /** Jobs H1-H5 through HomeViewModel, the app's repository and the replacement catalog hosts. */
 @RunWith(RobolectricTestRunner::class)
@@ -170,20 +168,8 @@ class HomeViewModelTest {
     }
 
     companion object {
-        private lateinit var server: ReplacementServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = ReplacementServer().start()
-            System.setProperty(AppDependencies.OUTSIDE_HOST_BASE, server.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server.stop()
-            System.clearProperty(AppDependencies.OUTSIDE_HOST_BASE)
-        }
+        @ClassRule
+        @JvmField
+        val server = ReplacementServerRule()
     }
 }

@@ -4,24 +4,22 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
-import com.fentafen.AppDependencies
 import com.fentafen.FentaFenApplication
 import com.fentafen.domain.model.Track
 import com.fentafen.presentation.explore.DECADES_TIME_MACHINE
 import java.time.Duration
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.server.ReplacementServer
+import stubs.server.ReplacementServerRule
 
 /** Job X3: a catalog genre and a decade preset open folders whose songs play and go to playlists. */
 @RunWith(RobolectricTestRunner::class)
@@ -77,20 +75,8 @@ class MoodFolderTest {
     }
 
     companion object {
-        private lateinit var server: ReplacementServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = ReplacementServer().start()
-            System.setProperty(AppDependencies.OUTSIDE_HOST_BASE, server.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server.stop()
-            System.clearProperty(AppDependencies.OUTSIDE_HOST_BASE)
-        }
+        @ClassRule
+        @JvmField
+        val server = ReplacementServerRule()
     }
 }

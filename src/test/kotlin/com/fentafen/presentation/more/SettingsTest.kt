@@ -8,7 +8,6 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
-import com.fentafen.AppDependencies
 import com.fentafen.ComposableSingletonsMainActivityKt
 import com.fentafen.FentaFenApplication
 import com.fentafen.core.ota.OtaManager
@@ -29,7 +28,6 @@ import com.fentafen.presentation.profile.SongsPlayedLoader
 import com.fentafen.presentation.profile.UserProfileSheet
 import com.fentafen.theme.Skin
 import java.io.File
-import java.nio.file.Files
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -38,12 +36,11 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -53,7 +50,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.server.AccountDeletions
-import stubs.server.ReplacementServer
+import stubs.server.ReplacementServerRule
 
 /**
  * Settings (tier, skin, storage, history, account deletion, updates), the profile counts, credits and
@@ -88,7 +85,7 @@ class SettingsTest {
     }
 
     private fun setLatestVersion(version: String) {
-        val config = File(dataDir, "app/app-config.json")
+        val config = File(server.dataDir, "app/app-config.json")
         config.writeText(config.readText().replace(Regex("\"latestVersion\"\\s*:\\s*\"[^\"]*\""), "\"latestVersion\": \"$version\""))
     }
 
@@ -224,24 +221,8 @@ class SettingsTest {
     }
 
     companion object {
-        private lateinit var server: ReplacementServer
-        private lateinit var dataDir: File
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            dataDir = Files.createTempDirectory("settings-stubs").toFile()
-            File("stubs").copyRecursively(dataDir)
-            server = ReplacementServer(dataDir).start()
-            System.setProperty(AppDependencies.OUTSIDE_HOST_BASE, server.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server.stop()
-            System.clearProperty(AppDependencies.OUTSIDE_HOST_BASE)
-            dataDir.deleteRecursively()
-        }
+        @ClassRule
+        @JvmField
+        val server = ReplacementServerRule {}
     }
 }
