@@ -329,7 +329,13 @@ class MainActivity : ComponentActivity() {
         val sheetScope = rememberCoroutineScope()
         val playList: (List<Track>, Int) -> Unit = playerViewModel::playQueue
         val addToPlaylist: (Track) -> Unit = { addToPlaylistTrack = it }
-        val showArtist: (String) -> Unit = { openArtist = it }
+        // The pages opened over the tabs close, or they would cover the artist page (from the player).
+        val showArtist: (String) -> Unit = {
+            openPlaylist = null
+            showHistory = false
+            openMood = null
+            openArtist = it
+        }
         val signedOut = {
             showSettings.value = false
             showProfile.value = false
@@ -495,8 +501,9 @@ class MainActivity : ComponentActivity() {
                     onClose = { isPlayerExpanded.value = false },
                     onArtistClick = {
                         isPlayerExpanded.value = false
-                        openArtist = it
+                        showArtist(it)
                     },
+                    onAddToPlaylist = addToPlaylist,
                 )
             }
             if (showSettings.value) {

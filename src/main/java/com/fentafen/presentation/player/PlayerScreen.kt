@@ -25,6 +25,7 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.PlaylistAdd
 import androidx.compose.material.icons.filled.Bedtime
 import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.Equalizer
@@ -114,6 +115,7 @@ fun PlayerScreen(
     dependencies: AppDependencies,
     onClose: () -> Unit,
     onArtistClick: (String) -> Unit = {},
+    onAddToPlaylist: (Track) -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
     val playerState = viewModel.playbackState.collectAsState()
@@ -189,7 +191,7 @@ fun PlayerScreen(
     when (sheet) {
         PlayerSheet.NONE -> Unit
         PlayerSheet.OPTIONS -> ModalBottomSheet(onDismissRequest = dismiss, containerColor = HunterSurface) {
-            OptionsSheet(viewModel, song, onArtistClick, onOpen = { sheet = it }, onDone = dismiss)
+            OptionsSheet(viewModel, song, onArtistClick, onAddToPlaylist, onOpen = { sheet = it }, onDone = dismiss)
         }
         PlayerSheet.QUEUE -> ModalBottomSheet(onDismissRequest = dismiss, containerColor = HunterSurface) {
             QueueSheet(viewModel, playerState)
@@ -213,6 +215,7 @@ private fun OptionsSheet(
     viewModel: PlayerViewModel,
     song: Track?,
     onArtistClick: (String) -> Unit,
+    onAddToPlaylist: (Track) -> Unit,
     onOpen: (PlayerSheet) -> Unit,
     onDone: () -> Unit,
 ) {
@@ -235,6 +238,10 @@ private fun OptionsSheet(
                     viewModel.download(song)
                     onDone()
                 }
+            }
+            OptionRow(Icons.AutoMirrored.Filled.PlaylistAdd, "Add to playlist") {
+                onAddToPlaylist(song)
+                onDone()
             }
             OptionRow(Icons.Filled.Person, "Go to ${song.artist}") {
                 onArtistClick(song.artist)

@@ -3,6 +3,7 @@ package com.fentafen.presentation.library
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.animation.AnimatedVisibility
@@ -10,11 +11,15 @@ import androidx.compose.animation.ExperimentalSharedTransitionApi
 import androidx.compose.animation.SharedTransitionLayout
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import com.fentafen.FentaFenApplication
 import com.fentafen.data.download.DownloadQueue
 import com.fentafen.domain.model.Track
-import com.fentafen.presentation.artist.ActualTrackClick
-import com.fentafen.presentation.artist.AlbumPlayClick
 import com.fentafen.presentation.artist.ArtistComboToggle
 import com.fentafen.presentation.artist.ArtistPortalView
 import com.fentafen.presentation.artist.buildArtistCombos
@@ -33,11 +38,13 @@ import com.fentafen.presentation.playlist.removeFromPlaylist
 import com.fentafen.presentation.playlist.renamePlaylistAction
 import com.fentafen.presentation.playlist.share
 import java.io.File
+import java.io.IOException
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -73,13 +80,31 @@ class LibraryTest {
 
     private fun song(title: String) = runBlocking { repo.searchTracks(title).first { it.title == title } }
 
+    private fun compose(content: @Composable () -> Unit): ComponentActivity =
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().apply { setContent(content = content) }
+
+    /** Taps the element that shows all of [texts], once the composition shows it. */
+    private fun ComponentActivity.tap(vararg texts: String) {
+        val root = (findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as ViewRootForTest
+        var node: SemanticsNode? = null
+        waitFor {
+            // No frame is drawn here, so the composition is laid out before its nodes are read.
+            root.measureAndLayoutForTest()
+            node = root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true).firstOrNull {
+                it.config.getOrNull(SemanticsActions.OnClick) != null &&
+                    it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { text -> text.text }.containsAll(texts.toList())
+            }
+            node != null
+        }
+        node!!.config[SemanticsActions.OnClick].action!!()
+    }
+
     /**
      * Composes [content] for a few seconds of real and looper time, then saves target/[name].png:
      * the activity's window, or the topmost window (a sheet's) with [topWindow].
      */
     private fun render(name: String, topWindow: Boolean = false, content: @Composable () -> Unit) {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent(content = content)
+        val activity = compose(content)
         repeat(60) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
@@ -98,7 +123,25 @@ class LibraryTest {
     }
 
     @OptIn(ExperimentalSharedTransitionApi::class)
+    @Composable
+    private fun artistPage(client: OkHttpClient, onPlay: (List<Track>, Int) -> Unit) {
+        SharedTransitionLayout {
+            AnimatedVisibility(visible = true) {
+                ArtistPortalView(
+                    artistName = "Aarav Malhotra",
+                    musicRepository = repo,
+                    okHttpClient = client,
+                    onTrackListClick = onPlay,
+                    onBack = {},
+                    sharedTransitionScope = this@SharedTransitionLayout,
+                    animatedVisibilityScope = this@AnimatedVisibility,
+                )
+            }
+        }
+    }
+
     @Test
+    @Config(qualifiers = "w411dp-h2000dp")
     fun theArtistPageCombinesCreditsAndPlaysWhatItShows() {
         val duet = Track("1", "Duet", "Aarav Malhotra & Meera Kapoor")
         val solo = Track("2", "Solo", "Aarav Malhotra")
@@ -111,11 +154,19 @@ class LibraryTest {
         ArtistComboToggle(combos[2], selected)()
         assertNull(selected.value)
 
+        // The catalog service's top songs: a row plays the page's list from that row.
         var played: Pair<List<Track>, Int>? = null
-        ActualTrackClick({ list, index -> played = list to index }, listOf(duet, solo), 1)()
-        assertEquals(listOf(duet, solo) to 1, played)
-        AlbumPlayClick({ list, index -> played = list to index }, listOf(solo))()
-        assertEquals(listOf(solo) to 0, played)
+        compose { artistPage(deps.okHttpClient) { list, index -> played = list to index } }.tap("Bheegi Sadak")
+        assertEquals("Bheegi Sadak", played!!.first[played!!.second].title)
+        assertTrue(played!!.first.any { it.title == "Baarish Ki Chitthi" })
+
+        // Without the catalog service the page searches; its albums (two songs or more) play from the first song.
+        played = null
+        val offline = deps.okHttpClient.newBuilder().addInterceptor { throw IOException("catalog unreachable") }.build()
+        compose { artistPage(offline) { list, index -> played = list to index } }.tap("Monsoon Letters", "4 songs")
+        assertEquals(0, played!!.second)
+        assertEquals(listOf("Monsoon Letters"), played!!.first.map { it.album }.distinct())
+        assertEquals(4, played!!.first.size)
     }
 
     @Test
@@ -226,7 +277,6 @@ class LibraryTest {
      * Every screen of A1-A6 composed with data in place, saved as target/<screen>.png. One test
      * composes them all: here, screens composed by a later test of the same run showed no data.
      */
-    @OptIn(ExperimentalSharedTransitionApi::class)
     @Test
     fun theScreensComposeWithTheirData() {
         val first = song("Dil Di Gal")
@@ -240,21 +290,7 @@ class LibraryTest {
         library.recordHistory(first)
         library.recordHistory(second)
         waitFor { runBlocking { library.fullHistory.first() }.size >= 2 }
-        render("artist-page") {
-            SharedTransitionLayout {
-                AnimatedVisibility(visible = true) {
-                    ArtistPortalView(
-                        artistName = "Gurnoor Sandhu",
-                        musicRepository = repo,
-                        okHttpClient = deps.okHttpClient,
-                        onTrackListClick = { _, _ -> },
-                        onBack = {},
-                        sharedTransitionScope = this@SharedTransitionLayout,
-                        animatedVisibilityScope = this@AnimatedVisibility,
-                    )
-                }
-            }
-        }
+        render("artist-page") { artistPage(deps.okHttpClient) { _, _ -> } }
         render("library") {
             LibraryScreen(
                 viewModel = LibraryViewModel(repo),
