@@ -1,8 +1,9 @@
 /*
  * Replacement for the app's own backend (the hosts that ApiConfig.candidates() and AccessControlClient
  * name): access registration with a users registry and a ban list, the app config, announcements (one
- * read and the long-poll wait) and the lyric timing offsets. Its data files are in stubs/app/; each is
- * read again on every request, so a test can change them while the server runs.
+ * read and the long-poll wait), the lyric timing offsets and the legacy catalog search. Its data files are
+ * in stubs/app/; each is read again on every request, so a test can change them while the server runs.
+ * The catalog search answers from stubs/catalog.json.
  */
 package stubs.server
 
@@ -14,6 +15,9 @@ import java.time.Instant
 import java.util.UUID
 
 class AppBackend(private val dir: File) {
+    /** The song catalog beside [dir], which the legacy catalog search answers from. */
+    private val catalog = Catalog(File(dir.parentFile, "catalog.json"))
+
     private class User(val id: String, var username: String, var loginCount: Int)
 
     /** The users registry, by lower-cased email; it lives as long as the server. */
@@ -28,6 +32,7 @@ class AppBackend(private val dir: File) {
         "/api/announcement/wait" -> waitForAnnouncement(call)
         "/api/lyrics/timing" -> lyricTiming(call)
         "/api/account/deletion-request" -> AccountDeletions.handle(call)
+        "/api/catalog/search" -> catalogSearch(call)
         else -> call.json(404, error("no endpoint ${call.path}"))
     }
 
@@ -93,6 +98,30 @@ class AppBackend(private val dir: File) {
             current = announcementFor(call.query)
         }
         call.json(200, current.toString())
+    }
+
+    /**
+     * MusicCatalogService's envelope: the catalog songs that `query` finds, each with its artists,
+     * album, cover, length and a stream URL; status is false when there is no query to run.
+     */
+    private fun catalogSearch(call: Call) {
+        val query = call.query["query"].orEmpty()
+        call.json(200, JsonObject().apply {
+            addProperty("status", query.isNotBlank())
+            add("results", JsonArray().apply {
+                catalog.search(query).forEach { song ->
+                    add(JsonObject().apply {
+                        addProperty("id", song.id)
+                        addProperty("title", song.title)
+                        addProperty("artist", catalog.primaryNames(song).joinToString(", "))
+                        addProperty("album", catalog.album(song.albumId)?.name.orEmpty())
+                        addProperty("image", catalog.imageUrl(song, "500x500"))
+                        addProperty("duration", song.durationSec)
+                        addProperty("streamUrl", catalog.saavnAudioUrl(song, 160))
+                    })
+                }
+            })
+        }.toString())
     }
 
     /** The offsets map with a revision that changes whenever the map does. */

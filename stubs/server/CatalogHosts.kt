@@ -48,6 +48,8 @@ class Catalog(file: File) {
         val id: String, val youtubeId: String, val title: String, val artistIds: List<String>,
         val featuredIds: List<String>, val albumId: String, val language: String, val year: String,
         val durationSec: Int, val lyrics: String?,
+        /** Genre and trend words (absent for most songs). */
+        val tags: List<String>?,
     )
     private class Data(val artists: List<Artist>, val albums: List<Album>, val tracks: List<Song>)
 
@@ -65,15 +67,15 @@ class Catalog(file: File) {
     fun songsOf(artistId: String) = songs.filter { artistId in it.artistIds || artistId in it.featuredIds }
 
     /**
-     * Songs ranked by how many query words begin a word of their title, artists, album or
-     * language; songs that match no word are left out.
+     * Songs ranked by how many query words begin a word of their title, artists, album, language
+     * or tags; songs that match no word are left out.
      */
     fun search(query: String): List<Song> {
         // One-letter words ("t" of "don't") would match nearly everything; they count only alone.
         val words = words(query).let { all -> all.filter { it.length > 1 }.ifEmpty { all } }
         if (words.isEmpty()) return emptyList()
         return songs.map { song ->
-            val text = words("${song.title} ${allNames(song).joinToString(" ")} ${album(song.albumId)?.name} ${song.language}")
+            val text = words("${song.title} ${allNames(song).joinToString(" ")} ${album(song.albumId)?.name} ${song.language} ${song.tags.orEmpty().joinToString(" ")}")
             val score = words.count { w -> text.any { it.startsWith(w) } }
             val exact = words(song.title) == words
             song to score * 2 + if (exact) 1 else 0

@@ -329,6 +329,7 @@ class MainActivity : ComponentActivity() {
         val sheetScope = rememberCoroutineScope()
         val playList: (List<Track>, Int) -> Unit = playerViewModel::playQueue
         val addToPlaylist: (Track) -> Unit = { addToPlaylistTrack = it }
+        val deleteDownload: (Track) -> Unit = { sheetScope.launch { deps.musicRepository.deleteDownload(it.id) } }
         // The pages opened over the tabs close, or they would cover the artist page (from the player).
         val showArtist: (String) -> Unit = {
             openPlaylist = null
@@ -395,6 +396,7 @@ class MainActivity : ComponentActivity() {
                                 onAddToQueue = playerViewModel::addToQueue,
                                 onAddToPlaylist = addToPlaylist,
                                 onDownloadTrack = playerViewModel::download,
+                                onDeleteDownload = deleteDownload,
                             )
                             MainTab.Discover -> ExploreScreen(
                                 exploreViewModel,
@@ -408,6 +410,7 @@ class MainActivity : ComponentActivity() {
                                 onAddToQueue = playerViewModel::addToQueue,
                                 onAddToPlaylist = addToPlaylist,
                                 onDownloadTrack = playerViewModel::download,
+                                onDeleteDownload = deleteDownload,
                             )
                             MainTab.Library -> LibraryScreen(
                                 viewModel = libraryViewModel,
@@ -538,7 +541,7 @@ class MainActivity : ComponentActivity() {
                     onAddToPlaylist = { addToPlaylistTrack = track },
                     onViewArtist = { openArtist = track.artist },
                     onDownload = { playerViewModel.download(track) },
-                    onDeleteDownload = { sheetScope.launch { deps.musicRepository.deleteDownload(track.id) } },
+                    onDeleteDownload = { deleteDownload(track) },
                 )
             }
             addToPlaylistTrack?.let {

@@ -94,6 +94,7 @@ fun ExploreScreen(
     onAddToQueue: (Track) -> Unit,
     onAddToPlaylist: (Track) -> Unit,
     onDownloadTrack: (Track) -> Unit,
+    onDeleteDownload: (Track) -> Unit,
     onPlayTrackWithTasteRadio: ((Track) -> Unit)? = null,
 ) {
     // The track whose action sheet is open. Null means no sheet is shown, and dismissing the sheet
@@ -108,6 +109,7 @@ fun ExploreScreen(
             onAddToPlaylist = { onAddToPlaylist(track) },
             onViewArtist = { onArtistClick(track.artist) },
             onDownload = { onDownloadTrack(track) },
+            onDeleteDownload = { onDeleteDownload(track) },
         )
     }
 

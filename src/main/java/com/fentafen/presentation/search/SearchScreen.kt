@@ -74,6 +74,7 @@ fun SearchScreen(
     onAddToQueue: (Track) -> Unit,
     onAddToPlaylist: (Track) -> Unit,
     onDownloadTrack: (Track) -> Unit,
+    onDeleteDownload: (Track) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val stateDelegate = viewModel.state
@@ -98,6 +99,7 @@ fun SearchScreen(
             onAddToPlaylist = { onAddToPlaylist(track) },
             onViewArtist = { onArtistClick(track.artist) },
             onDownload = { onDownloadTrack(track) },
+            onDeleteDownload = { onDeleteDownload(track) },
         )
     }
     val voiceSearch = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->

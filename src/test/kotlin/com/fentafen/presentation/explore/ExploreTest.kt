@@ -1,12 +1,18 @@
 package com.fentafen.presentation.explore
 
 import android.os.Looper
+import android.view.View.MeasureSpec
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.ExperimentalSharedTransitionApi
 import androidx.compose.animation.SharedTransitionLayout
-import com.fentafen.AppDependencies
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.fentafen.FentaFenApplication
 import com.fentafen.data.remote.PodcastService
 import com.fentafen.domain.model.Track
@@ -14,17 +20,16 @@ import com.fentafen.presentation.home.HomeContentRules
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.server.ReplacementServer
+import stubs.server.ReplacementServerRule
 
 /** Jobs X1 and X2 through ExploreViewModel, the Discover services and the replacement hosts. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,11 +62,36 @@ class ExploreTest {
         String(it.body!!.bytes().copyOf(4))
     }
 
+    /**
+     * The texts that [content] shows in an activity of its own, measured and laid out here rather
+     * than by a frame: after an earlier test's composition in the same JVM, frames may not run a
+     * new composition's updates (see discoverComposes), or may run the decades' endless animation.
+     */
+    private fun shownTexts(content: @Composable () -> Unit): List<String> {
+        fun SemanticsNode.texts(): List<String> =
+            config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + children.flatMap { it.texts() }
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        try {
+            val activity = controller.get().apply { setContent(content = content) }
+            val view = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+            val (width, height) = activity.resources.displayMetrics.let { it.widthPixels to it.heightPixels }
+            view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY))
+            view.layout(0, 0, width, height)
+            return (view.getChildAt(0) as RootForTest).semanticsOwner.unmergedRootSemanticsNode.texts()
+        } finally {
+            controller.pause().stop().destroy()
+        }
+    }
+
     @Test
     fun discoverFillsReleasesAndChartsAndFiltersSelect() {
         val model = viewModel()
         model.load()
-        waitFor { model.state.value.let { !it.isLoading && it.newReleases.isNotEmpty() && it.charts.isNotEmpty() } }
+        waitFor {
+            model.state.value.let {
+                !it.isLoading && it.newReleases.isNotEmpty() && it.charts.isNotEmpty() && it.viralRadar.isNotEmpty()
+            }
+        }
         // The first stage's Audius spotlight stays when the spotlight searches find nothing.
         assertTrue(model.state.value.spotlightTracks.isNotEmpty())
         assertTrue(model.state.value.newReleases.all(HomeContentRules::hasRecentReleaseDate))
@@ -70,6 +100,16 @@ class ExploreTest {
         model.selectFilter("NO_SUCH_FILTER")
         assertEquals("CHARTS", model.state.value.selectedFilter)
         assertEquals(listOf("ALL", "RELEASES", "CHARTS", "VIRAL", "DECADES"), EXPLORE_FILTERS.map { it.id })
+
+        // Each filter shows its own shelf, and the decades filter none but the time machine.
+        val own = mapOf(
+            "RELEASES" to "New releases", "CHARTS" to "Top right now", "VIRAL" to "Breakout sounds", "DECADES" to "Choose an era",
+        )
+        own.forEach { (filter, title) ->
+            model.selectFilter(filter)
+            val texts = shownTexts { DiscoverHub(model.state.value, {}, model::selectFilter, { _, _ -> }, {}, {}, {}, {}) }
+            assertEquals(texts.toString(), listOf(title), own.values.filter { it in texts })
+        }
     }
 
     @Test
@@ -104,8 +144,10 @@ class ExploreTest {
         val episodes = runBlocking { PodcastService.getEpisodes(client, show.id) }
         assertTrue(episodes.isNotEmpty())
         val track: Track = PodcastService.toTrack(episodes.first())
-        assertEquals(episodes.first().audioUrl, track.streamingUrl)
-        assertEquals("RIFF", head(track.streamingUrl!!))
+        // The hub's tap hands its episodes to playQueue, whose start resolves the stream this way.
+        val url = runBlocking { deps.musicPlayerManager.resolveUrl(track) }
+        assertEquals(episodes.first().audioUrl, url)
+        assertEquals("RIFF", head(url))
     }
 
     @OptIn(ExperimentalSharedTransitionApi::class)
@@ -133,6 +175,7 @@ class ExploreTest {
                         onAddToQueue = {},
                         onAddToPlaylist = {},
                         onDownloadTrack = {},
+                        onDeleteDownload = {},
                     )
                 }
             }
@@ -143,20 +186,8 @@ class ExploreTest {
     }
 
     companion object {
-        private lateinit var server: ReplacementServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = ReplacementServer().start()
-            System.setProperty(AppDependencies.OUTSIDE_HOST_BASE, server.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server.stop()
-            System.clearProperty(AppDependencies.OUTSIDE_HOST_BASE)
-        }
+        @ClassRule
+        @JvmField
+        val server = ReplacementServerRule()
     }
 }

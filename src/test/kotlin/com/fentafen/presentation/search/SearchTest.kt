@@ -88,6 +88,7 @@ class SearchTest {
                 onAddToQueue = {},
                 onAddToPlaylist = {},
                 onDownloadTrack = {},
+                onDeleteDownload = {},
             )
         }
         model.onSuggestionClick("Jugnu")
