@@ -118,7 +118,8 @@ class PlayerTest {
         val controller = manager.mediaController!!
         assertEquals(Player.REPEAT_MODE_ONE, controller.repeatMode)
         manager.skipToNext()
-        assertTrue(pumpUntil { state.currentTrack?.id == list[2].id && state.isPlaying })
+        // Early in the song, or previous restarts it instead.
+        assertTrue(pumpUntil { state.currentTrack?.id == list[2].id && state.isPlaying && controller.currentPosition < 2_000 })
         manager.skipToPrevious()
         assertTrue(pumpUntil { state.currentTrack?.id == list[1].id && state.isPlaying })
         manager.togglePlayPause()

@@ -84,7 +84,7 @@ class HomeViewModelTest {
         assertTrue(state.playCounts.getValue(state.spotlightTrack!!.id).endsWith(" plays"))
         assertTrue(state.featuredPlaylists.any { it.title == "Monsoon Letters" && it.trackCount == 4 })
         assertNull(state.errorMessage)
-        waitFor { model.state.value.speedDial.isNotEmpty() }
+        waitFor { model.state.value.speedDial.isNotEmpty() && model.state.value.livePerformances.isNotEmpty() }
         model.refresh()
         assertTrue(model.state.value.isRefreshing)
         waitFor { loaded(model) }
