@@ -1,6 +1,5 @@
 package com.fentafen.presentation.explore
 
-import android.os.Looper
 import android.view.View.MeasureSpec
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -16,8 +15,9 @@ import androidx.compose.ui.semantics.getOrNull
 import com.fentafen.FentaFenApplication
 import com.fentafen.data.remote.PodcastService
 import com.fentafen.domain.model.Track
+import com.fentafen.idle
 import com.fentafen.presentation.home.HomeContentRules
-import java.time.Duration
+import com.fentafen.waitFor
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
 import org.junit.Assert.assertEquals
@@ -27,7 +27,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.server.ReplacementServerRule
 
@@ -38,23 +37,6 @@ class ExploreTest {
     private val deps get() = FentaFenApplication.dependencies
 
     private fun viewModel() = ExploreViewModel(deps.musicRepository, deps.okHttpClient)
-
-    /** Runs the main looper (and real time, for the network) until [done] holds. */
-    private fun waitFor(seconds: Int = 30, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
-        }
-    }
-
-    private fun idle(millis: Long) {
-        repeat((millis / 50).toInt()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
-        }
-    }
 
     /** The first bytes at [url], fetched through the app's client: a WAV file starts with "RIFF". */
     private fun head(url: String): String = deps.okHttpClient.newCall(Request.Builder().url(url).build()).execute().use {

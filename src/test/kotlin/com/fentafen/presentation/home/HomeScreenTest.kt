@@ -1,13 +1,12 @@
 package com.fentafen.presentation.home
 
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import com.fentafen.FentaFenApplication
 import com.fentafen.data.local.HomeShelvesCache
 import com.fentafen.data.local.RecentTracksStore
+import com.fentafen.idle
 import com.fentafen.presentation.search.SearchViewModel
-import java.time.Duration
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
@@ -15,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.server.ReplacementServerRule
 
@@ -23,13 +21,6 @@ import stubs.server.ReplacementServerRule
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class HomeScreenTest {
-    private fun idle(millis: Long) {
-        repeat((millis / 50).toInt()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
-        }
-    }
-
     private fun idleUntil(seconds: Int, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         do idle(200) while (!done() && System.currentTimeMillis() < end)

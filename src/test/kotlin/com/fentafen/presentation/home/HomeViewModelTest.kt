@@ -1,12 +1,11 @@
 package com.fentafen.presentation.home
 
-import android.os.Looper
 import com.fentafen.FentaFenApplication
 import com.fentafen.data.local.HomeShelvesCache
 import com.fentafen.data.local.RecentTracksStore
 import com.fentafen.domain.model.Track
 import com.fentafen.presentation.search.SearchViewModel
-import java.time.Duration
+import com.fentafen.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import stubs.server.ReplacementServerRule
 
 /** Jobs H1-H5 through HomeViewModel, the app's repository and the replacement catalog hosts. */
@@ -34,16 +32,6 @@ class HomeViewModelTest {
         recentTracksStore = RecentTracksStore(context),
         localLibraryManager = deps.localLibraryManager,
     )
-
-    /** Runs the main looper (and real time, for the network) until [done] holds. */
-    private fun waitFor(seconds: Int = 30, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
-        }
-    }
 
     private fun loaded(model: HomeViewModel) = model.state.value.let { !it.isLoading && !it.isRefreshing && it.trending.isNotEmpty() }
 

@@ -37,6 +37,7 @@ import com.fentafen.presentation.playlist.readImportedTracks
 import com.fentafen.presentation.playlist.removeFromPlaylist
 import com.fentafen.presentation.playlist.renamePlaylistAction
 import com.fentafen.presentation.playlist.share
+import com.fentafen.waitFor
 import java.io.File
 import java.io.IOException
 import java.time.Duration
@@ -68,15 +69,6 @@ class LibraryTest {
     private val deps get() = FentaFenApplication.dependencies
     private val repo get() = deps.musicRepository
     private val library get() = deps.localLibraryManager
-
-    private fun waitFor(seconds: Int = 30, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
-        }
-    }
 
     private fun song(title: String) = runBlocking { repo.searchTracks(title).first { it.title == title } }
 

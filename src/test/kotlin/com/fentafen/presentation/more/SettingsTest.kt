@@ -3,7 +3,6 @@ package com.fentafen.presentation.more
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableIntStateOf
@@ -19,6 +18,7 @@ import com.fentafen.data.player.AdaptiveQualityController
 import com.fentafen.data.remote.CloudAppConfig
 import com.fentafen.data.repository.MusicRepositoryImpl
 import com.fentafen.domain.model.Track
+import com.fentafen.idle
 import com.fentafen.presentation.announcement.AnnouncementDismissals
 import com.fentafen.presentation.announcement.AnnouncementOverlay
 import com.fentafen.presentation.credits.CreditsScreen
@@ -28,7 +28,6 @@ import com.fentafen.presentation.profile.SongsPlayedLoader
 import com.fentafen.presentation.profile.UserProfileSheet
 import com.fentafen.theme.Skin
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
@@ -63,13 +62,6 @@ class SettingsTest {
     private val context get() = RuntimeEnvironment.getApplication()
     private val deps get() = FentaFenApplication.dependencies
     private val track = Track(id = "settings-test-1", title = "Test Song", artist = "Test Artist")
-
-    private fun idle(millis: Long) {
-        repeat((millis / 50).toInt()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
-        }
-    }
 
     private fun snapshot(activity: ComponentActivity, name: String): Bitmap {
         val view = activity.window.decorView

@@ -6,6 +6,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
 import com.fentafen.FentaFenApplication
 import com.fentafen.domain.model.Track
+import com.fentafen.waitFor
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,15 +24,6 @@ import stubs.server.ReplacementServerRule
 @Config(qualifiers = "w411dp-h891dp")
 class SearchTest {
     private val deps get() = FentaFenApplication.dependencies
-
-    private fun waitFor(seconds: Int = 30, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
-        }
-    }
 
     @Test
     fun suggestionsResultsAndHistory() {
