@@ -4,7 +4,11 @@ import androidx.compose.runtime.mutableStateOf
 import com.fentafen.data.remote.AccessDecision
 import com.fentafen.presentation.onboarding.AccessGateState
 import com.fentafen.presentation.onboarding.BanNotice
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,7 +30,7 @@ class AccessGateTest {
     private fun gate(email: String, with: AppDependencies = deps) = runBlocking {
         with.userProfileManager.signInWithGoogle("Ann", email)
         with.userProfileManager.completeOnboarding("Ann", "")
-        checkAccessGate(with, with.userProfileManager.isOnboarded, { banned = it }, state, online)
+        withTimeout(20_000) { checkAccessGate(with, with.userProfileManager.isOnboarded, { banned = it }, state, online) }
     }
 
     @Test
@@ -57,6 +61,31 @@ class AccessGateTest {
             gate("ann@example.com", deps)
         } finally {
             System.setProperty(AppDependencies.OUTSIDE_HOST_BASE, base)
+        }
+        assertEquals(AccessGateState.NeedsLogin, state.value)
+    }
+
+    @Test
+    fun anAnswerThatBreaksOffNeverLetsIn() {
+        // Each host answers with headers and a body cut short of its announced length.
+        val host = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true) {
+            while (true) {
+                val socket = runCatching { host.accept() }.getOrNull() ?: break
+                socket.use {
+                    val input = it.getInputStream().bufferedReader()
+                    val headers = generateSequence { input.readLine() }.takeWhile(String::isNotEmpty).toList()
+                    repeat(headers.firstNotNullOfOrNull { line -> line.substringAfter("Content-Length: ", "").toIntOrNull() } ?: 0) { input.read() }
+                    it.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 64\r\n\r\n{\"allowed\":".toByteArray())
+                }
+            }
+        }
+        val base = System.setProperty(AppDependencies.OUTSIDE_HOST_BASE, "http://localhost:${host.localPort}")
+        try {
+            gate("ann@example.com")
+        } finally {
+            System.setProperty(AppDependencies.OUTSIDE_HOST_BASE, base)
+            host.close()
         }
         assertEquals(AccessGateState.NeedsLogin, state.value)
     }

@@ -106,8 +106,8 @@ class DownloadQueue(
             }
             jobs[track.id] = job
             // Removal on completion lets the same track be enqueued again once it finishes, fails
-            // or is cancelled.
-            job.invokeOnCompletion { jobs.remove(track.id) }
+            // or is cancelled; only this job's own entry is removed, never a newer job's.
+            job.invokeOnCompletion { jobs.remove(track.id, job) }
         }
         return started
     }

@@ -23,8 +23,9 @@ fun Context.cachePreferences(name: String, mode: Int = Context.MODE_PRIVATE): Sh
                 }
                 // The cache copy is deleted only once the files copy exists and is not empty.
                 if (filesFile.isFile && filesFile.length() > 0) cacheFile.delete()
-            }
-            // If the move failed, keep using the cache copy.
+            }.onFailure { filesFile.delete() }
+            // If the move failed, keep using the cache copy; a stale or partly written files copy
+            // was dropped above.
             val target = if (filesFile.isFile || !cacheFile.isFile) filesFile else cacheFile
             CachePreferences.Companion.targets[filesFile.absolutePath] = target
             CachePreferences.open(target)

@@ -93,8 +93,13 @@ class AccessControlClient(
 
                 override fun onResponse(call: Call, response: Response) {
                     // The body is read and closed before the isActive check, so a response that
-                    // arrives after cancellation is still released.
-                    val decision = response.use { readDecision(it) }
+                    // arrives after cancellation is still released. A body that breaks off while
+                    // it is read counts as a failed call.
+                    val decision = try {
+                        response.use { readDecision(it) }
+                    } catch (e: IOException) {
+                        return onFailure(call, e)
+                    }
                     if (continuation.isActive) {
                         continuation.resume(decision)
                     }

@@ -17,6 +17,8 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.flow.updateAndGet
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
@@ -241,16 +243,17 @@ object CyroCloudConfig {
                 val newConfig = gson.fromJson(text, CloudAppConfig::class.java) ?: return@use false
                 val sanitized = sanitizeConfig(newConfig, allowRemoteLocks = true)
                 // Preserve any announcement state that was already discovered so
-                // a config refresh cannot clear it.
-                _configState.value = sanitized.copy(
-                    announcementActive = _configState.value.announcementActive,
-                    announcementText = _configState.value.announcementText,
-                    announcementId = _configState.value.announcementId,
-                    announcementImageUrl = _configState.value.announcementImageUrl,
-                    announcementButtonText = _configState.value.announcementButtonText,
-                    announcementButtonUrl = _configState.value.announcementButtonUrl,
-                    announcementExpiresAt = _configState.value.announcementExpiresAt
-                )
+                // a config refresh cannot clear it; update() retries if an announcement lands
+                // meanwhile.
+                _configState.update { shown -> sanitized.copy(
+                    announcementActive = shown.announcementActive,
+                    announcementText = shown.announcementText,
+                    announcementId = shown.announcementId,
+                    announcementImageUrl = shown.announcementImageUrl,
+                    announcementButtonText = shown.announcementButtonText,
+                    announcementButtonUrl = shown.announcementButtonUrl,
+                    announcementExpiresAt = shown.announcementExpiresAt
+                ) }
                 // The sanitized config is cached, not the raw text, so a reload runs
                 // sanitizeConfig on already-bounded values.
                 prefs.edit()
@@ -425,10 +428,9 @@ object CyroCloudConfig {
         val announcementText = body.optString("announcementText").take(2_000)
         val active = body.optBoolean("announcementActive", false) &&
             (announcementText.isNotBlank() || announcementImage.isNotBlank())
-        val previous = _configState.value
         // An inactive response clears every announcement field, so stale text or URLs never
-        // outlive the flag.
-        val next = previous.copy(
+        // outlive the flag. update() retries if a config refresh lands meanwhile.
+        val next = _configState.updateAndGet { previous -> previous.copy(
             announcementActive = active,
             announcementText = if (active) announcementText else "",
             announcementId = if (active) body.optString("announcementId").take(120) else "",
@@ -436,8 +438,7 @@ object CyroCloudConfig {
             announcementButtonText = if (active) body.optString("announcementButtonText").take(80) else "",
             announcementButtonUrl = if (active) announcementButton else "",
             announcementExpiresAt = if (active) body.optString("announcementExpiresAt").take(64) else ""
-        )
-        _configState.value = next
+        ) }
         // Notifier failures are swallowed so that a state update that has already been published
         // is not undone by an exception.
         runCatching { BroadcastNotifier.notifyIfNew(context, next, client) }

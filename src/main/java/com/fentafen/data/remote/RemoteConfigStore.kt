@@ -44,9 +44,9 @@ object RemoteConfigStore {
         runCatching { merge(current, JSONObject(raw)) }
             .onSuccess { updated ->
                 current = updated
-                // The raw input is stored, not the merged result, so on restart it is merged again
-                // onto fresh defaults and its values are clamped again.
-                if (persist) prefs?.edit()?.putString(KEY_JSON, raw)?.apply()
+                // The raw input's keys are stored over the earlier ones, not the merged result, so
+                // on restart they are merged again onto fresh defaults and clamped again.
+                if (persist) prefs?.edit()?.putString(KEY_JSON, storedWith(JSONObject(raw)))?.apply()
             }
             .onFailure { error ->
                 Log.w(TAG, "Ignoring invalid remote config", error)
@@ -54,12 +54,13 @@ object RemoteConfigStore {
     }
 
     fun applyFromAppConfig(configJson: JSONObject) {
-        // Only the "remote" block is stored, so a later init replays exactly what was merged here.
+        // Only "remote" blocks are stored, each over the earlier ones, so a later init replays
+        // what was merged here.
         val block = configJson.optJSONObject("remote") ?: return
         runCatching { merge(current, block) }
             .onSuccess { updated ->
                 current = updated
-                prefs?.edit()?.putString(KEY_JSON, block.toString())?.apply()
+                prefs?.edit()?.putString(KEY_JSON, storedWith(block))?.apply()
             }
             .onFailure { error ->
                 Log.w(TAG, "Ignoring invalid embedded remote config", error)
@@ -72,6 +73,13 @@ object RemoteConfigStore {
     fun resetToDefaults() {
         current = RemoteConfig()
         prefs?.edit()?.remove(KEY_JSON)?.apply()
+    }
+
+    /** The stored JSON with the keys of [block] written over it. */
+    private fun storedWith(block: JSONObject): String {
+        val stored = JSONObject(prefs?.getString(KEY_JSON, null) ?: "{}")
+        block.keys().forEach { stored.put(it, block.get(it)) }
+        return stored.toString()
     }
 
     private fun mergeInt(json: JSONObject, key: String, default: Int, min: Int, max: Int): Int =
@@ -121,8 +129,8 @@ object RemoteConfigStore {
             showTrending = mergeBool(json, "showTrending", base.showTrending),
             showForYou = mergeBool(json, "showForYou", base.showForYou),
             showMoods = mergeBool(json, "showMoods", base.showMoods),
-            accentColor = json.optString("accentColor", base.accentColor).trim().take(7),
-            seekBarColor = json.optString("seekBarColor", base.seekBarColor).trim().take(7),
+            accentColor = json.optString("accentColor", base.accentColor).trim(),
+            seekBarColor = json.optString("seekBarColor", base.seekBarColor).trim(),
             lyricsEmptyText = mergeText(json, "lyricsEmptyText", base.lyricsEmptyText, 160),
             lyricsLoadingText = mergeText(json, "lyricsLoadingText", base.lyricsLoadingText, 80),
             lyricFixEmail = mergeText(json, "lyricFixEmail", base.lyricFixEmail, 120),

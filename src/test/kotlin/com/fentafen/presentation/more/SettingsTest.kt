@@ -16,6 +16,9 @@ import com.fentafen.data.local.ThemePrefs
 import com.fentafen.data.local.cachePreferences
 import com.fentafen.data.player.AdaptiveQualityController
 import com.fentafen.data.remote.CloudAppConfig
+import com.fentafen.data.remote.CyroCloudConfig
+import com.fentafen.data.remote.RemoteConfig
+import com.fentafen.data.remote.RemoteConfigStore
 import com.fentafen.data.repository.MusicRepositoryImpl
 import com.fentafen.domain.model.Track
 import com.fentafen.idle
@@ -191,6 +194,36 @@ class SettingsTest {
         credits.setContent { CreditsScreen(versionName = "1.0.0", onBack = {}) }
         idle(500)
         snapshot(credits, "credits")
+    }
+
+    /** A process start: the store forgets what it holds in memory and reads its saved JSON again. */
+    private fun restartRemoteConfig() {
+        listOf("prefs" to null, "current" to RemoteConfig()).forEach { (name, value) ->
+            RemoteConfigStore::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
+        }
+        RemoteConfigStore.init(context)
+    }
+
+    @Test
+    fun remoteConfigFromEachUpdateOutlivesARestart() {
+        val file = File(server.dataDir, "app/app-config.json")
+        val original = file.readText()
+        fun serve(remote: String) {
+            file.writeText(original.replace(Regex("\"remote\"\\s*:\\s*\\{[^}]*\\}"), "\"remote\": $remote"))
+            runBlocking { CyroCloudConfig.refreshNow(context, deps.okHttpClient) }
+        }
+        restartRemoteConfig()
+        try {
+            serve("""{"accentColor": "#112233"}""")
+            serve("""{"showTrending": false}""")
+            restartRemoteConfig()
+            assertEquals("#112233", RemoteConfigStore.config.accentColor)
+            assertFalse(RemoteConfigStore.config.showTrending)
+        } finally {
+            RemoteConfigStore.resetToDefaults()
+            file.writeText(original)
+            runBlocking { CyroCloudConfig.refreshNow(context, deps.okHttpClient) }
+        }
     }
 
     @Test
