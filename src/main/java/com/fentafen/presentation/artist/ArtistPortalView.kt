@@ -65,6 +65,7 @@ import com.fentafen.theme.HunterTextHint
 import com.fentafen.theme.HunterTextPrimary
 import com.fentafen.theme.HunterTextSecondary
 
+import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.async
@@ -297,6 +298,9 @@ fun ArtistPortalView(
                     .sortedWith(ListSizeComparator())
                     .take(6)
             }
+        } catch (e: CancellationException) {
+            // A newer artist's load has taken over; this one sets nothing more.
+            throw e
         } catch (_: Exception) {
             // Any failure leaves an empty track list and the "No songs found" state. It does not
             // retry.

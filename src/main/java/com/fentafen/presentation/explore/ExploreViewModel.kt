@@ -120,8 +120,10 @@ class ExploreViewModel(
     val audiusArtists = mutableStateOf<List<AudiusArtist>>(emptyList())
     val audiusPlaylists = mutableStateOf<List<AudiusPlaylist>>(emptyList())
     val isAudiusLoading = mutableStateOf(false)
+    private var audiusGeneration = 0
 
     fun loadAudiusTab(client: OkHttpClient, tabIndex: Int) {
+        val generation = ++audiusGeneration
         viewModelScope.launch {
             isAudiusLoading.value = true
             try {
@@ -137,7 +139,8 @@ class ExploreViewModel(
             } catch (cause: Exception) {
                 Log.w(TAG, "Unable to load Audius discovery data", cause)
             } finally {
-                isAudiusLoading.value = false
+                // Only the newest tab's fetch clears the loading flag, as for official releases.
+                if (generation == audiusGeneration) isAudiusLoading.value = false
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.fentafen.presentation.home
 
+import java.util.concurrent.CancellationException
+
 internal suspend fun selectMoodFilter(mood: String, model: HomeViewModel) {
         try {
             // "Podcasts" is matched case-insensitively and gets a fixed query; any other mood is
@@ -22,6 +24,10 @@ internal suspend fun selectMoodFilter(mood: String, model: HomeViewModel) {
                 moodTracks = moodSearchResults,
                 playCounts = model._state.value.playCounts + generatedPlayCounts
             )
+        } catch (e: CancellationException) {
+            // A cancelled search belongs to a mood that is no longer selected; it leaves the state
+            // to the newer selection.
+            throw e
         } catch (e: Exception) {
             // On failure only the loading flag is cleared; previous mood tracks and counts stay.
             model._state.value = model._state.value.copy(isMoodLoading = false)

@@ -54,8 +54,8 @@ internal class QuickPicksItemContent(
             // grows with the number of tracks it holds; an empty inner list renders an empty
             // column.
             tracks.forEach { track ->
-                // Resolve play count from map, falling back to a generic string
-                val plays = playCounts[track.id] ?: "2.8M plays"
+                // Resolve play count from map; a track without one shows no count
+                val plays = playCounts[track.id]
 
                 Row(
                     modifier =
@@ -129,10 +129,9 @@ internal class QuickPicksItemContent(
                             softWrap = false,
                         )
                         Spacer(modifier = Modifier.height(2.dp))
-                        // When a track has no entry in playCounts, the fixed fallback text is
-                        // shown after the artist in place of a real count.
+                        // When a track has no entry in playCounts, the artist is shown alone.
                         Text(
-                            text = "${track.artist} • $plays",
+                            text = listOfNotNull(track.artist, plays).joinToString(" • "),
                             modifier =
                                 Modifier.fillMaxWidth().shimmerPlaceholder(isLoading),
                             color = Color.White.copy(alpha = 0.55f),

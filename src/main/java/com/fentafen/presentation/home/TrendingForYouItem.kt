@@ -43,9 +43,8 @@ internal class TrendingForYouItem(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val track = items[index]
-        // Tracks with no entry in playCounts fall back to the fixed label rather than showing a
-        // blank.
-        val playCountLabel = playCounts[track.id] ?: "1.6M plays"
+        // Tracks with no entry in playCounts show the artist alone rather than a made-up count.
+        val playCountLabel = playCounts[track.id]
         // One size sets both the column width and the square artwork box, so text lines up under
         // the artwork.
         val cardSize = 135.dp
@@ -88,7 +87,7 @@ internal class TrendingForYouItem(
                 maxLines = 1
             )
             Text(
-                text = "${track.artist} • $playCountLabel",
+                text = listOfNotNull(track.artist, playCountLabel).joinToString(" • "),
                 modifier = Modifier.shimmerPlaceholder(isLoading),
                 color = Color.White.copy(alpha = 0.5f),
                 fontSize = 11.sp,

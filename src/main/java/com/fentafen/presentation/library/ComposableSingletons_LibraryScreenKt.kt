@@ -131,8 +131,9 @@ internal object ComposableSingletons_LibraryScreenKt {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // The inner Row groups the icon tile and the two text lines so that SpaceBetween on
-            // the outer Row pushes only the chevron to the far end.
-            Row(verticalAlignment = Alignment.CenterVertically) {
+            // the outer Row pushes only the chevron to the far end; its weight leaves the chevron
+            // its width, which the weighted text column inside would otherwise take.
+            Row(modifier = Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
                 Box(
                     modifier = Modifier
                         .size(38.dp)

@@ -77,6 +77,7 @@ fun InlineLyricsPanel(
     // Holding the provider through rememberUpdatedState lets the polling loop read the latest
     // lambda without restarting the effect on every recomposition.
     val positionProvider = rememberUpdatedState(playbackPositionMsProvider)
+    val offset = rememberUpdatedState(offsetMs)
     // Keyed on safeLyrics so a new set of lyrics starts again at the first line.
     var activeIndex by remember(safeLyrics) { mutableIntStateOf(0) }
 
@@ -86,16 +87,15 @@ fun InlineLyricsPanel(
         if (!hasTiming) return@LaunchedEffect
         while (isActive) {
             // offsetMs is added to the playback position, so a positive offset makes lines
-            // highlight earlier. It is captured when the effect starts and is not a key, so a
-            // changed offset only applies after safeLyrics or hasTiming changes.
-            val position = positionProvider.value() + offsetMs
+            // highlight earlier. It is read through offset on every tick, so a changed offset
+            // applies at once without restarting the effect.
+            val position = positionProvider.value() + offset.value
             // Lines are assumed sorted by timestamp. The last line whose time has been reached is
-            // the current one. Before the first timestamp, idx is -1 and the previous activeIndex
-            // is kept.
-            val idx = safeLyrics.indexOfLast { it.timestampMs <= position }
+            // the current one. Before the first timestamp, the first line is the current one.
+            val idx = safeLyrics.indexOfLast { it.timestampMs <= position }.coerceAtLeast(0)
             // Writing only on change keeps the state from being invalidated every tick, which
             // would recompose the list and restart the scroll effect.
-            if (idx >= 0 && idx != activeIndex) activeIndex = idx
+            if (idx != activeIndex) activeIndex = idx
             // Polls about seven times a second. The active line can therefore lag the audio by up
             // to 140 ms plus whatever offsetMs already adds.
             delay(140)

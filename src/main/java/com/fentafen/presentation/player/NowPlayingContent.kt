@@ -55,6 +55,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -544,6 +545,10 @@ private fun SeekBarHighlight(
     val trackColor = activeColor.copy(alpha = if (dragging) 0.30f else 0.17f)
     val fillColor = if (enabled) activeColor else activeColor.copy(alpha = 0.35f)
     val safeProgress = fraction.coerceIn(0f, 1f)
+    // The gesture below outlives recompositions, so it calls the latest handlers, which belong to
+    // the current track and its duration.
+    val scrub by rememberUpdatedState(onScrub)
+    val commit by rememberUpdatedState(onCommit)
 
     Box(
         modifier = modifier
@@ -575,7 +580,7 @@ private fun SeekBarHighlight(
                     // Width is at least 1px, so the fraction division never divides by zero.
                     val width = size.width.toFloat().coerceAtLeast(1f)
                     down.consume()
-                    onScrub((down.position.x / width).coerceIn(0f, 1f))
+                    scrub((down.position.x / width).coerceIn(0f, 1f))
 
                     var released: PointerInputChange = down
                     while (true) {
@@ -589,12 +594,12 @@ private fun SeekBarHighlight(
                         }
 
                         current.consume()
-                        onScrub((current.position.x / width).coerceIn(0f, 1f))
+                        scrub((current.position.x / width).coerceIn(0f, 1f))
                     }
 
                     released.consume()
                     // Exactly one commit happens per gesture. Intermediate moves only scrub.
-                    onCommit((released.position.x / width).coerceIn(0f, 1f))
+                    commit((released.position.x / width).coerceIn(0f, 1f))
                 }
             }
             .drawBehind {

@@ -6,6 +6,27 @@ import android.media.audiofx.Equalizer
 import android.net.Uri
 import android.os.Looper
 import android.util.Base64
+import android.view.MotionEvent
+import android.view.View
+import android.view.View.MeasureSpec
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.BroadcastFrameClock
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Recomposer
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.media3.common.Player
 import androidx.media3.datasource.DataSpec
 import androidx.media3.session.MediaSessionService
@@ -14,11 +35,17 @@ import com.fentafen.MainActivity
 import com.fentafen.core.audio.AudioVocalMode
 import com.fentafen.core.security.CryptoManager
 import com.fentafen.data.repository.getSkipSegments
+import com.fentafen.domain.model.LyricLine
 import com.fentafen.domain.model.Track
+import com.fentafen.presentation.player.InlineLyricsPanel
+import com.fentafen.presentation.player.PlaybackTimeline
 import com.fentafen.presentation.player.PlayerViewModel
+import com.fentafen.waitFor
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
@@ -82,6 +109,34 @@ class PlayerTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
         }
         return done()
+    }
+
+    private val frames = BroadcastFrameClock()
+
+    /**
+     * Composes [content] in an activity of its own, recomposed on the main looper at this test's
+     * [frames]: after an earlier test's composition in the same JVM, Compose's own frames and
+     * dispatcher may not run a new composition's updates.
+     */
+    private fun compose(content: @Composable () -> Unit): ViewRootForTest {
+        val recomposer = Recomposer(Dispatchers.Main + frames)
+        CoroutineScope(Dispatchers.Main + frames).launch { recomposer.runRecomposeAndApplyChanges() }
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get().apply { setContent(recomposer, content) }
+        return (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as ViewRootForTest
+    }
+
+    /** After a frame and a layout at the screen's size, the node that shows [label] as its text or description. */
+    private fun ViewRootForTest.node(label: String): SemanticsNode? {
+        Snapshot.sendApplyNotifications()
+        frames.sendFrame(System.nanoTime())
+        val screen = view.parent as View
+        val (width, height) = view.resources.displayMetrics.let { it.widthPixels to it.heightPixels }
+        screen.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY))
+        screen.layout(0, 0, width, height)
+        return semanticsOwner.getAllSemanticsNodes(mergingEnabled = false).firstOrNull {
+            label in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { text -> text.text } ||
+                label in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+        }
     }
 
     private fun catalog(query: String) = runBlocking { deps.musicRepository.searchTracks(query) }
@@ -302,6 +357,42 @@ class PlayerTest {
         assertTrue(pumpUntil(20.0) { viewModel.lyrics.value.isNotEmpty() })
         assertEquals("Baarish ki chitthi aayi hai", viewModel.lyrics.value.first().words)
         assertFalse(viewModel.lyricsLoading.value)
+    }
+
+    @Test
+    fun theTimelineSeeksWithinTheSongItNowShows() {
+        var shown by mutableStateOf(PlaybackState(Track("first", "First", "A"), durationMs = 100_000))
+        var seekedTo = -1L
+        val root = compose { PlaybackTimeline(shown, onSeek = { seekedTo = it }) }
+        // A tap in the middle of the bar seeks to the middle of the song shown.
+        fun tapMiddle() {
+            val middle = root.node("Playback position")!!.boundsInRoot.center
+            listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { action ->
+                root.view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, middle.x, middle.y, 0))
+            }
+        }
+        waitFor(10) { root.node("01:40") != null }
+        tapMiddle()
+        assertEquals(50_000L, seekedTo)
+        shown = PlaybackState(Track("second", "Second", "A"), durationMs = 200_000)
+        waitFor(10) { root.node("03:20") != null }
+        tapMiddle()
+        assertEquals(100_000L, seekedTo)
+    }
+
+    @Test
+    fun inlineLyricsFollowTheOffsetWhileTheSongPlays() {
+        val lines = listOf(LyricLine(500, "Line one"), LyricLine(3_000, "Line two"), LyricLine(6_000, "Line three"))
+        var offset by mutableLongStateOf(0L)
+        val root = compose { InlineLyricsPanel(lines, { 1_000L }, onSeek = {}, onOpenFullLyrics = {}, offsetMs = offset) }
+        // The active line is written larger than the others.
+        fun fontSize(words: String) = root.node(words)?.let { node ->
+            mutableListOf<TextLayoutResult>().also { node.config[SemanticsActions.GetTextLayoutResult].action!!(it) }.firstOrNull()?.layoutInput?.style?.fontSize?.value
+        } ?: 0f
+        fun active(words: String) = lines.map { it.words }.maxBy(::fontSize) == words
+        waitFor(10) { active("Line one") }
+        offset = 2_500L
+        waitFor(10) { active("Line two") }
     }
 
     @Test

@@ -1,21 +1,15 @@
 package com.fentafen.presentation.explore
 
-import android.view.View.MeasureSpec
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.ExperimentalSharedTransitionApi
 import androidx.compose.animation.SharedTransitionLayout
-import androidx.compose.runtime.Composable
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.fentafen.FentaFenApplication
 import com.fentafen.data.remote.PodcastService
 import com.fentafen.domain.model.Track
 import com.fentafen.idle
+import com.fentafen.shownTexts
 import com.fentafen.presentation.home.HomeContentRules
 import com.fentafen.waitFor
 import kotlinx.coroutines.runBlocking
@@ -42,27 +36,6 @@ class ExploreTest {
     private fun head(url: String): String = deps.okHttpClient.newCall(Request.Builder().url(url).build()).execute().use {
         check(it.isSuccessful) { "HTTP ${it.code} for $url" }
         String(it.body!!.bytes().copyOf(4))
-    }
-
-    /**
-     * The texts that [content] shows in an activity of its own, measured and laid out here rather
-     * than by a frame: after an earlier test's composition in the same JVM, frames may not run a
-     * new composition's updates (see discoverComposes), or may run the decades' endless animation.
-     */
-    private fun shownTexts(content: @Composable () -> Unit): List<String> {
-        fun SemanticsNode.texts(): List<String> =
-            config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + children.flatMap { it.texts() }
-        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
-        try {
-            val activity = controller.get().apply { setContent(content = content) }
-            val view = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
-            val (width, height) = activity.resources.displayMetrics.let { it.widthPixels to it.heightPixels }
-            view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY))
-            view.layout(0, 0, width, height)
-            return (view.getChildAt(0) as RootForTest).semanticsOwner.unmergedRootSemanticsNode.texts()
-        } finally {
-            controller.pause().stop().destroy()
-        }
     }
 
     @Test

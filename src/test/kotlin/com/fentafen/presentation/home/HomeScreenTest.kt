@@ -2,11 +2,15 @@ package com.fentafen.presentation.home
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.lazy.LazyColumn
 import com.fentafen.FentaFenApplication
 import com.fentafen.data.local.HomeShelvesCache
 import com.fentafen.data.local.RecentTracksStore
+import com.fentafen.domain.model.Track
 import com.fentafen.idle
 import com.fentafen.presentation.search.SearchViewModel
+import com.fentafen.shownTexts
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
@@ -54,6 +58,18 @@ class HomeScreenTest {
         idleUntil(30) { !model.remotePlaylistState.value.isLoading }
         laidOut(activity)
         assertTrue(model.remotePlaylistState.value.toString(), model.remotePlaylistState.value.tracks.isNotEmpty())
+    }
+
+    @Test
+    fun aSongWithoutAPlayCountShowsNone() {
+        val song = Track("uncounted", "Song", "Singer")
+        val texts = shownTexts {
+            LazyColumn {
+                item { QuickPicksItemContent(listOf(listOf(song)), emptyMap(), false, null, {})(this, 0) }
+                item { TrendingForYouItem(listOf(song), emptyMap(), false, {})(this, 0) }
+            }
+        }
+        assertEquals(texts.toString(), 2, texts.count { it == "Singer" })
     }
 
     companion object {

@@ -9,8 +9,13 @@ import androidx.activity.compose.setContent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.ExperimentalSharedTransitionApi
 import androidx.compose.animation.SharedTransitionLayout
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -95,7 +100,7 @@ class LibraryTest {
      * Composes [content] for a few seconds of real and looper time, then saves target/[name].png:
      * the activity's window, or the topmost window (a sheet's) with [topWindow].
      */
-    private fun render(name: String, topWindow: Boolean = false, content: @Composable () -> Unit) {
+    private fun render(name: String, topWindow: Boolean = false, content: @Composable () -> Unit): Bitmap {
         val activity = compose(content)
         repeat(60) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
@@ -112,6 +117,7 @@ class LibraryTest {
         view.draw(Canvas(bitmap))
         File("target").mkdirs()
         File("target/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return bitmap
     }
 
     @OptIn(ExperimentalSharedTransitionApi::class)
@@ -298,6 +304,14 @@ class LibraryTest {
                 onDownloadTrack = {},
             )
         }
+        // The import row ends in a chevron: the 18dp before its 14dp end padding are drawn on.
+        val importRow = render("import-row") {
+            Column(Modifier.fillMaxSize().background(Color.Black), content = ComposableSingletons_LibraryScreenKt.lambda_593596330)
+        }
+        val dp = RuntimeEnvironment.getApplication().resources.displayMetrics.density
+        assertTrue(((importRow.width - 32 * dp).toInt() until (importRow.width - 14 * dp).toInt()).any { x ->
+            (0 until importRow.height).any { y -> importRow.getPixel(x, y) != android.graphics.Color.BLACK }
+        })
         render("playlist-detail") { PlaylistDetailScreen(id, "Punjab", deps, onBack = {}, onTrackListClick = { _, _ -> }, onAddSongs = {}) }
         render("history") { HistoryScreen(library, onBack = {}, onTrackListClick = { _, _ -> }) }
         render("song-options", topWindow = true) { SongActionBottomSheet(track = first, onDismiss = {}) }
