@@ -1,5 +1,6 @@
 package com.fentafen
 
+import android.view.View
 import android.view.View.MeasureSpec
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -23,11 +24,16 @@ fun shownTexts(content: @Composable () -> Unit): List<String> {
     try {
         val activity = controller.get().apply { setContent(content = content) }
         val view = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
-        val (width, height) = activity.resources.displayMetrics.let { it.widthPixels to it.heightPixels }
-        view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY))
-        view.layout(0, 0, width, height)
+        view.layOutAtScreenSize()
         return (view.getChildAt(0) as RootForTest).semanticsOwner.unmergedRootSemanticsNode.texts()
     } finally {
         controller.pause().stop().destroy()
     }
+}
+
+/** Measures and lays out this view at the screen's size, without waiting for a frame. */
+fun View.layOutAtScreenSize() {
+    val (width, height) = resources.displayMetrics.let { it.widthPixels to it.heightPixels }
+    measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY))
+    layout(0, 0, width, height)
 }

@@ -38,11 +38,11 @@ object TrackIdentityVerifier {
         fun wantsVariant(keywords: List<String>): Boolean = keywords.any { expNorm.contains(it) }
         val wantsInstrumental = wantsVariant(listOf("instrumental", "karaoke", "piano version", "backing track"))
         val wantsCover = wantsVariant(listOf("cover", "tribute"))
-        val wantsLofi = wantsVariant(listOf("lofi", "lo fi"))
+        val wantsLofi = wantsVariant(listOf("lofi")) || " $expNorm ".contains(" lo fi ")
         val wantsRemix = wantsVariant(listOf("remix", "sped up", "slowed"))
 
         // The candidate is rejected if it is a variant the expected title does not ask for,
-        // checked by keyword in the normalized text, where "lo-fi" reads "lo fi".
+        // checked by keyword in the normalized text, where "lo-fi" reads as the words "lo fi".
         if (!wantsInstrumental && (candNorm.contains("instrumental") || candNorm.contains("karaoke") || candNorm.contains("backing track") || candNorm.contains("piano version"))) return false
         if (!wantsCover && (candNorm.contains("cover") || candNorm.contains("tribute") || candNorm.contains("originally performed by"))) return false
         if (!wantsLofi && (candNorm.contains("lofi") || " $candNorm ".contains(" lo fi "))) return false

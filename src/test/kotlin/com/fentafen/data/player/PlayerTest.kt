@@ -8,7 +8,6 @@ import android.os.Looper
 import android.util.Base64
 import android.view.MotionEvent
 import android.view.View
-import android.view.View.MeasureSpec
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -40,6 +39,7 @@ import com.fentafen.domain.model.Track
 import com.fentafen.presentation.player.InlineLyricsPanel
 import com.fentafen.presentation.player.PlaybackTimeline
 import com.fentafen.presentation.player.PlayerViewModel
+import com.fentafen.layOutAtScreenSize
 import com.fentafen.waitFor
 import java.io.File
 import java.time.Duration
@@ -129,10 +129,7 @@ class PlayerTest {
     private fun ViewRootForTest.node(label: String): SemanticsNode? {
         Snapshot.sendApplyNotifications()
         frames.sendFrame(System.nanoTime())
-        val screen = view.parent as View
-        val (width, height) = view.resources.displayMetrics.let { it.widthPixels to it.heightPixels }
-        screen.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY))
-        screen.layout(0, 0, width, height)
+        (view.parent as View).layOutAtScreenSize()
         return semanticsOwner.getAllSemanticsNodes(mergingEnabled = false).firstOrNull {
             label in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { text -> text.text } ||
                 label in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
