@@ -20,7 +20,7 @@ import com.fentafen.theme.HunterTextPrimary
  */
 internal object ComposableSingletonsMainActivityKt {
 
-	internal val `lambda$-617110880`: @Composable () -> Unit = {
+	internal val settingsCloseIcon: @Composable () -> Unit = {
 		Icon(Icons.Default.Close, "Close Settings", Modifier.size(18.dp), Color.White)
 	}
 
@@ -28,26 +28,26 @@ internal object ComposableSingletonsMainActivityKt {
 	 * The bold label is the primary action, while the smaller half-transparent white labels mark
 	 * the dismissive choice.
 	 */
-	internal val `lambda$1182176109`: @Composable RowScope.() -> Unit = {
+	internal val downloadAndInstallLabel: @Composable RowScope.() -> Unit = {
 		Text("Download & install", fontSize = 15.sp, fontWeight = FontWeight.Bold)
 	}
 
-	internal val `lambda$587259141`: @Composable RowScope.() -> Unit = {
+	internal val notNowLabel: @Composable RowScope.() -> Unit = {
 		Text("Not now", fontSize = 13.sp, color = Color.White.copy(alpha = 0.5f))
 	}
 
-	internal val `lambda$-145080604`: @Composable RowScope.() -> Unit = {
+	internal val installNowLabel: @Composable RowScope.() -> Unit = {
 		Text("Install now", fontSize = 15.sp, fontWeight = FontWeight.Bold)
 	}
 
-	internal val `lambda$-629636484`: @Composable RowScope.() -> Unit = {
+	internal val laterLabel: @Composable RowScope.() -> Unit = {
 		Text("Later", fontSize = 13.sp, color = Color.White.copy(alpha = 0.5f))
 	}
 
 	/**
 	 * This close icon takes the theme's primary text color instead of plain white.
 	 */
-	internal val `lambda$-992806605`: @Composable () -> Unit = {
+	internal val closeIcon: @Composable () -> Unit = {
 		Icon(Icons.Default.Close, "Close", Modifier.size(18.dp), HunterTextPrimary)
 	}
 }

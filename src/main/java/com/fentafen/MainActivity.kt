@@ -519,7 +519,7 @@ class MainActivity : ComponentActivity() {
                     onNormalizationChange = normalizationHandler(deps.audioFxManager),
                     onClose = { showSettings.value = false },
                     onSignedOut = signedOut,
-                    closeIcon = ComposableSingletonsMainActivityKt.`lambda$-617110880`,
+                    closeIcon = ComposableSingletonsMainActivityKt.settingsCloseIcon,
                     onOpenProfile = { showProfile.value = true },
                 )
             }
@@ -604,11 +604,11 @@ class MainActivity : ComponentActivity() {
                     onClick = {
                         OtaManager.updateInfo(config)?.let { lifecycleScope.launch { dependencies.otaManager.download(it) } }
                     },
-                    content = ComposableSingletonsMainActivityKt.`lambda$1182176109`,
+                    content = ComposableSingletonsMainActivityKt.downloadAndInstallLabel,
                 )
             },
             dismissButton = if (forced) null else {
-                { TextButton(onClick = onDismiss, content = ComposableSingletonsMainActivityKt.`lambda$587259141`) }
+                { TextButton(onClick = onDismiss, content = ComposableSingletonsMainActivityKt.notNowLabel) }
             },
         )
     }
@@ -626,11 +626,11 @@ class MainActivity : ComponentActivity() {
             confirmButton = {
                 Button(
                     onClick = { otaManager.install(state.file) },
-                    content = ComposableSingletonsMainActivityKt.`lambda$-145080604`,
+                    content = ComposableSingletonsMainActivityKt.installNowLabel,
                 )
             },
             dismissButton = if (forced) null else {
-                { TextButton(onClick = otaManager::dismiss, content = ComposableSingletonsMainActivityKt.`lambda$-629636484`) }
+                { TextButton(onClick = otaManager::dismiss, content = ComposableSingletonsMainActivityKt.laterLabel) }
             },
         )
     }

@@ -183,7 +183,7 @@ class SettingsTest {
                 onNormalizationChange = {},
                 onClose = {},
                 onSignedOut = {},
-                closeIcon = ComposableSingletonsMainActivityKt.`lambda$-617110880`,
+                closeIcon = ComposableSingletonsMainActivityKt.settingsCloseIcon,
             )
             UserProfileSheet(deps.userProfileManager, deps.localLibraryManager, deps.musicRepository, onDismiss = {}, onSignedOut = {})
         }
