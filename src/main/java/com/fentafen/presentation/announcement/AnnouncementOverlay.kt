@@ -75,7 +75,7 @@ fun AnnouncementOverlay(
                 IconButton(
                     onClick = dismiss,
                     modifier = Modifier.align(Alignment.End),
-                    content = ComposableSingletonsAnnouncementOverlayKt.`lambda-476814853`,
+                    content = ComposableSingletonsAnnouncementOverlayKt.closeIcon,
                 )
                 Column(Modifier.padding(end = 12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     if (config.announcementImageUrl.isNotBlank()) {

@@ -16,7 +16,7 @@ internal object ComposableSingletonsAnnouncementOverlayKt {
      * instance is reused. The content description gives screen readers a label for the button, and
      * the icon is drawn at 18 dp in the secondary text colour.
      */
-    val `lambda-476814853`: @Composable () -> Unit = {
+    val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Close announcement",

@@ -37,7 +37,7 @@ import com.fentafen.theme.HunterTextPrimary
  * being recreated on recomposition.
  */
 internal object ComposableSingletonsArtistPortalViewKt {
-    internal val lambda1838200158: @Composable RowScope.() -> Unit = @Composable {
+    internal val playAllButtonContent: @Composable RowScope.() -> Unit = @Composable {
         // The icon has no description because the label beside it already says "Play all"; a
         // screen reader would otherwise announce the action twice.
         Icon(
@@ -55,7 +55,7 @@ internal object ComposableSingletonsArtistPortalViewKt {
         )
     }
 
-    internal val lambda_2081996516: @Composable RowScope.() -> Unit = @Composable {
+    internal val shuffleButtonContent: @Composable RowScope.() -> Unit = @Composable {
         // As with the play icon, the "Shuffle" label carries the meaning, so the icon stays
         // silent.
         Icon(
@@ -73,7 +73,7 @@ internal object ComposableSingletonsArtistPortalViewKt {
         )
     }
 
-    internal val lambda_626031970: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val loadingItem: @Composable LazyItemScope.() -> Unit = @Composable {
         // The fixed 240dp height reserves room while loading, so the centred spinner does not
         // shrink the item to its own size.
         Box(Modifier.fillMaxWidth().height(240.dp), contentAlignment = Alignment.Center) {
@@ -83,7 +83,7 @@ internal object ComposableSingletonsArtistPortalViewKt {
         }
     }
 
-    internal val lambda_637114474: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val noComboTracksItem: @Composable LazyItemScope.() -> Unit = @Composable {
         // The side padding keeps the longer message from running to the screen edges.
         Box(
             Modifier.fillMaxWidth().height(180.dp).padding(horizontal = 32.dp),
@@ -110,7 +110,7 @@ internal object ComposableSingletonsArtistPortalViewKt {
         }
     }
 
-    internal val lambda563800629: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val popularHitsHeader: @Composable LazyItemScope.() -> Unit = @Composable {
         Text(
             text = "Popular hits",
             modifier = Modifier.padding(horizontal = 20.dp, vertical = 10.dp),
@@ -120,7 +120,7 @@ internal object ComposableSingletonsArtistPortalViewKt {
         )
     }
 
-    internal val lambda_498524050: @Composable () -> Unit = @Composable {
+    internal val playIcon: @Composable () -> Unit = @Composable {
         // This icon stands alone with no text, so it needs its own "Play" description for
         // accessibility.
         Icon(
@@ -131,7 +131,7 @@ internal object ComposableSingletonsArtistPortalViewKt {
         )
     }
 
-    internal val lambda698636922: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val albumsHeader: @Composable LazyItemScope.() -> Unit = @Composable {
         // The leading 16dp gap separates this header from the section above; the "Popular hits"
         // header has none.
         Spacer(Modifier.height(16.dp))
@@ -144,7 +144,7 @@ internal object ComposableSingletonsArtistPortalViewKt {
         )
     }
 
-    internal val lambda1603473443: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val moreReleasesHeader: @Composable LazyItemScope.() -> Unit = @Composable {
         Spacer(Modifier.height(16.dp))
         Text(
             text = "More releases & features",
@@ -155,11 +155,11 @@ internal object ComposableSingletonsArtistPortalViewKt {
         )
     }
 
-    internal val lambda874814750: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val pageEndItem: @Composable LazyItemScope.() -> Unit = @Composable {
         PageEndingBorder()
     }
 
-    internal val lambda_1854975768: @Composable () -> Unit = @Composable {
+    internal val backIcon: @Composable () -> Unit = @Composable {
         // The back icon also stands alone, hence the "Back" description.
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,

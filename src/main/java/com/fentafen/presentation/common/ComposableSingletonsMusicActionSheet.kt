@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  */
 object ComposableSingletonsMusicActionSheetKt {
     // Close icon used by the action sheet's dismiss button
-    internal val `lambda$787986607`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Close options",

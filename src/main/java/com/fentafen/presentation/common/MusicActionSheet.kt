@@ -67,7 +67,7 @@ fun MusicActionSheet(
                     )
                     Text(track.artist, color = HunterTextSecondary, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
-                IconButton(onClick = onDismiss, content = ComposableSingletonsMusicActionSheetKt.`lambda$787986607`)
+                IconButton(onClick = onDismiss, content = ComposableSingletonsMusicActionSheetKt.closeIcon)
             }
             Spacer(Modifier.height(16.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {

@@ -21,7 +21,7 @@ import com.fentafen.theme.HunterTextPrimary
 /** Composable singletons cached for the Credits screen's stable lambdas. */
 public object ComposableSingletonsCreditsScreenKt {
   /** Back arrow icon returning to Settings. */
-  internal val `lambda$_1482568045`: @Composable () -> Unit =
+  internal val backIcon: @Composable () -> Unit =
       {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -31,7 +31,7 @@ public object ComposableSingletonsCreditsScreenKt {
       }
 
   /** Row body of the support and feedback button. */
-  internal val `lambda$68107702`: @Composable RowScope.() -> Unit =
+  internal val supportButtonContent: @Composable RowScope.() -> Unit =
       {
         Icon(
             imageVector = Icons.Default.ChatBubbleOutline,
@@ -46,7 +46,7 @@ public object ComposableSingletonsCreditsScreenKt {
       }
 
   /** Footnote on who owns the music and the artwork. */
-  internal val `lambda$_243196248`: @Composable LazyItemScope.() -> Unit =
+  internal val rightsFootnote: @Composable LazyItemScope.() -> Unit =
       {
         Text(
           text = "The music and the artwork belong to the people who made them. What streams, and at what quality, is the source’s call.",

@@ -62,7 +62,7 @@ fun CreditsScreen(
                 .padding(horizontal = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = onBack, content = ComposableSingletonsCreditsScreenKt.`lambda$_1482568045`)
+            IconButton(onClick = onBack, content = ComposableSingletonsCreditsScreenKt.backIcon)
             Text(
                 "About FentaFen",
                 color = HunterTextPrimary,
@@ -152,7 +152,7 @@ fun CreditsScreen(
                 )
             }
 
-            item(content = ComposableSingletonsCreditsScreenKt.`lambda$_243196248`)
+            item(content = ComposableSingletonsCreditsScreenKt.rightsFootnote)
         }
     }
 }

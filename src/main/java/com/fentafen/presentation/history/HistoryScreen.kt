@@ -75,19 +75,19 @@ fun HistoryScreen(
         AlertDialog(
             onDismissRequest = { showClearDialog = false },
             containerColor = HunterSurface,
-            title = HistoryScreenComposableSingletons.`lambda$-1018634831`,
-            text = HistoryScreenComposableSingletons.`lambda$-316700238`,
+            title = HistoryScreenComposableSingletons.clearDialogTitle,
+            text = HistoryScreenComposableSingletons.clearDialogText,
             confirmButton = {
                 TextButton(
                     onClick = {
                         showClearDialog = false
                         localLibrary.clearHistory()
                     },
-                    content = HistoryScreenComposableSingletons.`lambda$19709226`,
+                    content = HistoryScreenComposableSingletons.clearLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { showClearDialog = false }, content = HistoryScreenComposableSingletons.`lambda$1423578412`)
+                TextButton(onClick = { showClearDialog = false }, content = HistoryScreenComposableSingletons.keepLabel)
             },
         )
     }
@@ -98,7 +98,7 @@ fun HistoryScreen(
     ) {
         item("header") {
             Row(modifier = Modifier.statusBarsPadding().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack, content = HistoryScreenComposableSingletons.`lambda$-282479858`)
+                IconButton(onClick = onBack, content = HistoryScreenComposableSingletons.backIcon)
                 Text(
                     "Listening history",
                     modifier = Modifier.weight(1f),
@@ -107,15 +107,15 @@ fun HistoryScreen(
                     fontWeight = FontWeight.Bold,
                 )
                 Box {
-                    IconButton(onClick = { showMenu = true }, content = HistoryScreenComposableSingletons.`lambda$-994290191`)
+                    IconButton(onClick = { showMenu = true }, content = HistoryScreenComposableSingletons.optionsIcon)
                     DropdownMenu(expanded = showMenu, onDismissRequest = { showMenu = false }, modifier = Modifier.background(HunterSurface)) {
                         DropdownMenuItem(
-                            text = HistoryScreenComposableSingletons.`lambda$-1184394790`,
+                            text = HistoryScreenComposableSingletons.clearHistoryMenuText,
                             onClick = {
                                 showMenu = false
                                 showClearDialog = true
                             },
-                            leadingIcon = HistoryScreenComposableSingletons.`lambda$-1772322275`,
+                            leadingIcon = HistoryScreenComposableSingletons.clearHistoryIcon,
                         )
                     }
                 }
@@ -126,7 +126,7 @@ fun HistoryScreen(
                 value = filter,
                 onValueChange = { filter = it },
                 modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp),
-                placeholder = HistoryScreenComposableSingletons.`lambda$14937731`,
+                placeholder = HistoryScreenComposableSingletons.filterPlaceholder,
                 singleLine = true,
                 shape = RoundedCornerShape(12.dp),
             )

@@ -23,11 +23,11 @@ import com.fentafen.theme.HunterTextSecondary
  * shared; a capturing lambda here would go stale.
  */
 internal object HistoryScreenComposableSingletons {
-    internal val `lambda$-282479858`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", Modifier.size(19.dp), tint = HunterTextPrimary)
     }
 
-    internal val `lambda$-994290191`: @Composable () -> Unit = {
+    internal val optionsIcon: @Composable () -> Unit = {
         Icon(Icons.Default.MoreVert, "Options", Modifier.size(20.dp), tint = HunterTextSecondary)
     }
 
@@ -35,30 +35,30 @@ internal object HistoryScreenComposableSingletons {
      * The clear icon has no content description because the text beside it already names the
      * action.
      */
-    internal val `lambda$-1772322275`: @Composable () -> Unit = {
+    internal val clearHistoryIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.DeleteSweep, null, Modifier.size(18.dp), tint = HunterError)
     }
 
-    internal val `lambda$-1184394790`: @Composable () -> Unit = {
+    internal val clearHistoryMenuText: @Composable () -> Unit = {
         Text("Clear listening history", color = HunterError, fontSize = 13.sp)
     }
 
-    internal val `lambda$14937731`: @Composable () -> Unit = {
+    internal val filterPlaceholder: @Composable () -> Unit = {
         Text("Filter by song or artist", color = HunterTextHint, fontSize = 13.sp)
     }
 
     /**
      * The dialog buttons take a RowScope receiver, so these two only fit a slot of that type.
      */
-    internal val `lambda$1423578412`: @Composable RowScope.() -> Unit = {
+    internal val keepLabel: @Composable RowScope.() -> Unit = {
         Text("Keep", color = HunterTextPrimary)
     }
 
-    internal val `lambda$19709226`: @Composable RowScope.() -> Unit = {
+    internal val clearLabel: @Composable RowScope.() -> Unit = {
         Text("Clear", color = HunterError, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$-1018634831`: @Composable () -> Unit = {
+    internal val clearDialogTitle: @Composable () -> Unit = {
         Text("Clear listening history?", color = HunterTextPrimary, fontWeight = FontWeight.Bold)
     }
 
@@ -66,7 +66,7 @@ internal object HistoryScreenComposableSingletons {
      * The confirmation text promises that only the timeline is cleared; keep it in step with what
      * the clear action removes.
      */
-    internal val `lambda$-316700238`: @Composable () -> Unit = {
+    internal val clearDialogText: @Composable () -> Unit = {
         Text("This wipes the timeline on this device. Downloads, playlists and liked songs stay exactly where they are.", color = HunterTextSecondary, fontSize = 13.sp)
     }
 }

@@ -216,7 +216,7 @@ fun MoreScreen(
                 SettingsCard("ABOUT") {
                     OutlinedButton(
                         onClick = remember(context) { OpenSupportAction(context) },
-                        content = ComposableSingletonsCreditsScreenKt.`lambda$68107702`,
+                        content = ComposableSingletonsCreditsScreenKt.supportButtonContent,
                     )
                     Text(
                         "About FentaFen",
@@ -251,8 +251,8 @@ fun MoreScreen(
         AlertDialog(
             onDismissRequest = { showCacheDialog.value = false },
             containerColor = HunterSurface,
-            title = ComposableSingletonsMoreScreenKt.`lambda$936837234`,
-            text = ComposableSingletonsMoreScreenKt.`lambda$_294455309`,
+            title = ComposableSingletonsMoreScreenKt.cacheDialogTitle,
+            text = ComposableSingletonsMoreScreenKt.cacheDialogText,
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -263,11 +263,11 @@ fun MoreScreen(
                             )
                         }
                     },
-                    content = ComposableSingletonsMoreScreenKt.`lambda$_715780245`,
+                    content = ComposableSingletonsMoreScreenKt.openStorageSettingsLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { showCacheDialog.value = false }, content = ComposableSingletonsMoreScreenKt.`lambda$1116601965`)
+                TextButton(onClick = { showCacheDialog.value = false }, content = ComposableSingletonsMoreScreenKt.cacheDialogCancelLabel)
             },
         )
     }
@@ -276,19 +276,19 @@ fun MoreScreen(
         AlertDialog(
             onDismissRequest = { showHistoryDialog.value = false },
             containerColor = HunterSurface,
-            title = ComposableSingletonsMoreScreenKt.`lambda$_720271023`,
-            text = ComposableSingletonsMoreScreenKt.`lambda$_1951563566`,
+            title = ComposableSingletonsMoreScreenKt.clearHistoryTitle,
+            text = ComposableSingletonsMoreScreenKt.clearHistoryText,
             confirmButton = {
                 TextButton(
                     onClick = {
                         showHistoryDialog.value = false
                         localLibraryManager.clearHistory()
                     },
-                    content = ComposableSingletonsMoreScreenKt.`lambda$1922078794`,
+                    content = ComposableSingletonsMoreScreenKt.clearHistoryConfirmLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { showHistoryDialog.value = false }, content = ComposableSingletonsMoreScreenKt.`lambda$_540506292`)
+                TextButton(onClick = { showHistoryDialog.value = false }, content = ComposableSingletonsMoreScreenKt.historyDialogCancelLabel)
             },
         )
     }
@@ -297,13 +297,13 @@ fun MoreScreen(
         AlertDialog(
             onDismissRequest = { if (!deletionBusy.value) showDeleteDialog.value = false },
             containerColor = HunterSurface,
-            title = ComposableSingletonsMoreScreenKt.`lambda$823971849`,
+            title = ComposableSingletonsMoreScreenKt.deleteAccountTitle,
             text = {
                 OutlinedTextField(
                     value = deletionReason.value,
                     onValueChange = { deletionReason.value = it },
-                    label = ComposableSingletonsMoreScreenKt.`lambda$_273926566`,
-                    placeholder = ComposableSingletonsMoreScreenKt.`lambda$_222882951`,
+                    label = ComposableSingletonsMoreScreenKt.deletionReasonLabel,
+                    placeholder = ComposableSingletonsMoreScreenKt.deletionReasonPlaceholder,
                     modifier = Modifier.fillMaxWidth(),
                 )
             },
@@ -323,11 +323,11 @@ fun MoreScreen(
                             if (!sent) Toast.makeText(context, "Couldn't send the request. Try again.", Toast.LENGTH_SHORT).show()
                         }
                     },
-                    content = ComposableSingletonsMoreScreenKt.`lambda$1523927362`,
+                    content = ComposableSingletonsMoreScreenKt.sendDeletionRequestLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { showDeleteDialog.value = false }, content = ComposableSingletonsMoreScreenKt.`lambda$_606007100`)
+                TextButton(onClick = { showDeleteDialog.value = false }, content = ComposableSingletonsMoreScreenKt.keepAccountLabel)
             },
         )
     }
