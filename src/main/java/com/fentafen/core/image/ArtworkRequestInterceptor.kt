@@ -54,7 +54,7 @@ internal class ArtworkRequestInterceptor : Interceptor {
             ?.substringBefore('|')
         // An explicit request parameter wins over the registered URL mapping, which wins over the
         // id parsed from the memory cache key.
-        val trackId = request.parameters.value<String>("fentafen.artwork.trackId")
+        val trackId = request.parameters.value<String>(ArtworkUrlPolicy.TRACK_ID_PARAMETER)
             ?: synchronized(this) { normalized?.let(trackIds::get) }
             ?: cacheOwnerTrackId
         val candidates = ArtworkUrlPolicy.candidates(trackId, raw)
@@ -121,7 +121,7 @@ internal class ArtworkRequestInterceptor : Interceptor {
     }
 
     private fun Dimension.bounded(): Dimension = when (this) {
-        is Dimension.Pixels -> Dimension.Pixels(px.coerceAtMost(1024))
-        is Dimension.Undefined -> Dimension.Pixels(1024)
+        is Dimension.Pixels -> Dimension.Pixels(px.coerceAtMost(ArtworkUrlPolicy.MAX_DECODE_SIZE_PX))
+        is Dimension.Undefined -> Dimension.Pixels(ArtworkUrlPolicy.MAX_DECODE_SIZE_PX)
     }
 }

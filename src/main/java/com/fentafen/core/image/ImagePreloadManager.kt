@@ -158,8 +158,8 @@ object ImagePreloadManager {
         if (NetworkFocusManager.shouldYieldBackgroundNetwork()) return@coroutineScope null
         val request = ImageRequest.Builder(context)
             .data(item.url)
-            .setParameter("fentafen.artwork.trackId", item.trackId, memoryCacheKey = null)
-            .size(512)
+            .setParameter(ArtworkUrlPolicy.TRACK_ID_PARAMETER, item.trackId, memoryCacheKey = null)
+            .size(ArtworkUrlPolicy.PRELOAD_SIZE_PX)
             .precision(Precision.INEXACT)
             .memoryCachePolicy(CachePolicy.ENABLED)
             .diskCachePolicy(CachePolicy.ENABLED)

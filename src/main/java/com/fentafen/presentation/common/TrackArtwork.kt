@@ -48,10 +48,10 @@ fun TrackArtwork(
         // one cached image.
         ImageRequest.Builder(context)
             .data(model)
-            .setParameter("fentafen.artwork.trackId", trackId)
+            .setParameter(ArtworkUrlPolicy.TRACK_ID_PARAMETER, trackId)
             .memoryCacheKey(model)
             .diskCacheKey(model)
-            .size(requestedSizePx.coerceIn(128, 1024), requestedSizePx.coerceIn(128, 1024))
+            .size(requestedSizePx.coerceIn(128, ArtworkUrlPolicy.MAX_DECODE_SIZE_PX), requestedSizePx.coerceIn(128, ArtworkUrlPolicy.MAX_DECODE_SIZE_PX))
             .precision(Precision.INEXACT)
             .crossfade(false)
             .build()

@@ -1,6 +1,7 @@
 package com.fentafen.presentation.more
 
 import androidx.compose.runtime.MutableState
+import com.fentafen.BuildConfig
 import com.fentafen.core.ota.OtaState
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -19,7 +20,7 @@ internal class OtaStateCollector(
                 is OtaState.UpToDate -> "You're on the latest build."
                 is OtaState.UpdateAvailable -> "Version ${value.info.versionName} is ready to install."
                 is OtaState.Error -> "Couldn't reach the update server."
-                else -> "Version 1.0.0"
+                else -> "Version ${BuildConfig.VERSION_NAME}"
             }
     }
 }

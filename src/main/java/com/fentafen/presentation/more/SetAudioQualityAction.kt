@@ -2,6 +2,7 @@ package com.fentafen.presentation.more
 
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
+import com.fentafen.data.repository.MusicRepositoryImpl
 
 internal class SetAudioQualityAction(
     private val tier: String,
@@ -13,6 +14,6 @@ internal class SetAudioQualityAction(
      */
     override fun invoke() {
         audioQuality.value = tier
-        qualityPrefs.edit().putString("q_tier", tier).apply()
+        qualityPrefs.edit().putString(MusicRepositoryImpl.KEY_QUALITY_TIER, tier).apply()
     }
 }
