@@ -152,7 +152,7 @@ class FentaFenApplication : Application() {
         try {
             val now = System.currentTimeMillis()
             var total = 0L
-            val protected = mutableListOf<File>()
+            val deletionCandidates = mutableListOf<File>()
             // The walk also visits directories, which are skipped before their size is counted.
             cacheDir.walkTopDown().forEach { file ->
                 if (!file.isFile) return@forEach
@@ -166,7 +166,7 @@ class FentaFenApplication : Application() {
                 // image_cache and media_cache are left to their own LRU owners; only old
                 // temporary files outside them are deletion candidates.
                 if (!hasActiveCacheOwner && isOldTemp) {
-                    protected += file
+                    deletionCandidates += file
                 }
             }
             // The total counts every file under the cache directory, including the image and media
@@ -175,7 +175,7 @@ class FentaFenApplication : Application() {
             if (total <= TOTAL_CACHE_TARGET_BYTES) return
 
             // Delete the oldest candidates first until the total is back under the target.
-            protected.sortedBy { it.lastModified() }.forEach { file ->
+            deletionCandidates.sortedBy { it.lastModified() }.forEach { file ->
                 if (total <= TOTAL_CACHE_TARGET_BYTES) return
                 val size = file.length()
                 // Only a successful delete reduces the total, so files that cannot be removed

@@ -11,16 +11,16 @@ import androidx.compose.runtime.remember
  */
 internal class ArtistComboItemContent(
     private val items: List<ArtistCombo>,
-    private val selectedComboKeyDelegate: MutableState<String?>,
+    private val selectedComboKey: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val combo = items[index]
         CreditChip(
             label = combo.label,
-            selected = selectedComboKeyDelegate.value == combo.key,
-            onClick = remember(selectedComboKeyDelegate, combo) {
-                ArtistComboToggle(combo, selectedComboKeyDelegate)
+            selected = selectedComboKey.value == combo.key,
+            onClick = remember(selectedComboKey, combo) {
+                ArtistComboToggle(combo, selectedComboKey)
             },
         )
     }

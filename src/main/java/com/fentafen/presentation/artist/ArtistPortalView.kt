@@ -207,11 +207,11 @@ fun ArtistPortalView(
             // order keeps the order of the first time it was seen.
             val apiCollected = LinkedHashMap<String, Track>()
             for (name in seedNames) {
-                val movieboxArtistId = EchoSaavnService.findArtistId(name, resolveClient)
+                val artistId = EchoSaavnService.findArtistId(name, resolveClient)
                 // Names that resolve to no id, or a blank one, are skipped. The remaining names
                 // still contribute.
-                if (movieboxArtistId != null && movieboxArtistId.isNotBlank()) {
-                    val artistDetail = EchoSaavnService.getArtistDetails(movieboxArtistId, resolveClient)
+                if (artistId != null && artistId.isNotBlank()) {
+                    val artistDetail = EchoSaavnService.getArtistDetails(artistId, resolveClient)
                     val apiSongs = artistDetail?.topSongs
                     if (apiSongs != null) {
                         for (song in apiSongs) {
