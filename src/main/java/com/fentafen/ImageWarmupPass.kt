@@ -20,9 +20,8 @@ internal fun MainActivity.imageWarmupPass(
     // Skipped offline or during onboarding, where loads would fail or the images are not yet
     // shown.
     if (!isOnline.value || showOnboardingOverlay) return
-    val activity = this
     val featuredArtwork = homeContent.value.featuredPlaylists.mapNotNull { it.thumbnailUrl }
-    ImagePreloadManager.warmHomeAndExplore(activity, homeArtwork, exploreArtwork, featuredArtwork)
+    ImagePreloadManager.warmHomeAndExplore(this, homeArtwork, exploreArtwork, featuredArtwork)
     // The caps of 60 playlist tracks and 18 each of liked and downloaded tracks bound the warmup
     // to at most 96 tracks.
     val playlistArtwork = buildList {
@@ -32,5 +31,5 @@ internal fun MainActivity.imageWarmupPass(
     }
     // The second call passes an empty explore list and no featured artwork, so only these tracks
     // are warmed.
-    ImagePreloadManager.warmHomeAndExplore(activity, playlistArtwork, emptyList())
+    ImagePreloadManager.warmHomeAndExplore(this, playlistArtwork, emptyList())
 }

@@ -53,7 +53,6 @@ fun CyberPixelWaveVisualizer(
     ) {
         val width = size.width
         val height = size.height
-        val barCount = barCount
 
         // أشرطة رفيعة أنيقة
         val barWidth = (width / (barCount.toFloat() * 1.6f)).coerceIn(2.5f, 7f)

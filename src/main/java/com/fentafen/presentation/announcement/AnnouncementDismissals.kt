@@ -30,7 +30,7 @@ object AnnouncementDismissals {
      */
     fun lastSeenId(context: Context): String =
         runCatching {
-            (context.cachePreferences(PREFS, Context.MODE_PRIVATE)).getString(KEY_SEEN_ID, "").orEmpty()
+            context.cachePreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_SEEN_ID, "").orEmpty()
         }.getOrDefault("")
 
     /**
@@ -39,7 +39,7 @@ object AnnouncementDismissals {
     fun markSeen(context: Context, id: String) {
         if (id.isBlank()) return
         runCatching {
-            (context.cachePreferences(PREFS, Context.MODE_PRIVATE)).edit()
+            context.cachePreferences(PREFS, Context.MODE_PRIVATE).edit()
                 .putString(KEY_SEEN_ID, id.take(160))
                 .apply()
         }

@@ -7,8 +7,7 @@ import android.util.Log
  * Returns null when the calculation throws; the failure is logged, never rethrown.
  */
 internal suspend fun loadStorageUsage(context: Context): StorageUsage? {
-    val loaded = runCatching { calculateStorageUsage(context.applicationContext) }
+    return runCatching { calculateStorageUsage(context.applicationContext) }
         .onFailure { Log.w("MoreScreen", "Unable to calculate storage usage", it) }
         .getOrNull()
-    return loaded
 }

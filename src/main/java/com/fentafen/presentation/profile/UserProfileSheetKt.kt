@@ -69,7 +69,7 @@ private val editIconLambda: @Composable () -> Unit =
 private val profileCardStorageLambda: @Composable ColumnScope.() -> Unit =
     { Text("Name, region, likes, playlists and history live in private app storage on this phone — not in cache, and not in any cloud database. Clearing app cache keeps them; removing app data or uninstalling deletes them permanently.", Modifier.padding(14.dp), color = HunterTextSecondary, fontSize = 11.5.sp, lineHeight = 17.sp) }
 private val signOutTitleLambda: @Composable () -> Unit =
-    { Text("Sign out of FentaFen?", color = HunterTextPrimary, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold) }
+    { Text("Sign out of FentaFen?", color = HunterTextPrimary, fontWeight = FontWeight.Bold) }
 /**
  * States that downloads, playlists and liked songs stay on the device, so sign-out must never
  * clear them while this text stands.
@@ -81,7 +81,7 @@ private val signInAgainLambda: @Composable () -> Unit =
  * destructive choice.
  */
 private val signOutButtonLambda: @Composable RowScope.() -> Unit =
-    { Text("Sign out", color = HunterError, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold) }
+    { Text("Sign out", color = HunterError, fontWeight = FontWeight.Bold) }
 private val staySignedInLambda: @Composable RowScope.() -> Unit =
     { Text("Stay signed in", color = HunterTextPrimary) }
 
