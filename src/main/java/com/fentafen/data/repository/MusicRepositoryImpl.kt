@@ -115,7 +115,7 @@ class MusicRepositoryImpl(
     internal val wordSyncCache = WordSyncCache(context)
     internal val primaryLyricsDiskCache = WordSyncCache(context, "primary_lyrics_cache_v1")
     internal val lrcLibService = LrcLibService(okHttpClient)
-    internal val musicxmatchLyrics = MusixmatchLyrics(this)
+    internal val musixmatchLyrics = MusixmatchLyrics(this)
     internal val lyricsTranslator = LyricsTranslator(okHttpClient)
 
     override suspend fun getLyrics(

@@ -64,7 +64,7 @@ internal suspend fun MusicRepositoryImpl.lyricsFor(
         else -> sourceType
     }
     val resolution = loadPrimaryLyrics(
-        primary = { cachedOrMusicxmatchLyrics(fingerprint, cleanTitle, cleanArtist, durationMs, title) },
+        primary = { cachedOrMusixmatchLyrics(fingerprint, cleanTitle, cleanArtist, durationMs, title) },
         fallback = { fallbackLyricsAfterYield(trackId, title, artist, effectiveSource, effectiveSourceId, durationMs) },
         legacy = { wordSyncedLyrics(fingerprint, title, cleanArtist, durationMs) },
         durationMs = durationMs,
@@ -216,7 +216,7 @@ internal suspend fun MusicRepositoryImpl.lyricTranslationsFor(
         lyrics = lyrics,
         cached = { index -> translationDao?.getTranslation(language, fingerprint, index) },
         community = {
-            musicxmatchLyrics.translations(cleanLyricsTitle(track.title), primaryLyricsArtist(track.artist), lyrics, language)
+            musixmatchLyrics.translations(cleanLyricsTitle(track.title), primaryLyricsArtist(track.artist), lyrics, language)
         },
         translate = { text -> lyricsTranslator.translate(text, language, "auto") },
         save = { index, text -> translationDao?.insertTranslation(TranslationEntity(language, fingerprint, index, text)) },

@@ -82,4 +82,4 @@ internal suspend fun MusicRepositoryImpl.fetchMusixmatchLyrics(
     artist: String,
     durationMs: Long,
     expectedArtist: String = artist,
-): List<LyricLine>? = musicxmatchLyrics.fetch(title, artist, durationMs, expectedArtist)
+): List<LyricLine>? = musixmatchLyrics.fetch(title, artist, durationMs, expectedArtist)

@@ -4,7 +4,7 @@ import com.fentafen.data.lyrics.hasLineTiming
 import com.fentafen.data.lyrics.honestLyrics
 import com.fentafen.domain.model.LyricLine
 
-internal suspend fun MusicRepositoryImpl.cachedOrMusicxmatchLyrics(
+internal suspend fun MusicRepositoryImpl.cachedOrMusixmatchLyrics(
     fingerprint: String,
     cleanTitle: String,
     cleanArtist: String,
@@ -15,15 +15,15 @@ internal suspend fun MusicRepositoryImpl.cachedOrMusicxmatchLyrics(
     if (cachedAlignment != null) {
         val cached = honestLyrics(cachedAlignment, durationMs)
         // A cached alignment is used only if it passes honestLyrics for this duration and keeps
-        // line timing; otherwise Musicxmatch is queried.
+        // line timing; otherwise Musixmatch is queried.
         if (cached != null && hasLineTiming(cached)) return cached
     }
 
-    val musicxmatch = musicxmatchLyrics.getLyrics(
+    val musixmatch = musixmatchLyrics.getLyrics(
         cleanTitle,
         cleanArtist,
         durationMs,
         title
     )
-    return musicxmatch
+    return musixmatch
 }
