@@ -89,7 +89,7 @@ internal object AdaptiveQualityController {
         }
         // During the rebuffer penalty saver is forced, whatever the bandwidth says.
         val fromRebuffer = if (SystemClock.elapsedRealtime() < penaltyUntilMs) TIER_SAVER else TIER_HIGH
-        var effective = minOf(pref, cap, fromRebuffer)
+        val effective = minOf(pref, cap, fromRebuffer)
         return when (effective) {
             TIER_SAVER -> "saver"
             TIER_MEDIUM -> "medium"

@@ -19,11 +19,10 @@ internal suspend fun MusicRepositoryImpl.cachedOrMusixmatchLyrics(
         if (cached != null && hasLineTiming(cached)) return cached
     }
 
-    val musixmatch = musixmatchLyrics.getLyrics(
+    return musixmatchLyrics.getLyrics(
         cleanTitle,
         cleanArtist,
         durationMs,
         title
     )
-    return musixmatch
 }

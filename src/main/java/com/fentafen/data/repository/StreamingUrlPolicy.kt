@@ -62,13 +62,12 @@ internal fun streamHostFamily(value: String?): String {
     if (host.isBlank()) return "invalid"
     // Subdomains of the listed hosts fold into one family, so "r3.googlevideo.com" becomes
     // "googlevideo.com". Any other host is returned as it is.
-    val parent = when {
+    return when {
         host == "googlevideo.com" || host.endsWith(".googlevideo.com") -> "googlevideo.com"
         host == "saavncdn.com" || host.endsWith(".saavncdn.com") -> "saavncdn.com"
         host == "audius.co" || host.endsWith(".audius.co") -> "audius.co"
         else -> host
     }
-    return parent
 }
 
 internal fun isRemotePlaybackUrl(value: String?): Boolean {

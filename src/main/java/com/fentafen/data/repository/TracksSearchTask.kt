@@ -58,15 +58,14 @@ internal class TracksSearchTask(
             val allArtistsRaw = song.artists.all.joinToString(", ") { HtmlEntities.decode(it.name) }
             // Primary artists are preferred, then all artists, then a fixed placeholder when both
             // lists are empty or blank.
-            var artist = if (primaryArtists.isNotBlank()) primaryArtists
+            val artist = if (primaryArtists.isNotBlank()) primaryArtists
                          else if (allArtistsRaw.isNotBlank()) allArtistsRaw
                          else "Unknown Artist"
 
             val nameDecoded = HtmlEntities.decode(song.name)
-            var artistDecoded = artist
 
             val nameKey = nameDecoded.lowercase().trim()
-            val artistKey = artistDecoded.lowercase().trim()
+            val artistKey = artist.lowercase().trim()
             val dedupeKey = "${nameKey}_$artistKey"
 
             if (!seen.contains(dedupeKey)) {
@@ -89,7 +88,7 @@ internal class TracksSearchTask(
                     Track(
                         id = song.id,
                         title = nameDecoded,
-                        artist = artistDecoded,
+                        artist = artist,
                         album = "",
                         albumArtUrl = img,
                         durationMs = (song.duration ?: 0) * 1000L,
