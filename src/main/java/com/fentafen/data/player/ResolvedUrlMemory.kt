@@ -51,14 +51,14 @@ internal object ResolvedUrlMemory {
             remove(trackId)
             return ""
         }
-        // Despite the name, this value is the time the URL was stored; expiry is that time plus
+        // This value is the time the URL was stored; expiry is that time plus
         // TTL_MS.
-        val expiresAt = record.substring(0, separator).toLongOrNull() ?: run {
+        val storedAt = record.substring(0, separator).toLongOrNull() ?: run {
             remove(trackId)
             return ""
         }
         val url = record.substring(separator + 1)
-        if (url.isBlank() || System.currentTimeMillis() - expiresAt > TTL_MS) {
+        if (url.isBlank() || System.currentTimeMillis() - storedAt > TTL_MS) {
             remove(trackId)
             return ""
         }
@@ -104,8 +104,8 @@ internal object ResolvedUrlMemory {
         for ((key, value) in store.all) {
             if (!key.startsWith(KEY_PREFIX)) continue
             // Values that don't parse count as stored at time 0 and are always pruned.
-            val expiresAt = (value as? String)?.substringBefore('\n')?.toLongOrNull() ?: 0L
-            if (now - expiresAt > TTL_MS) {
+            val storedAt = (value as? String)?.substringBefore('\n')?.toLongOrNull() ?: 0L
+            if (now - storedAt > TTL_MS) {
                 editor.remove(key)
             }
         }
