@@ -17,20 +17,20 @@ internal class TracksSearchTask(
         val normalized = query.trim()
         if (normalized.isEmpty()) return Pair(emptyList(), null)
 
-        // The three results are destructured in order: local tracks, a search state string passed
+        // The three results are destructured in order: YouTube tracks, a continuation token passed
         // back only with merged results, and catalog songs.
-        val (localTracks, searchState, apiSongs) = coroutineScope {
+        val (youTubeTracks, continuation, apiSongs) = coroutineScope {
             MusicRepositoryImplSearchTracksPaginated(normalized, repository)(this)
         }
 
         val finalTracks = mutableListOf<Track>()
         // Keys are lowercased, trimmed title and artist joined by an underscore, so a catalog song
-        // matching a local track by text is dropped even when its id differs; local tracks come
+        // matching a YouTube track by text is dropped even when its id differs; YouTube tracks come
         // first and win.
         val seen = mutableSetOf<String>()
 
-        // 1. Process local tracks
-        localTracks.forEach { rawT ->
+        // 1. Process YouTube tracks
+        youTubeTracks.forEach { rawT ->
             val t = repository.withCatalogTextDecoded(rawT)
             val nameKey = t.title.lowercase().trim()
             val artistKey = t.artist.lowercase().trim()
@@ -104,7 +104,7 @@ internal class TracksSearchTask(
 
         // Local or catalog results, even a single one, skip the legacy search entirely.
         if (finalTracks.isNotEmpty()) {
-            return Pair(finalTracks, searchState)
+            return Pair(finalTracks, continuation)
         }
 
         try {
