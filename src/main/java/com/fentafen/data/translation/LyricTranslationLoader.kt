@@ -34,7 +34,7 @@ suspend fun loadLyricTranslations(
         cached(index)?.let { accept(index, it, persist = false) }
     }
     if (translated.size == eligible.size) {
-        return LyricTranslationSummary(eligible.size, translated.size, attemptedCount = 0)
+        return LyricTranslationSummary(eligible.size, translated.size, machineTranslatedCount = 0)
     }
 
     val communityTranslations = try {
@@ -51,7 +51,7 @@ suspend fun loadLyricTranslations(
         if (index >= startIndex) index - startIndex else lyrics.size + index - startIndex
     }
     var consecutiveFailures = 0
-    var attempts = 0
+    var machineTranslated = 0
     for (index in order) {
         coroutineContext.ensureActive()
         if (index in translated) continue
@@ -71,8 +71,8 @@ suspend fun loadLyricTranslations(
             if (consecutiveFailures >= 3) break
         } else {
             consecutiveFailures = 0
-            // attemptedCount counts only successful translations, not failed calls.
-            attempts += 1
+            // machineTranslatedCount counts only successful translations, not failed calls.
+            machineTranslated += 1
             accept(index, text, persist = true)
         }
         // Calls are spaced 150 ms apart.
@@ -82,6 +82,6 @@ suspend fun loadLyricTranslations(
     return LyricTranslationSummary(
         eligibleCount = eligible.size,
         translatedCount = translated.size,
-        attemptedCount = attempts
+        machineTranslatedCount = machineTranslated
     )
 }

@@ -6,5 +6,5 @@ package com.fentafen.data.translation
 data class LyricTranslationSummary(
     val eligibleCount: Int,
     val translatedCount: Int,
-    val attemptedCount: Int,
+    val machineTranslatedCount: Int,
 )
