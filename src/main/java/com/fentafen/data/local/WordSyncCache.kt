@@ -18,7 +18,7 @@ class WordSyncCache(
     cacheName: String = "word_sync_cache_v3",
 ) {
     private val prefs: SharedPreferences =
-        context.applicationContext.cachePreferences(cacheName, 0)
+        context.applicationContext.cachePreferences(cacheName, Context.MODE_PRIVATE)
 
     fun buildFingerprint(
         title: String,

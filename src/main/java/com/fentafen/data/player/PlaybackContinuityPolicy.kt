@@ -1,5 +1,7 @@
 package com.fentafen.data.player
 
+import androidx.media3.common.C
+
 /**
  * Doubles from 2 s per failure, capped at 30 s: 1 -> 2000, 2 -> 4000, 4 -> 16000, 5 and above ->
  * 30000; zero or negative counts give 2000.
@@ -10,7 +12,7 @@ internal fun playbackRecoveryDelayMs(failures: Int): Long =
 internal fun httpStreamRetryDelayMs(status: Int, errorCount: Int): Long? = when {
     // Permanent statuses and more than six errors return a huge negative delay rather than null,
     // so callers must tell this apart from a real wait and from "not handled".
-    status in setOf(403, 404, 410, 416) || errorCount > 6 -> -9_223_372_036_854_775_807L
+    status in setOf(403, 404, 410, 416) || errorCount > 6 -> C.TIME_UNSET
     // Timeouts, rate limits and server errors back off from 500 ms doubling, capped at 5 s:
     // errorCount 3 -> 2000.
     status == 408 || status == 429 || status in 500..599 ->

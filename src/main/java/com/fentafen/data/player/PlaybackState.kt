@@ -1,5 +1,6 @@
 package com.fentafen.data.player
 
+import androidx.media3.common.Player
 import com.fentafen.domain.model.Track
 
 /**
@@ -17,7 +18,7 @@ data class PlaybackState(
     val queue: List<Track> = emptyList(),
     val queueIndex: Int = -1,
     val shuffleEnabled: Boolean = false,
-    val repeatMode: Int = 0,
+    val repeatMode: Int = Player.REPEAT_MODE_OFF,
     val ultraMixEnabled: Boolean = false,
     val autoplayEnabled: Boolean = true,
     val randomnessLevel: Int = 2,
