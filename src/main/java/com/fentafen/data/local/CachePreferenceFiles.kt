@@ -12,8 +12,8 @@ fun Context.cachePreferences(name: String, mode: Int = Context.MODE_PRIVATE): Sh
     val cacheFile = File(cacheDir, relativePath)
     // Each files-directory path is resolved only once per process; later calls reuse the recorded
     // target.
-    return synchronized(CachePreferences.Companion.targets) {
-        CachePreferences.Companion.targets[filesFile.absolutePath]?.let(CachePreferences.Companion::open) ?: let {
+    return synchronized(CachePreferences.targets) {
+        CachePreferences.targets[filesFile.absolutePath]?.let(CachePreferences.Companion::open) ?: let {
             // Move a copy left in the cache directory over to the files directory.
             if (cacheFile.isFile) runCatching {
                 // Copy only when the files copy is missing or older than the cache copy.
@@ -27,7 +27,7 @@ fun Context.cachePreferences(name: String, mode: Int = Context.MODE_PRIVATE): Sh
             // If the move failed, keep using the cache copy; a stale or partly written files copy
             // was dropped above.
             val target = if (filesFile.isFile || !cacheFile.isFile) filesFile else cacheFile
-            CachePreferences.Companion.targets[filesFile.absolutePath] = target
+            CachePreferences.targets[filesFile.absolutePath] = target
             CachePreferences.open(target)
         }
     }

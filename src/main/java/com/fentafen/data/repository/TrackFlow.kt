@@ -15,7 +15,7 @@ internal class TrackFlow(
 ) : Flow<Track?> {
     override suspend fun collect(collector: FlowCollector<Track?>) {
         // Each collect starts a fresh upstream collection; nothing is shared between collectors.
-        upstream.collect(TrackMapCollector<List<TrackEntity>>(collector, trackId))
+        upstream.collect(TrackMapCollector(collector, trackId))
     }
 
 }

@@ -9,14 +9,14 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Turns each emitted list into the one Track matching trackId, or null.
  */
-internal class TrackMapCollector<T>(
+internal class TrackMapCollector(
     private val collector: FlowCollector<Track?>,
     private val trackId: String
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // The unchecked cast assumes every upstream value is a List<TrackEntity>. If no row has
-        // trackId, null is emitted rather than skipped, so collectors see the track disappear.
-        val result = (value as List<TrackEntity>).firstOrNull { it.id == trackId }?.let { entity ->
+) : FlowCollector<List<TrackEntity>> {
+    override suspend fun emit(value: List<TrackEntity>) {
+        // If no row has trackId, null is emitted rather than skipped, so collectors see the track
+        // disappear.
+        val result = value.firstOrNull { it.id == trackId }?.let { entity ->
             Track(
                 id = entity.id,
                 title = entity.title,
