@@ -30,16 +30,16 @@ internal suspend fun MusicRepositoryImpl.searchExternalLyricCandidates(
     val megalobizDeferred    = async { lyricProviderWithTimeout { megalobizDeferredCandidate(cleanTitle, primaryArtist) } }
     val youTubeCuesDeferred = async {
         // Soft 3.5s fuse; only real YouTube video ids (11 chars, not all digits) are looked up.
-        val isRealYoutubeId = effectiveSource == AudioSourceType.YOUTUBE &&
+        val isRealYouTubeId = effectiveSource == AudioSourceType.YOUTUBE &&
                             !effectiveSourceId.isNullOrBlank() &&
                             effectiveSourceId.length == 11 &&
                             effectiveSourceId.any { !it.isDigit() }
 
-        if (isRealYoutubeId) {
+        if (isRealYouTubeId) {
             // A timeout here yields null instead of throwing, so a slow cue lookup does not fail
             // the whole search. It only leaves the YouTube slot empty.
             withTimeoutOrNull(3_500L) {
-                // isRealYoutubeId already requires a non-blank id, so the id is non-null here.
+                // isRealYouTubeId already requires a non-blank id, so the id is non-null here.
                 youTubeCaptionLyricCandidate(effectiveSourceId!!, build)
             }
         } else null

@@ -6,8 +6,8 @@ internal suspend fun MusicRepositoryImpl.netEaseDeferredCandidate(
     durationMs: Long
 ): MusicRepositoryImpl.LyricCandidate? {
     // A null from the combined query triggers a title-only retry; duration goes to both calls.
-    val neteaseRaw =
+    val netEaseRaw =
         fetchNetEaseLyrics("$cleanTitle $primaryArtist", cleanTitle, primaryArtist, durationMs)
             ?: fetchNetEaseLyrics(cleanTitle, cleanTitle, primaryArtist, durationMs)
-    return buildCandidate(neteaseRaw, priority = 1, reliability = 0.72)
+    return buildCandidate(netEaseRaw, priority = 1, reliability = 0.72)
 }
