@@ -152,11 +152,10 @@ object YouTubeInnerTube {
                 }
             }
 
-            var resolvedUrl: String? = null
             val timeoutMs = 6000L
 
             // If neither route yields a URL within 6000 ms, this evaluates to null.
-            resolvedUrl = withTimeoutOrNull(timeoutMs) {
+            val resolvedUrl = withTimeoutOrNull(timeoutMs) {
                 var iosFinished = false
                 var androidFinished = false
                 var iosUrl: String? = null
