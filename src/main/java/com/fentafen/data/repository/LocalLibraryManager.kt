@@ -164,9 +164,9 @@ class LocalLibraryManager(
                 durationMs = durationMs,
                 streamingUrl = uri,
                 localFilePath = uri,
-                false,
-                null,
-                false
+                isDownloaded = false,
+                encryptionIv = null,
+                isLiked = false
             ),
             playedAt = playedAt
         )
