@@ -17,20 +17,20 @@ internal class TracksSearchTask(
         val normalized = query.trim()
         if (normalized.isEmpty()) return Pair(emptyList(), null)
 
-        // The three results are destructured in order: local tracks, a search state string passed
+        // The three results are destructured in order: YouTube tracks, a continuation token passed
         // back only with merged results, and catalog songs.
-        val (localTracks, searchState, apiSongs) = coroutineScope {
+        val (youTubeTracks, continuation, apiSongs) = coroutineScope {
             MusicRepositoryImplSearchTracksPaginated(normalized, repository)(this)
         }
 
         val finalTracks = mutableListOf<Track>()
         // Keys are lowercased, trimmed title and artist joined by an underscore, so a catalog song
-        // matching a local track by text is dropped even when its id differs; local tracks come
+        // matching a YouTube track by text is dropped even when its id differs; YouTube tracks come
         // first and win.
         val seen = mutableSetOf<String>()
 
-        // 1. Process local tracks
-        localTracks.forEach { rawT ->
+        // 1. Process YouTube tracks
+        youTubeTracks.forEach { rawT ->
             val t = repository.withCatalogTextDecoded(rawT)
             val nameKey = t.title.lowercase().trim()
             val artistKey = t.artist.lowercase().trim()
@@ -58,15 +58,14 @@ internal class TracksSearchTask(
             val allArtistsRaw = song.artists.all.joinToString(", ") { HtmlEntities.decode(it.name) }
             // Primary artists are preferred, then all artists, then a fixed placeholder when both
             // lists are empty or blank.
-            var artist = if (primaryArtists.isNotBlank()) primaryArtists
+            val artist = if (primaryArtists.isNotBlank()) primaryArtists
                          else if (allArtistsRaw.isNotBlank()) allArtistsRaw
                          else "Unknown Artist"
 
             val nameDecoded = HtmlEntities.decode(song.name)
-            var artistDecoded = artist
 
             val nameKey = nameDecoded.lowercase().trim()
-            val artistKey = artistDecoded.lowercase().trim()
+            val artistKey = artist.lowercase().trim()
             val dedupeKey = "${nameKey}_$artistKey"
 
             if (!seen.contains(dedupeKey)) {
@@ -89,7 +88,7 @@ internal class TracksSearchTask(
                     Track(
                         id = song.id,
                         title = nameDecoded,
-                        artist = artistDecoded,
+                        artist = artist,
                         album = "",
                         albumArtUrl = img,
                         durationMs = (song.duration ?: 0) * 1000L,
@@ -105,7 +104,7 @@ internal class TracksSearchTask(
 
         // Local or catalog results, even a single one, skip the legacy search entirely.
         if (finalTracks.isNotEmpty()) {
-            return Pair(finalTracks, searchState)
+            return Pair(finalTracks, continuation)
         }
 
         try {
