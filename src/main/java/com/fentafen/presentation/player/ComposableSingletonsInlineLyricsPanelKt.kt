@@ -13,7 +13,7 @@ internal object ComposableSingletonsInlineLyricsPanelKt {
      * Fixed 36dp gap emitted as a lazy list item, giving the lyrics list empty space that scrolls
      * with the rest of the lines.
      */
-    internal val `lambda$_1957333370`: @Composable LazyItemScope.() -> Unit = {
+    internal val lyricsEndSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(36.dp))
     }
 }

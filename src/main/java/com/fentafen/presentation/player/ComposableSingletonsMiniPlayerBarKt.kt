@@ -17,7 +17,7 @@ internal object ComposableSingletonsMiniPlayerBarKt {
      * Previous icon at 23dp with the icon's default tint, unlike the Next icon beside it, which
      * sets HunterTextPrimary.
      */
-    internal val `lambda$1218546536`: @Composable () -> Unit = {
+    internal val previousIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.SkipPrevious,
             contentDescription = "Previous",
@@ -29,7 +29,7 @@ internal object ComposableSingletonsMiniPlayerBarKt {
      * Next icon at 23dp, the same size as the Previous icon, so the two skip buttons stay visually
      * matched.
      */
-    internal val `lambda$2046400099`: @Composable () -> Unit = {
+    internal val nextIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.SkipNext,
             contentDescription = "Next",

@@ -19,7 +19,7 @@ internal object ComposableSingletonsNowPlayingContentKt {
      * Close is a downward arrow at 24dp; its content description is what accessibility services
      * announce for the button.
      */
-    internal val `lambda$148795085`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.KeyboardArrowDown,
             contentDescription = "Close",
@@ -32,7 +32,7 @@ internal object ComposableSingletonsNowPlayingContentKt {
      * Options icon is drawn at 22dp, slightly smaller than the 24dp Close icon used in the same
      * content.
      */
-    internal val `lambda$1079917238`: @Composable () -> Unit = {
+    internal val optionsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Tune,
             contentDescription = "Player options",
@@ -44,7 +44,7 @@ internal object ComposableSingletonsNowPlayingContentKt {
     /**
      * Skip icons here are 33dp, larger than the 23dp used in the mini player bar.
      */
-    internal val `lambda$_1438361096`: @Composable () -> Unit = {
+    internal val previousIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.SkipPrevious,
             contentDescription = "Previous",
@@ -56,7 +56,7 @@ internal object ComposableSingletonsNowPlayingContentKt {
     /**
      * Must stay at the same 33dp size as the Previous icon for the pair to line up.
      */
-    internal val `lambda$1819595799`: @Composable () -> Unit = {
+    internal val nextIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.SkipNext,
             contentDescription = "Next",

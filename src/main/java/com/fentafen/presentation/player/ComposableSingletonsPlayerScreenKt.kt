@@ -26,7 +26,7 @@ internal object ComposableSingletonsPlayerScreenKt {
      * Tint uses HunterTextPrimary at 0.92 alpha, so the skip icons sit slightly dimmer than full
      * primary text.
      */
-    internal val `lambda$_4815998`: @Composable () -> Unit = {
+    internal val previousIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.SkipPrevious,
             contentDescription = "Previous",
@@ -38,7 +38,7 @@ internal object ComposableSingletonsPlayerScreenKt {
     /**
      * Same size and alpha as the Previous icon so both skip buttons render identically.
      */
-    internal val `lambda$_786305813`: @Composable () -> Unit = {
+    internal val nextIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.SkipNext,
             contentDescription = "Next",
@@ -50,18 +50,18 @@ internal object ComposableSingletonsPlayerScreenKt {
     /**
      * Needs a RowScope receiver, so it only fits a Row-based content slot such as a button's.
      */
-    internal val `lambda$650175333`: @Composable RowScope.() -> Unit = {
+    internal val clearUpcomingLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Clear upcoming", fontSize = 11.sp)
 
     }
     /**
      * Lazy item shown as a prompt, padded 16dp and drawn in the secondary text colour.
      */
-    internal val `lambda$_705661706`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyQueuePrompt: @Composable LazyItemScope.() -> Unit = {
         Text("Choose a song to start your queue.", modifier = Modifier.padding(16.dp), color = HunterTextSecondary)
 
     }
-    internal val `lambda$_386941244`: @Composable RowScope.() -> Unit = {
+    internal val resetLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Reset", fontSize = 11.sp)
 
     }
@@ -69,7 +69,7 @@ internal object ComposableSingletonsPlayerScreenKt {
      * Icon has a null description because the text beside it already names the action; the 8dp
      * spacer separates icon and label.
      */
-    internal val `lambda$_1928711853`: @Composable RowScope.() -> Unit = {
+    internal val equalizerButtonContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Default.Equalizer, contentDescription = null, modifier = Modifier.size(18.dp))
 
         Spacer(modifier = Modifier.width(8.dp))
@@ -79,14 +79,14 @@ internal object ComposableSingletonsPlayerScreenKt {
     /**
      * Title text at 19sp in the primary text colour.
      */
-    internal val `lambda$_667584528`: @Composable () -> Unit = {
+    internal val sleepTimerTitle: @Composable () -> Unit = {
         Text("Sleep timer", color = HunterTextPrimary, fontSize = 19.sp)
 
     }
     /**
      * RowScope content for a Cancel button label, using the default text size.
      */
-    internal val `lambda$1283314199`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Cancel")
 
     }

@@ -236,7 +236,7 @@ fun InlineLyricsPanel(
                     }
                 }
                 // Trailing space so the last line is not flush against the footer.
-                item(content = ComposableSingletonsInlineLyricsPanelKt.`lambda$_1957333370`)
+                item(content = ComposableSingletonsInlineLyricsPanelKt.lyricsEndSpacer)
             }
 
             Row(

@@ -101,7 +101,7 @@ fun MiniPlayerBar(
                     overflow = TextOverflow.Ellipsis,
                 )
             }
-            IconButton(onClick = onPrevious, content = ComposableSingletonsMiniPlayerBarKt.`lambda$1218546536`)
+            IconButton(onClick = onPrevious, content = ComposableSingletonsMiniPlayerBarKt.previousIcon)
             IconButton(onClick = onPlayPause) {
                 // The spinner shows while the song is loading and not yet playing.
                 if (state.isBuffering && !state.isPlaying && state.playWhenReady) {
@@ -115,7 +115,7 @@ fun MiniPlayerBar(
                     )
                 }
             }
-            IconButton(onClick = onNext, content = ComposableSingletonsMiniPlayerBarKt.`lambda$2046400099`)
+            IconButton(onClick = onNext, content = ComposableSingletonsMiniPlayerBarKt.nextIcon)
         }
         MiniProgressLine(state, onSeek)
     }

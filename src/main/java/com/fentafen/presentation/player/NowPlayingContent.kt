@@ -229,7 +229,7 @@ fun NowPlayingContent(
                 modifier = Modifier.fillMaxWidth().height(if (imeVisible) 44.dp else 52.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                IconButton(onClose, content = ComposableSingletonsNowPlayingContentKt.`lambda$148795085`)
+                IconButton(onClose, content = ComposableSingletonsNowPlayingContentKt.closeIcon)
                 Column(
                     modifier = Modifier.weight(1f),
                     horizontalAlignment = Alignment.CenterHorizontally
@@ -246,7 +246,7 @@ fun NowPlayingContent(
                         overflow = TextOverflow.Ellipsis,
                     )
                 }
-                IconButton(onOptions, content = ComposableSingletonsNowPlayingContentKt.`lambda$1079917238`)
+                IconButton(onOptions, content = ComposableSingletonsNowPlayingContentKt.optionsIcon)
             }
 
             // Side by side, the artwork takes 44% of the width and the controls take 56%, capped
@@ -670,7 +670,7 @@ private fun TransportControls(
                 tint = if (state.shuffleEnabled) HunterAccent else HunterTextHint,
             )
         }
-        IconButton(onClick = onPrevious, content = ComposableSingletonsNowPlayingContentKt.`lambda$_1438361096`)
+        IconButton(onClick = onPrevious, content = ComposableSingletonsNowPlayingContentKt.previousIcon)
         // Play/pause is disabled when there is no current track.
         FilledIconButton(
             onClick = onPlayPause, modifier = Modifier.size(if (compact) 60.dp else 72.dp),
@@ -699,7 +699,7 @@ private fun TransportControls(
                 )
             }
         }
-        IconButton(onClick = onNext, content = ComposableSingletonsNowPlayingContentKt.`lambda$1819595799`)
+        IconButton(onClick = onNext, content = ComposableSingletonsNowPlayingContentKt.nextIcon)
         IconButton(onClick = onRepeat, modifier = Modifier.semantics {
             // Repeat modes are 1 for one track, 2 for all, and anything else for off. Modes 1 and
             // 2 both tint the icon.

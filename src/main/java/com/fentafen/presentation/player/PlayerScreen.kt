@@ -278,13 +278,13 @@ private fun QueueSheet(viewModel: PlayerViewModel, playerState: State<PlaybackSt
             Text("Up next", modifier = Modifier.weight(1f), color = HunterTextPrimary, fontSize = 17.sp, fontWeight = FontWeight.Bold)
             TextButton(
                 onClick = remember(viewModel) { ClearQueueAfterCurrentAction(viewModel) },
-                content = ComposableSingletonsPlayerScreenKt.`lambda$650175333`,
+                content = ComposableSingletonsPlayerScreenKt.clearUpcomingLabel,
             )
         }
         val content = PlayerQueueItemContent(queue, viewModel, playerState)
         LazyColumn(state = listState, modifier = Modifier.testTag("queue-list"), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             if (queue.isEmpty()) {
-                item(content = ComposableSingletonsPlayerScreenKt.`lambda$_705661706`)
+                item(content = ComposableSingletonsPlayerScreenKt.emptyQueuePrompt)
             }
             items(
                 count = queue.size,
@@ -325,7 +325,7 @@ private fun SoundSheet(viewModel: PlayerViewModel, onEqualizer: () -> Unit) {
             Switch(checked = normalization, onCheckedChange = viewModel.audioFxManager::setNormalization)
         }
         Spacer(Modifier.height(8.dp))
-        TextButton(onClick = onEqualizer, content = ComposableSingletonsPlayerScreenKt.`lambda$_1928711853`)
+        TextButton(onClick = onEqualizer, content = ComposableSingletonsPlayerScreenKt.equalizerButtonContent)
     }
 }
 
@@ -386,7 +386,7 @@ private fun EqualizerSheet(viewModel: PlayerViewModel) {
             valueRange = 0f..1_000f,
             enabled = enabledState.value,
         )
-        TextButton(onClick = fx::reset, content = ComposableSingletonsPlayerScreenKt.`lambda$_386941244`)
+        TextButton(onClick = fx::reset, content = ComposableSingletonsPlayerScreenKt.resetLabel)
     }
 }
 
@@ -436,7 +436,7 @@ private fun SleepTimerDialog(viewModel: PlayerViewModel, sleepTimerText: String?
     AlertDialog(
         onDismissRequest = onDismiss,
         containerColor = HunterSurface,
-        title = ComposableSingletonsPlayerScreenKt.`lambda$_667584528`,
+        title = ComposableSingletonsPlayerScreenKt.sleepTimerTitle,
         text = {
             Column {
                 if (sleepTimerText != null) {
@@ -466,7 +466,7 @@ private fun SleepTimerDialog(viewModel: PlayerViewModel, sleepTimerText: String?
                         viewModel.cancelSleepTimer()
                         onDismiss()
                     },
-                    content = ComposableSingletonsPlayerScreenKt.`lambda$1283314199`,
+                    content = ComposableSingletonsPlayerScreenKt.cancelLabel,
                 )
             }
         },
@@ -560,7 +560,7 @@ private fun CalmLyricsColumn(
         }
         val state = playbackStateOf(playerState)
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = remember(viewModel) { SkipToPreviousFunction(viewModel) }, content = ComposableSingletonsPlayerScreenKt.`lambda$_4815998`)
+            IconButton(onClick = remember(viewModel) { SkipToPreviousFunction(viewModel) }, content = ComposableSingletonsPlayerScreenKt.previousIcon)
             IconButton(onClick = remember(viewModel) { TogglePlayPauseFunction(viewModel) }) {
                 Icon(
                     if (state.isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow,
@@ -569,7 +569,7 @@ private fun CalmLyricsColumn(
                     modifier = Modifier.size(30.dp),
                 )
             }
-            IconButton(onClick = remember(viewModel) { SkipToNextFunction(viewModel) }, content = ComposableSingletonsPlayerScreenKt.`lambda$_786305813`)
+            IconButton(onClick = remember(viewModel) { SkipToNextFunction(viewModel) }, content = ComposableSingletonsPlayerScreenKt.nextIcon)
         }
     }
 
