@@ -52,19 +52,19 @@ import com.fentafen.theme.HunterSurfaceVariant
  */
 @Suppress("ClassName")
 internal object ComposableSingletons_LibraryScreenKt {
-    @JvmField val lambda_1010126837: @Composable () -> Unit = {
+    @JvmField val createPlaylistTitle: @Composable () -> Unit = {
         Text(text = "Create Playlist", color = HunterTextPrimary, fontWeight = FontWeight.Bold)
     }
 
-    @JvmField val lambda_2067393169: @Composable () -> Unit = {
+    @JvmField val playlistNamePlaceholder: @Composable () -> Unit = {
         Text(text = "Playlist name...", color = HunterTextSecondary)
     }
 
-    @JvmField val lambda_1606629422: @Composable RowScope.() -> Unit = {
+    @JvmField val createLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Create", color = HunterAccent, fontWeight = FontWeight.Bold)
     }
 
-    @JvmField val lambda_577457584: @Composable RowScope.() -> Unit = {
+    @JvmField val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Cancel", color = HunterTextSecondary)
     }
 
@@ -72,7 +72,7 @@ internal object ComposableSingletons_LibraryScreenKt {
      * The three header icons share the 0.85 alpha white tint; Settings is drawn at 19dp rather
      * than 20dp.
      */
-    @JvmField val lambda_145081001: @Composable () -> Unit = {
+    @JvmField val historyIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.History,
             contentDescription = "Listening History",
@@ -81,7 +81,7 @@ internal object ComposableSingletons_LibraryScreenKt {
         )
     }
 
-    @JvmField val lambda_1815082816: @Composable () -> Unit = {
+    @JvmField val searchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription = "Search Library",
@@ -90,7 +90,7 @@ internal object ComposableSingletons_LibraryScreenKt {
         )
     }
 
-    @JvmField val lambda_612945825: @Composable () -> Unit = {
+    @JvmField val settingsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Settings,
             contentDescription = "Settings",
@@ -99,14 +99,14 @@ internal object ComposableSingletons_LibraryScreenKt {
         )
     }
 
-    @JvmField val lambda_47687901: @Composable () -> Unit = {
+    @JvmField val filterPlaceholder: @Composable () -> Unit = {
         Text(text = "Filter saved songs, albums...", color = HunterTextSecondary, fontSize = 13.sp)
     }
 
     /**
      * Intro heading and subline emitted as one list item, so they scroll away together.
      */
-    @JvmField val lambda_1382146027: @Composable LazyItemScope.() -> Unit = {
+    @JvmField val introItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "All your favorites, close at hand.",
             modifier = Modifier.padding(top = 12.dp, bottom = 6.dp),
@@ -122,7 +122,7 @@ internal object ComposableSingletons_LibraryScreenKt {
         )
     }
 
-    @JvmField val lambda_593596330: @Composable ColumnScope.() -> Unit = {
+    @JvmField val importPlaylistCardContent: @Composable ColumnScope.() -> Unit = {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -184,7 +184,7 @@ internal object ComposableSingletons_LibraryScreenKt {
         }
     }
 
-    @JvmField val lambda_633285605: @Composable () -> Unit = {
+    @JvmField val createPlaylistIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = "Create Playlist",
@@ -197,7 +197,7 @@ internal object ComposableSingletons_LibraryScreenKt {
      * Empty state for the playlist section, worded to point at the Add action shown in the header
      * rather than offering its own button.
      */
-    @JvmField val lambda_1603352474: @Composable LazyItemScope.() -> Unit = {
+    @JvmField val playlistsEmptyItem: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -212,7 +212,7 @@ internal object ComposableSingletons_LibraryScreenKt {
         }
     }
 
-    @JvmField val lambda_485422204: @Composable LazyItemScope.() -> Unit = {
+    @JvmField val sectionGap: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(18.dp))
     }
 
@@ -220,7 +220,7 @@ internal object ComposableSingletons_LibraryScreenKt {
      * Empty state for the history section; centered, unlike the playlist empty state, which aligns
      * to the start.
      */
-    @JvmField val lambda_1321903491: @Composable LazyItemScope.() -> Unit = {
+    @JvmField val recentEmptyItem: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -236,7 +236,7 @@ internal object ComposableSingletons_LibraryScreenKt {
         }
     }
 
-    @JvmField val lambda_824569005: @Composable () -> Unit = {
+    @JvmField val recentOptionsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.MoreVert,
             contentDescription = "Track options",
@@ -249,20 +249,20 @@ internal object ComposableSingletons_LibraryScreenKt {
      * Drawn after the last real item and before the tail spacer, so the border marks the end of
      * content and not the end of the padding.
      */
-    @JvmField val lambda_325153350: @Composable LazyItemScope.() -> Unit = {
+    @JvmField val pageEndBorder: @Composable LazyItemScope.() -> Unit = {
         PageEndingBorder()
     }
 
     /**
      * The 110dp tail spacer keeps the last list items scrollable above content that overlays the
-     * bottom of the screen. The same height is repeated in lambda_794336339, so change both
+     * bottom of the screen. The same height is repeated in trackListTailSpacer, so change both
      * together.
      */
-    @JvmField val lambda_730441127: @Composable LazyItemScope.() -> Unit = {
+    @JvmField val tailSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(110.dp))
     }
 
-    @JvmField val lambda_1244967361: @Composable () -> Unit = {
+    @JvmField val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",
@@ -274,7 +274,7 @@ internal object ComposableSingletons_LibraryScreenKt {
      * Black icon and text assume the button this fills has a light background; Shuffle uses white
      * for a dark one.
      */
-    @JvmField val lambda_353553772: @Composable RowScope.() -> Unit = {
+    @JvmField val playAllButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.PlayArrow,
             contentDescription = null,
@@ -285,7 +285,7 @@ internal object ComposableSingletons_LibraryScreenKt {
         Text("Play All", color = Color.Black, fontSize = 13.sp, fontWeight = FontWeight.Bold)
     }
 
-    @JvmField val lambda_598158371: @Composable RowScope.() -> Unit = {
+    @JvmField val shuffleButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Shuffle,
             contentDescription = null,
@@ -297,9 +297,9 @@ internal object ComposableSingletons_LibraryScreenKt {
     }
 
     /**
-     * Same icon, size and tint as lambda_824569005, kept as a separate instance for a second list.
+     * Same icon, size and tint as recentOptionsIcon, kept as a separate instance for a second list.
      */
-    @JvmField val lambda_279773780: @Composable () -> Unit = {
+    @JvmField val trackListOptionsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.MoreVert,
             contentDescription = "Track options",
@@ -309,9 +309,9 @@ internal object ComposableSingletons_LibraryScreenKt {
     }
 
     /**
-     * Same 110dp bottom clearance as lambda_730441127, used by the second list.
+     * Same 110dp bottom clearance as tailSpacer, used by the second list.
      */
-    @JvmField val lambda_794336339: @Composable LazyItemScope.() -> Unit = {
+    @JvmField val trackListTailSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(110.dp))
     }
 }

@@ -143,12 +143,12 @@ fun LibraryScreen(
         AlertDialog(
             onDismissRequest = { showCreateDialog = false },
             containerColor = HunterSurface,
-            title = ComposableSingletons_LibraryScreenKt.lambda_1010126837,
+            title = ComposableSingletons_LibraryScreenKt.createPlaylistTitle,
             text = {
                 OutlinedTextField(
                     value = name,
                     onValueChange = { name = it },
-                    placeholder = ComposableSingletons_LibraryScreenKt.lambda_2067393169,
+                    placeholder = ComposableSingletons_LibraryScreenKt.playlistNamePlaceholder,
                     singleLine = true,
                 )
             },
@@ -158,11 +158,11 @@ fun LibraryScreen(
                         showCreateDialog = false
                         scope.launch { CreatePlaylistAction(localLibrary, name, onOpenPlaylist)() }
                     },
-                    content = ComposableSingletons_LibraryScreenKt.lambda_1606629422,
+                    content = ComposableSingletons_LibraryScreenKt.createLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { showCreateDialog = false }, content = ComposableSingletons_LibraryScreenKt.lambda_577457584)
+                TextButton(onClick = { showCreateDialog = false }, content = ComposableSingletons_LibraryScreenKt.cancelLabel)
             },
         )
     }
@@ -185,7 +185,7 @@ fun LibraryScreen(
             value = filter,
             onValueChange = { filter = it },
             modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp),
-            placeholder = ComposableSingletons_LibraryScreenKt.lambda_47687901,
+            placeholder = ComposableSingletons_LibraryScreenKt.filterPlaceholder,
             singleLine = true,
             shape = RoundedCornerShape(12.dp),
         )
@@ -201,7 +201,7 @@ fun LibraryScreen(
         ) {
             item("list_header") {
                 Row(modifier = Modifier.statusBarsPadding().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = { openList = null }, content = ComposableSingletons_LibraryScreenKt.lambda_1244967361)
+                    IconButton(onClick = { openList = null }, content = ComposableSingletons_LibraryScreenKt.backIcon)
                     Column {
                         Text(list.title, color = HunterTextPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
                         Text(
@@ -220,11 +220,11 @@ fun LibraryScreen(
                     Button(
                         onClick = { if (tracks.isNotEmpty()) onTrackListClick(tracks, 0) },
                         colors = ButtonDefaults.buttonColors(containerColor = Color.White),
-                        content = ComposableSingletons_LibraryScreenKt.lambda_353553772,
+                        content = ComposableSingletons_LibraryScreenKt.playAllButtonContent,
                     )
                     OutlinedButton(
                         onClick = { if (tracks.isNotEmpty()) onTrackListClick(tracks.shuffled(), 0) },
-                        content = ComposableSingletons_LibraryScreenKt.lambda_598158371,
+                        content = ComposableSingletons_LibraryScreenKt.shuffleButtonContent,
                     )
                 }
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(bottom = 8.dp)) {
@@ -254,7 +254,7 @@ fun LibraryScreen(
                     LibraryTrackListItemContent(tracks, { onTrackListClick(tracks, it) }, { selectedActionTrack.value = it })(itemScope, index)
                 }
             }
-            item("list_tail", content = ComposableSingletons_LibraryScreenKt.lambda_794336339)
+            item("list_tail", content = ComposableSingletons_LibraryScreenKt.trackListTailSpacer)
         }
         return
     }
@@ -272,13 +272,13 @@ fun LibraryScreen(
         item("header") {
             Row(modifier = Modifier.statusBarsPadding().padding(top = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("Library", color = HunterTextPrimary, fontSize = 26.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                IconButton(onClick = onOpenHistory, content = ComposableSingletons_LibraryScreenKt.lambda_145081001)
-                IconButton(onClick = { showFilter = !showFilter }, content = ComposableSingletons_LibraryScreenKt.lambda_1815082816)
-                IconButton(onClick = onOpenSettings, content = ComposableSingletons_LibraryScreenKt.lambda_612945825)
+                IconButton(onClick = onOpenHistory, content = ComposableSingletons_LibraryScreenKt.historyIcon)
+                IconButton(onClick = { showFilter = !showFilter }, content = ComposableSingletons_LibraryScreenKt.searchIcon)
+                IconButton(onClick = onOpenSettings, content = ComposableSingletons_LibraryScreenKt.settingsIcon)
             }
         }
         if (showFilter) item("filter") { filterField() }
-        item("intro", content = ComposableSingletons_LibraryScreenKt.lambda_1382146027)
+        item("intro", content = ComposableSingletons_LibraryScreenKt.introItem)
         item("collections") {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.padding(bottom = 12.dp)) {
                 CollectionTile(
@@ -302,18 +302,18 @@ fun LibraryScreen(
                 onClick = { showImportDialog = true },
                 shape = RoundedCornerShape(12.dp),
                 colors = CardDefaults.cardColors(containerColor = HunterSurface),
-                content = ComposableSingletons_LibraryScreenKt.lambda_593596330,
+                content = ComposableSingletons_LibraryScreenKt.importPlaylistCardContent,
             )
         }
-        item("playlists_gap", content = ComposableSingletons_LibraryScreenKt.lambda_485422204)
+        item("playlists_gap", content = ComposableSingletons_LibraryScreenKt.sectionGap)
         item("playlists_header") {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 SectionTitle("Your playlists", Modifier.weight(1f))
-                IconButton(onClick = { showCreateDialog = true }, content = ComposableSingletons_LibraryScreenKt.lambda_633285605)
+                IconButton(onClick = { showCreateDialog = true }, content = ComposableSingletons_LibraryScreenKt.createPlaylistIcon)
             }
         }
         if (playlistItems.isEmpty()) {
-            item("playlists_empty", content = ComposableSingletons_LibraryScreenKt.lambda_1603352474)
+            item("playlists_empty", content = ComposableSingletons_LibraryScreenKt.playlistsEmptyItem)
         } else {
             items(
                 count = playlistItems.size,
@@ -323,10 +323,10 @@ fun LibraryScreen(
                 PlaylistRowContent(playlistItems, onOpenPlaylist, playlistCovers, playlistCounts)(this, index)
             }
         }
-        item("recent_gap", content = ComposableSingletons_LibraryScreenKt.lambda_485422204)
+        item("recent_gap", content = ComposableSingletons_LibraryScreenKt.sectionGap)
         item("recent_header") { SectionTitle("Recently played") }
         if (recentShown.isEmpty()) {
-            item("recent_empty", content = ComposableSingletons_LibraryScreenKt.lambda_1321903491)
+            item("recent_empty", content = ComposableSingletons_LibraryScreenKt.recentEmptyItem)
         } else {
             items(
                 count = recentShown.size,
@@ -336,8 +336,8 @@ fun LibraryScreen(
                 TrackRowContent(recentShown, recentTracks, onTrackListClick, selectedActionTrack)(this, index)
             }
         }
-        item("end_border", content = ComposableSingletons_LibraryScreenKt.lambda_325153350)
-        item("tail", content = ComposableSingletons_LibraryScreenKt.lambda_730441127)
+        item("end_border", content = ComposableSingletons_LibraryScreenKt.pageEndBorder)
+        item("tail", content = ComposableSingletons_LibraryScreenKt.tailSpacer)
     }
 }
 
@@ -346,11 +346,11 @@ private const val RECENT_ROWS = 10
 
 /** The options icon of a recently played row. */
 @Composable
-internal fun TrackOptionsIcon() = ComposableSingletons_LibraryScreenKt.lambda_824569005()
+internal fun TrackOptionsIcon() = ComposableSingletons_LibraryScreenKt.recentOptionsIcon()
 
 /** The options icon of a liked or downloaded row. */
 @Composable
-internal fun libraryScreenOptionsIcon() = ComposableSingletons_LibraryScreenKt.lambda_279773780()
+internal fun libraryScreenOptionsIcon() = ComposableSingletons_LibraryScreenKt.trackListOptionsIcon()
 
 @Composable
 private fun SectionTitle(text: String, modifier: Modifier = Modifier) {

@@ -19,7 +19,7 @@ internal object ComposableSingletonsPlaylistImportDialogKt {
      * Its RowScope receiver lets this label go straight into a Row-based content slot, such as a
      * button's, without an extra wrapper.
      */
-    internal val `lambda$_1966848234`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Cancel",
             color = HunterTextSecondary,
@@ -31,7 +31,7 @@ internal object ComposableSingletonsPlaylistImportDialogKt {
      * The 16.dp size keeps the close icon small. It is described as "Close" because, unlike the
      * paste icon, no text labels it here.
      */
-    internal val `lambda$_1018489827`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Close",
@@ -44,7 +44,7 @@ internal object ComposableSingletonsPlaylistImportDialogKt {
      * The icon is 18.dp, slightly larger than the close icon, and shares HunterTextSecondary so both
      * read as secondary controls.
      */
-    internal val `lambda$482108304`: @Composable () -> Unit = {
+    internal val pasteIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ContentPaste,
             contentDescription = "Paste",
@@ -56,7 +56,7 @@ internal object ComposableSingletonsPlaylistImportDialogKt {
     /**
      * Placeholder text is set at 12.sp, smaller than the Cancel label.
      */
-    internal val `lambda$_1277816601`: @Composable () -> Unit = {
+    internal val customNamePlaceholder: @Composable () -> Unit = {
         Text(
             text = "Custom playlist name (optional)...",
             color = HunterTextSecondary,

@@ -44,7 +44,7 @@ internal object ComposableSingletonsPlaylistViewsKt {
      * The icon has a null description because the "Play" text in the same row already names the
      * action. Black tint and text presumably need a light button background to stay readable.
      */
-    internal val `lambda$_1386097186`: @Composable RowScope.() -> Unit = {
+    internal val playButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.PlayArrow,
             contentDescription = null,
@@ -64,7 +64,7 @@ internal object ComposableSingletonsPlaylistViewsKt {
      * The layout mirrors the Play content, with a 6.dp icon gap, but it is smaller and uses the
      * primary text colour to mark shuffle as the secondary action.
      */
-    internal val `lambda$_836317412`: @Composable RowScope.() -> Unit = {
+    internal val shuffleButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Shuffle,
             contentDescription = null,
@@ -83,7 +83,7 @@ internal object ComposableSingletonsPlaylistViewsKt {
     /**
      * This icon needs its own description because no text accompanies it.
      */
-    internal val `lambda$_52091111`: @Composable () -> Unit = {
+    internal val downloadAllIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Download,
             contentDescription = "Download all songs",
@@ -91,7 +91,7 @@ internal object ComposableSingletonsPlaylistViewsKt {
         )
     }
 
-    internal val `lambda$_1500878782`: @Composable () -> Unit = {
+    internal val addSongsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = "Add songs",
@@ -103,7 +103,7 @@ internal object ComposableSingletonsPlaylistViewsKt {
      * The empty state is built as a LazyItemScope item, so it sits inside the list instead of
      * replacing it. That keeps any items placed around it, such as headers, in the layout.
      */
-    internal val `lambda$1131851250`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyPlaylistItem: @Composable LazyItemScope.() -> Unit = {
         run {
             // The 60.dp vertical padding gives the empty state its height. Without it, the box
             // would collapse to the height of its column in the list.
@@ -131,7 +131,7 @@ internal object ComposableSingletonsPlaylistViewsKt {
         }
     }
 
-    internal val `lambda$_834471096`: @Composable () -> Unit = {
+    internal val trackOptionsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.MoreVert,
             contentDescription = "Track options",
@@ -140,7 +140,7 @@ internal object ComposableSingletonsPlaylistViewsKt {
         )
     }
 
-    internal val `lambda$_1945437761`: @Composable () -> Unit = {
+    internal val playNextLabel: @Composable () -> Unit = {
         Text(
             text = "Play Next",
             color = HunterTextPrimary
@@ -151,7 +151,7 @@ internal object ComposableSingletonsPlaylistViewsKt {
      * A null description means accessibility services skip this icon. The "Play Next" label must
      * carry the meaning wherever the two are paired.
      */
-    internal val `lambda$675169180`: @Composable () -> Unit = {
+    internal val playNextIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.SkipNext,
             contentDescription = null,
@@ -160,7 +160,7 @@ internal object ComposableSingletonsPlaylistViewsKt {
         )
     }
 
-    internal val `lambda$_1706666648`: @Composable () -> Unit = {
+    internal val addToQueueLabel: @Composable () -> Unit = {
         Text(
             text = "Add to Queue",
             color = HunterTextPrimary
@@ -170,7 +170,7 @@ internal object ComposableSingletonsPlaylistViewsKt {
     /**
      * The icon is decorative like the Play Next one, so it relies on the "Add to Queue" text.
      */
-    internal val `lambda$_154231803`: @Composable () -> Unit = {
+    internal val addToQueueIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.QueueMusic,
             contentDescription = null,
@@ -183,7 +183,7 @@ internal object ComposableSingletonsPlaylistViewsKt {
      * This is the same red as the close icon below, so the destructive menu entry reads as one
      * unit. Change both colours together.
      */
-    internal val `lambda$2129725734`: @Composable () -> Unit = {
+    internal val removeFromPlaylistLabel: @Composable () -> Unit = {
         Text(
             text = "Remove from Playlist",
             color = Color(0xFFFF5252)
@@ -194,7 +194,7 @@ internal object ComposableSingletonsPlaylistViewsKt {
      * The tint matches the Remove from Playlist text colour. The description is null for the same
      * reason as the other menu icons.
      */
-    internal val `lambda$_612806717`: @Composable () -> Unit = {
+    internal val removeFromPlaylistIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = null,
@@ -206,11 +206,11 @@ internal object ComposableSingletonsPlaylistViewsKt {
     /**
      * This item is meant to be appended last in a lazy list to draw the page-end border.
      */
-    internal val `lambda$_509731851`: @Composable LazyItemScope.() -> Unit = {
+    internal val pageEndBorder: @Composable LazyItemScope.() -> Unit = {
         PageEndingBorder()
     }
 
-    internal val `lambda$1758072544`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",
@@ -222,7 +222,7 @@ internal object ComposableSingletonsPlaylistViewsKt {
     /**
      * This red differs slightly from the remove-track red.
      */
-    internal val `lambda$1668400137`: @Composable () -> Unit = {
+    internal val deletePlaylistIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.DeleteOutline,
             contentDescription = "Delete playlist",
@@ -231,7 +231,7 @@ internal object ComposableSingletonsPlaylistViewsKt {
         )
     }
 
-    internal val `lambda$234958899`: @Composable () -> Unit = {
+    internal val renamePlaylistTitle: @Composable () -> Unit = {
         Text(
             text = "Rename Playlist",
             color = Color.White,
@@ -243,19 +243,19 @@ internal object ComposableSingletonsPlaylistViewsKt {
      * Its RowScope receiver fits a dialog button slot. The brand colour marks the confirming
      * action, and Cancel uses the secondary text colour.
      */
-    internal val `lambda$959470124`: @Composable RowScope.() -> Unit = {
+    internal val saveLabel: @Composable RowScope.() -> Unit = {
         Text("Save", color = HunterBrand)
     }
 
-    internal val `lambda$_2039042258`: @Composable RowScope.() -> Unit = {
+    internal val renameCancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel", color = HunterTextSecondary)
     }
 
-    internal val `lambda$472207406`: @Composable () -> Unit = {
+    internal val newPlaylistTitle: @Composable () -> Unit = {
         Text("New Playlist", color = Color.White, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$_311609484`: @Composable () -> Unit = {
+    internal val playlistNamePlaceholder: @Composable () -> Unit = {
         Text("Playlist name...", color = HunterTextHint)
     }
 
@@ -263,11 +263,11 @@ internal object ComposableSingletonsPlaylistViewsKt {
      * This confirm label follows the Save pattern: brand colour, paired with a secondary-coloured
      * Cancel.
      */
-    internal val `lambda$_1960905003`: @Composable RowScope.() -> Unit = {
+    internal val createLabel: @Composable RowScope.() -> Unit = {
         Text("Create", color = HunterBrand)
     }
 
-    internal val `lambda$1722793235`: @Composable RowScope.() -> Unit = {
+    internal val newPlaylistCancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel", color = HunterTextSecondary)
     }
 }

@@ -169,12 +169,12 @@ fun PlaylistImportDialog(
                         if (source.value.isEmpty()) {
                             IconButton(
                                 onClick = { clipboard.getText()?.text?.let { source.value = it } },
-                                content = ComposableSingletonsPlaylistImportDialogKt.`lambda$482108304`,
+                                content = ComposableSingletonsPlaylistImportDialogKt.pasteIcon,
                             )
                         } else {
                             IconButton(
                                 onClick = { source.value = "" },
-                                content = ComposableSingletonsPlaylistImportDialogKt.`lambda$_1018489827`,
+                                content = ComposableSingletonsPlaylistImportDialogKt.closeIcon,
                             )
                         }
                     },
@@ -184,7 +184,7 @@ fun PlaylistImportDialog(
                     onValueChange = { customName.value = it },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !isImporting.value,
-                    placeholder = ComposableSingletonsPlaylistImportDialogKt.`lambda$_1277816601`,
+                    placeholder = ComposableSingletonsPlaylistImportDialogKt.customNamePlaceholder,
                     singleLine = true,
                 )
                 if (isImporting.value) {
@@ -205,7 +205,7 @@ fun PlaylistImportDialog(
             TextButton(
                 onClick = onDismiss,
                 enabled = !isImporting.value,
-                content = ComposableSingletonsPlaylistImportDialogKt.`lambda$_1966848234`,
+                content = ComposableSingletonsPlaylistImportDialogKt.cancelLabel,
             )
         },
     )

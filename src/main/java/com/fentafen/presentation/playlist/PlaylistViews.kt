@@ -109,7 +109,7 @@ fun PlaylistDetailScreen(
         AlertDialog(
             onDismissRequest = { showRename = false },
             containerColor = HunterSurface,
-            title = ComposableSingletonsPlaylistViewsKt.`lambda$234958899`,
+            title = ComposableSingletonsPlaylistViewsKt.renamePlaylistTitle,
             text = {
                 OutlinedTextField(value = newName.value, onValueChange = { newName.value = it }, singleLine = true)
             },
@@ -119,11 +119,11 @@ fun PlaylistDetailScreen(
                         showRename = false
                         coroutineScope.launch { renamePlaylistAction(localLibrary, playlistId, newName) }
                     },
-                    content = ComposableSingletonsPlaylistViewsKt.`lambda$959470124`,
+                    content = ComposableSingletonsPlaylistViewsKt.saveLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { showRename = false }, content = ComposableSingletonsPlaylistViewsKt.`lambda$_2039042258`)
+                TextButton(onClick = { showRename = false }, content = ComposableSingletonsPlaylistViewsKt.renameCancelLabel)
             },
         )
     }
@@ -135,11 +135,11 @@ fun PlaylistDetailScreen(
         item("header") {
             Column(modifier = Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 20.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = onBack, content = ComposableSingletonsPlaylistViewsKt.`lambda$1758072544`)
+                    IconButton(onClick = onBack, content = ComposableSingletonsPlaylistViewsKt.backIcon)
                     Spacer(Modifier.weight(1f))
                     IconButton(
                         onClick = { coroutineScope.launch { deletePlaylistAction(localLibrary, playlistId, onBack) } },
-                        content = ComposableSingletonsPlaylistViewsKt.`lambda$1668400137`,
+                        content = ComposableSingletonsPlaylistViewsKt.deletePlaylistIcon,
                     )
                 }
                 val cover = items.firstOrNull { !it.albumArtUrl.isNullOrBlank() }
@@ -183,11 +183,11 @@ fun PlaylistDetailScreen(
                     Button(
                         onClick = { if (onlineTracks.isNotEmpty()) onTrackListClick(onlineTracks, 0) },
                         colors = ButtonDefaults.buttonColors(containerColor = Color.White),
-                        content = ComposableSingletonsPlaylistViewsKt.`lambda$_1386097186`,
+                        content = ComposableSingletonsPlaylistViewsKt.playButtonContent,
                     )
                     OutlinedButton(
                         onClick = { if (onlineTracks.isNotEmpty()) onTrackListClick(onlineTracks.shuffled(), 0) },
-                        content = ComposableSingletonsPlaylistViewsKt.`lambda$_836317412`,
+                        content = ComposableSingletonsPlaylistViewsKt.shuffleButtonContent,
                     )
                     Spacer(Modifier.weight(1f))
                     IconButton(
@@ -199,14 +199,14 @@ fun PlaylistDetailScreen(
                                 Toast.LENGTH_SHORT,
                             ).show()
                         },
-                        content = ComposableSingletonsPlaylistViewsKt.`lambda$_52091111`,
+                        content = ComposableSingletonsPlaylistViewsKt.downloadAllIcon,
                     )
-                    IconButton(onClick = onAddSongs, content = ComposableSingletonsPlaylistViewsKt.`lambda$_1500878782`)
+                    IconButton(onClick = onAddSongs, content = ComposableSingletonsPlaylistViewsKt.addSongsIcon)
                 }
             }
         }
         if (items.isEmpty()) {
-            item("empty", content = ComposableSingletonsPlaylistViewsKt.`lambda$1131851250`)
+            item("empty", content = ComposableSingletonsPlaylistViewsKt.emptyPlaylistItem)
         } else {
             items(
                 count = items.size,
@@ -227,7 +227,7 @@ fun PlaylistDetailScreen(
                 )
             }
         }
-        item("end_border", content = ComposableSingletonsPlaylistViewsKt.`lambda$_509731851`)
+        item("end_border", content = ComposableSingletonsPlaylistViewsKt.pageEndBorder)
     }
 }
 
@@ -290,12 +290,12 @@ fun AddToPlaylistSheet(
         AlertDialog(
             onDismissRequest = { showNewPlaylist = false },
             containerColor = HunterSurface,
-            title = ComposableSingletonsPlaylistViewsKt.`lambda$472207406`,
+            title = ComposableSingletonsPlaylistViewsKt.newPlaylistTitle,
             text = {
                 OutlinedTextField(
                     value = name,
                     onValueChange = { name = it },
-                    placeholder = ComposableSingletonsPlaylistViewsKt.`lambda$_311609484`,
+                    placeholder = ComposableSingletonsPlaylistViewsKt.playlistNamePlaceholder,
                     singleLine = true,
                 )
             },
@@ -310,11 +310,11 @@ fun AddToPlaylistSheet(
                         }
                         onDismiss()
                     },
-                    content = ComposableSingletonsPlaylistViewsKt.`lambda$_1960905003`,
+                    content = ComposableSingletonsPlaylistViewsKt.createLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { showNewPlaylist = false }, content = ComposableSingletonsPlaylistViewsKt.`lambda$1722793235`)
+                TextButton(onClick = { showNewPlaylist = false }, content = ComposableSingletonsPlaylistViewsKt.newPlaylistCancelLabel)
             },
         )
     }

@@ -306,7 +306,7 @@ class LibraryTest {
         }
         // The import row ends in a chevron: the 18dp before its 14dp end padding are drawn on.
         val importRow = render("import-row") {
-            Column(Modifier.fillMaxSize().background(Color.Black), content = ComposableSingletons_LibraryScreenKt.lambda_593596330)
+            Column(Modifier.fillMaxSize().background(Color.Black), content = ComposableSingletons_LibraryScreenKt.importPlaylistCardContent)
         }
         val dp = RuntimeEnvironment.getApplication().resources.displayMetrics.density
         assertTrue(((importRow.width - 32 * dp).toInt() until (importRow.width - 14 * dp).toInt()).any { x ->
