@@ -141,7 +141,7 @@ fun PlayerScreen(
                 onNext = remember(viewModel) { SkipToNextFunction(viewModel) },
                 onShuffle = viewModel::toggleShuffle,
                 onRepeat = viewModel::cycleRepeatMode,
-                onSeek = remember(viewModel) { SeekToReferenceA(viewModel) },
+                onSeek = remember(viewModel) { SeekToFunction(viewModel) },
                 onLike = viewModel::toggleLike,
                 onArtist = { song?.let { onArtistClick(it.artist) } },
                 onLyrics = { showLyricsPage = true },
@@ -153,7 +153,7 @@ fun PlayerScreen(
                 onToggleInlineLyrics = { inlineLyricsVisible = !inlineLyricsVisible },
                 lyricPositionMs = viewModel::currentPositionMs,
                 lyricOffsetMs = GlobalLyricTiming.offsetFor(song?.id),
-                onSeekLyric = remember(viewModel) { SeekToReferenceB(viewModel) },
+                onSeekLyric = remember(viewModel) { LyricSeekToFunction(viewModel) },
                 modifier = deckModifier,
             )
         }
@@ -543,7 +543,7 @@ private fun CalmLyricsColumn(
             totalOffset = totalOffset,
             translations = translations,
             isSyncedLyrics = isSyncedLyrics,
-            onLyricClick = remember(viewModel) { SeekToReferenceB(viewModel) },
+            onLyricClick = remember(viewModel) { LyricSeekToFunction(viewModel) },
             selectedLineIndex = selectedLineIndex,
             showStoryCard = showStoryCard,
             activeIndex = activeIndex,
