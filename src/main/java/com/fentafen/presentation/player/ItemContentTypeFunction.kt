@@ -1,9 +1,9 @@
 package com.fentafen.presentation.player
 
 internal class ItemContentTypeFunction(private val items: List<Any?>) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(index: Int): Any? {
         // Indexes the item so a bad index still throws, yet always returns null.
-        items[p1]
+        items[index]
         return null
     }
 }

@@ -7,7 +7,7 @@ internal class ItemKeyFunction(
     /**
      * Out-of-range indices throw, since the item is read before the key runs.
      */
-    override fun invoke(p1: Int): Any {
-        return key(p1, items[p1])
+    override fun invoke(index: Int): Any {
+        return key(index, items[index])
     }
 }

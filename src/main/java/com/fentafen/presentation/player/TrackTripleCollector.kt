@@ -9,11 +9,11 @@ import kotlinx.coroutines.flow.FlowCollector
  * track is current.
  */
 internal class TrackTripleCollector(
-    private val unsafeFlow: FlowCollector<Triple<String, String, String>?>
+    private val collector: FlowCollector<Triple<String, String, String>?>
 ) : FlowCollector<PlaybackState> {
     override suspend fun emit(value: PlaybackState) {
         val track = value.currentTrack
-        unsafeFlow.emit(
+        collector.emit(
             track?.let { Triple(it.id, it.title, it.artist) }
         )
     }
