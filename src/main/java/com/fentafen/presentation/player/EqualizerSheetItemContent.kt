@@ -27,15 +27,14 @@ internal class EqualizerSheetItemContent(
     private val isEnabledState: State<Boolean>
 ) {
     /**
-     * The content parameter is unused; it is the index into items, so it must be below items.size
-     * or the lookup throws.
+     * The scope parameter is unused; index must be below items.size or the lookup throws.
      */
     @Composable
     operator fun invoke(
-        content: LazyItemScope,
-        it: Int
+        scope: LazyItemScope,
+        index: Int
     ) {
-        val preset = items[it]
+        val preset = items[index]
         // Selection matches by preset name, so two presets sharing a name would both render as
         // selected.
         val selected = selectedPresetState.value == preset.name
@@ -43,7 +42,7 @@ internal class EqualizerSheetItemContent(
         // highlighted at a time.
         Box(
             modifier = Modifier
-                .clip(RoundedCornerShape((12f).dp))
+                .clip(RoundedCornerShape(12.dp))
                 .background(
                     if (selected) Color(0xFF7C3AED).copy(alpha = 0.35f) else Color.White.copy(
                         alpha = 0.05f
@@ -52,12 +51,12 @@ internal class EqualizerSheetItemContent(
                 .border(
                     1.dp,
                     if (selected) Color(0xFFC084FC) else Color.White.copy(alpha = 0.1f),
-                    RoundedCornerShape((12f).dp)
+                    RoundedCornerShape(12.dp)
                 )
                 .clickable(
                     enabled = isEnabledState.value
                 ) { audioFxManager.applyPreset(preset.name) }
-                .padding(horizontal = (12f).dp, vertical = (7f).dp)
+                .padding(horizontal = 12.dp, vertical = 7.dp)
         ) {
             // Bold text for the selected chip is part of the highlight.
             Text(

@@ -51,7 +51,7 @@ class PlayerQueueItemContent(
     ) {
         // Throws if index is outside songs, so songs must be the same list the lazy list
         // counts its items from.
-        val song: Track = songs.get(index)
+        val song: Track = songs[index]
         // Read through the State so a change of queueIndex recomposes this item and moves the
         // highlight.
         val isCurrent: Boolean = index == playerState.value.queueIndex
@@ -70,9 +70,7 @@ class PlayerQueueItemContent(
         val row: Modifier = container.clickable(
             onClick = onClick
         ).padding(horizontal = 8.dp, vertical = 6.dp)
-        val verticalAlignment: Alignment.Vertical = Alignment.Companion.CenterVertically
-        val horizontalArrangement: Arrangement.Horizontal = Arrangement.Start
-        Row(modifier = row, horizontalArrangement = horizontalArrangement, verticalAlignment = verticalAlignment) {
+        Row(modifier = row, horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             // Fixed 38dp artwork with 8dp corners; the title column takes the remaining width.
             TrackArtwork(
                 song.id,
@@ -83,10 +81,7 @@ class PlayerQueueItemContent(
             Spacer(Modifier.width(10.dp))
             // weight(1f) lets the text column fill the space between artwork and the trailing
             // icon, so long titles ellipsize instead of pushing the icon out.
-            val modifier2: Modifier = Modifier.weight(1.0f)
-            val verticalArrangement: Arrangement.Vertical = Arrangement.Top
-            val horizontalAlignment: Alignment.Horizontal = Alignment.Companion.Start
-            Column(modifier = modifier2, verticalArrangement = verticalArrangement, horizontalAlignment = horizontalAlignment) {
+            Column(modifier = Modifier.weight(1.0f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 // Title is one line, ellipsized, and switches to the accent colour for the current
                 // entry.
                 Text(
