@@ -10,6 +10,6 @@ import kotlinx.coroutines.awaitAll
 suspend fun CoroutineScope.matchChunk(
     chunk: List<Pair<String, String>>,
     musicRepository: MusicRepository,
-): List<Track> = chunk.map { (st, sa) ->
-    async { matchImportedTrack(st, sa, musicRepository) }
+): List<Track> = chunk.map { (title, artist) ->
+    async { matchImportedTrack(title, artist, musicRepository) }
 }.awaitAll().filterNotNull()

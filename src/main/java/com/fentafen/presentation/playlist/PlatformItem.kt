@@ -27,22 +27,22 @@ import com.fentafen.theme.HunterSurfaceVariant
  */
 @Composable
 fun LazyItemScope.PlatformItem(items: List<ImportPlatform>, index: Int, selectedPlatform: MutableState<ImportPlatform>, isImporting: MutableState<Boolean>) {
-    val p = items[index]
+    val platform = items[index]
     // Selection is matched by id, so an equal-id copy of the platform still shows as selected.
-    val sel = selectedPlatform.value.id == p.id
+    val selected = selectedPlatform.value.id == platform.id
     Box(
         modifier = Modifier
             .clip(RoundedCornerShape(12.dp))
-            .background(if (sel) Color.White else HunterSurfaceVariant)
-            .border(1.dp, if (sel) Color.White else Color.White.copy(alpha = 0.08f), RoundedCornerShape(12.dp))
-            .clickable(enabled = !isImporting.value) { selectedPlatform.value = p }
+            .background(if (selected) Color.White else HunterSurfaceVariant)
+            .border(1.dp, if (selected) Color.White else Color.White.copy(alpha = 0.08f), RoundedCornerShape(12.dp))
+            .clickable(enabled = !isImporting.value) { selectedPlatform.value = platform }
             .padding(horizontal = 10.dp, vertical = 6.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(p.iconEmoji, fontSize = 12.sp)
+            Text(platform.iconEmoji, fontSize = 12.sp)
             Spacer(Modifier.width(5.dp))
             // Text turns black and bold on the white selected background to stay readable.
-            Text(p.name, color = if (sel) Color.Black else Color.White, fontSize = 11.5.sp, fontWeight = if (sel) FontWeight.Bold else FontWeight.Medium)
+            Text(platform.name, color = if (selected) Color.Black else Color.White, fontSize = 11.5.sp, fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium)
         }
     }
 }
