@@ -37,7 +37,6 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.IOException
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -128,9 +127,8 @@ fun PlaylistImportDialog(
                 val (sourceName, resolvedTracks) = readImportedTracks(input, musicRepository, okHttpClient, importStatus)
                 val tracks = resolvedTracks.distinctBy { it.id }
                 if (tracks.isEmpty()) throw IOException("none of its songs was found")
-                val finalName = Ref.ObjectRef<String>()
-                finalName.element = customName.value.trim().ifBlank { sourceName.trim().ifBlank { "Imported Playlist" } }
-                val newPlaylistId = localLibrary.createPlaylist(finalName.element)
+                val finalName = customName.value.trim().ifBlank { sourceName.trim().ifBlank { "Imported Playlist" } }
+                val newPlaylistId = localLibrary.createPlaylist(finalName)
                 localLibrary.addTracksToPlaylist(newPlaylistId, tracks)
                 onPlaylistImportSucceeded(context, tracks, finalName, onPlaylistImported, newPlaylistId, onDismiss, isImporting)
             } catch (e: CancellationException) {
