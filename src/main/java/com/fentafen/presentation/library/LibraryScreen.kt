@@ -331,7 +331,7 @@ fun LibraryScreen(
             items(
                 count = recentShown.size,
                 key = IndexedItemKey({ "recent_${(it as Track).id}" }, recentShown),
-                contentType = IndexedItemContentType(NullItemKey, recentShown),
+                contentType = IndexedItemContentType(NullContentType, recentShown),
             ) { index ->
                 TrackRowContent(recentShown, recentTracks, onTrackListClick, selectedActionTrack)(this, index)
             }
@@ -350,7 +350,7 @@ internal fun TrackOptionsIcon() = ComposableSingletons_LibraryScreenKt.recentOpt
 
 /** The options icon of a liked or downloaded row. */
 @Composable
-internal fun libraryScreenOptionsIcon() = ComposableSingletons_LibraryScreenKt.trackListOptionsIcon()
+internal fun TrackListOptionsIcon() = ComposableSingletons_LibraryScreenKt.trackListOptionsIcon()
 
 @Composable
 private fun SectionTitle(text: String, modifier: Modifier = Modifier) {

@@ -100,7 +100,7 @@ class LibraryTrackListItemContent(
                 onClick = TrackOptionsButtonClick(onOptionsClick, track),
                 modifier = Modifier.size(32.dp),
             ) {
-                libraryScreenOptionsIcon()
+                TrackListOptionsIcon()
             }
         }
     }
