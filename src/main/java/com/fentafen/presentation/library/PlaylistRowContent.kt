@@ -36,8 +36,8 @@ import com.fentafen.theme.HunterTextSecondary
 class PlaylistRowContent(
     private val items: List<Pair<String, Long>>,
     private val onOpenPlaylist: (Long, String) -> Unit,
-    private val playlistCoversDelegate: MutableState<Map<Long, String>>,
-    private val playlistCountsDelegate: MutableState<Map<Long, Int>>,
+    private val playlistCovers: MutableState<Map<Long, String>>,
+    private val playlistCounts: MutableState<Map<Long, Int>>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -57,10 +57,10 @@ class PlaylistRowContent(
         ) {
             // Read inside the row so that a change to the cover map recomposes this row; a
             // missing id gives null and falls back to the icon.
-            val playlistCover = playlistCoversDelegate.value[playlistId]
+            val playlistCover = playlistCovers.value[playlistId]
             Box(
                 modifier = Modifier
-                    .size(androidx.compose.ui.unit.Dp(46f))
+                    .size(46.dp)
                     .clip(RoundedCornerShape(6.dp))
                     .background(HunterCard)
                     .border(
@@ -75,7 +75,7 @@ class PlaylistRowContent(
                         // placeholder icon instead.
                         AsyncImage(
                             model = playlistCover,
-                            contentDescription = null as String?,
+                            contentDescription = null,
                             modifier = Modifier
                                 .fillMaxSize(),
                             contentScale = ContentScale.Crop
@@ -84,13 +84,13 @@ class PlaylistRowContent(
                         Icon(
                             imageVector = Icons.AutoMirrored.Filled.QueueMusic,
                             contentDescription = null,
-                            modifier = Modifier.size(androidx.compose.ui.unit.Dp(22f)),
+                            modifier = Modifier.size(22.dp),
                             tint = Color.White.copy(0.8f)
                         )
                     }
                 }
             )
-            Spacer(modifier = Modifier.width(androidx.compose.ui.unit.Dp(12f)))
+            Spacer(modifier = Modifier.width(12.dp))
             // Weight lets the text column take the space left after the cover and chevron,
             // so long names ellipsize rather than push the chevron off.
             Column(
@@ -107,11 +107,11 @@ class PlaylistRowContent(
                 )
                 // A missing count shows "Playlist" rather than zero, so "0 songs" appears
                 // only when the map holds 0.
-                val pc = playlistCountsDelegate.value[playlistId]
-                val countText = if (pc != null) {
+                val songCount = playlistCounts.value[playlistId]
+                val countText = if (songCount != null) {
                     // Singular only for exactly one, e.g. 1 gives "1 song", 3 gives "3
                     // songs".
-                    if (pc == 1) "1 song" else "$pc songs"
+                    if (songCount == 1) "1 song" else "$songCount songs"
                 } else "Playlist"
                 androidx.compose.material3.Text(
                     text = countText,
@@ -125,7 +125,7 @@ class PlaylistRowContent(
             Icon(
                 imageVector = Icons.Default.ChevronRight,
                 contentDescription = null,
-                modifier = Modifier.size(androidx.compose.ui.unit.Dp(18f)),
+                modifier = Modifier.size(18.dp),
                 tint = HunterTextSecondary
             )
         }
