@@ -3,8 +3,8 @@ package com.fentafen.presentation.library
 import com.fentafen.domain.model.Track
 
 /**
- * @param onOptionsClick Колбэк, вызываемый с треком.
- * @param track Трек.
+ * @param onOptionsClick Callback invoked with the track.
+ * @param track The track.
  */
 internal class TrackOptionsItemClick(
     private val onOptionsClick: (Track) -> Unit,

@@ -2,7 +2,7 @@ package com.fentafen.presentation.playlist
 
 import com.fentafen.data.repository.LocalLibraryManager
 
-/** Создаёт плейлист и сразу добавляет в него переданный трек. */
+/** Creates a playlist and straight away adds the given track to it. */
 internal suspend fun createPlaylistAndAddTrack(
     localLibrary: LocalLibraryManager,
     name: String,
