@@ -8,5 +8,5 @@ class ItemsIndexedKeyLambda<T>(
     /**
      * Index must be within items, otherwise items[index] throws.
      */
-    override fun invoke(index: Int): Any = key.invoke(index, items[index])
+    override fun invoke(index: Int): Any = key(index, items[index])
 }
