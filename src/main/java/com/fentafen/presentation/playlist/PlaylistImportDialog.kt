@@ -37,7 +37,6 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.IOException
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -128,9 +127,8 @@ fun PlaylistImportDialog(
                 val (sourceName, resolvedTracks) = readImportedTracks(input, musicRepository, okHttpClient, importStatus)
                 val tracks = resolvedTracks.distinctBy { it.id }
                 if (tracks.isEmpty()) throw IOException("none of its songs was found")
-                val finalName = Ref.ObjectRef<String>()
-                finalName.element = customName.value.trim().ifBlank { sourceName.trim().ifBlank { "Imported Playlist" } }
-                val newPlaylistId = localLibrary.createPlaylist(finalName.element)
+                val finalName = customName.value.trim().ifBlank { sourceName.trim().ifBlank { "Imported Playlist" } }
+                val newPlaylistId = localLibrary.createPlaylist(finalName)
                 localLibrary.addTracksToPlaylist(newPlaylistId, tracks)
                 onPlaylistImportSucceeded(context, tracks, finalName, onPlaylistImported, newPlaylistId, onDismiss, isImporting)
             } catch (e: CancellationException) {
@@ -169,12 +167,12 @@ fun PlaylistImportDialog(
                         if (source.value.isEmpty()) {
                             IconButton(
                                 onClick = { clipboard.getText()?.text?.let { source.value = it } },
-                                content = ComposableSingletonsPlaylistImportDialogKt.`lambda$482108304`,
+                                content = ComposableSingletonsPlaylistImportDialogKt.pasteIcon,
                             )
                         } else {
                             IconButton(
                                 onClick = { source.value = "" },
-                                content = ComposableSingletonsPlaylistImportDialogKt.`lambda$_1018489827`,
+                                content = ComposableSingletonsPlaylistImportDialogKt.closeIcon,
                             )
                         }
                     },
@@ -184,7 +182,7 @@ fun PlaylistImportDialog(
                     onValueChange = { customName.value = it },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !isImporting.value,
-                    placeholder = ComposableSingletonsPlaylistImportDialogKt.`lambda$_1277816601`,
+                    placeholder = ComposableSingletonsPlaylistImportDialogKt.customNamePlaceholder,
                     singleLine = true,
                 )
                 if (isImporting.value) {
@@ -205,7 +203,7 @@ fun PlaylistImportDialog(
             TextButton(
                 onClick = onDismiss,
                 enabled = !isImporting.value,
-                content = ComposableSingletonsPlaylistImportDialogKt.`lambda$_1966848234`,
+                content = ComposableSingletonsPlaylistImportDialogKt.cancelLabel,
             )
         },
     )
