@@ -1,8 +1,8 @@
 package com.fentafen.presentation.library
 
 /**
- * @param onTrackClick Callback invoked with the track's index.
- * @param index The track's index.
+ * @param onTrackClick Колбэк, вызываемый с индексом трека.
+ * @param index Индекс трека.
  */
 internal class TrackItemClick(
     private val onTrackClick: (Int) -> Unit,

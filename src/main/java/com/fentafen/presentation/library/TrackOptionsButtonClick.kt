@@ -3,8 +3,8 @@ package com.fentafen.presentation.library
 import com.fentafen.domain.model.Track
 
 /**
- * @param onOptionsClick Callback invoked with the track.
- * @param track The track.
+ * @param onOptionsClick Колбэк, вызываемый с треком.
+ * @param track Трек.
  */
 internal class TrackOptionsButtonClick(
     private val onOptionsClick: (Track) -> Unit,

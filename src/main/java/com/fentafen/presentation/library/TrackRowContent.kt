@@ -34,10 +34,10 @@ import com.fentafen.theme.HunterCard
 import com.fentafen.theme.HunterTextSecondary
 
 /**
- * @param items Tracks shown as rows.
- * @param recentList Tracks passed on when a row is tapped.
- * @param onTrackListClick Callback for a tap on a row.
- * @param selectedActionTrack State holding the selected track.
+ * @param items Список треков для отображения строк.
+ * @param recentList Список треков, передаваемый при нажатии на строку.
+ * @param onTrackListClick Колбэк нажатия на строку.
+ * @param selectedActionTrack Стейт выбранного трека.
  */
 class TrackRowContent(
     private val items: List<Track>,

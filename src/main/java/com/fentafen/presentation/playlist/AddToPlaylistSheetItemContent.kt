@@ -40,7 +40,7 @@ class AddToPlaylistSheetItemContent(
         // The index must be valid for items, since the list access throws on an out-of-range
         // index.
         val playlist = items[index]
-        // Playlist row: icon and name
+        // Строка плейлиста — иконка + название
         Row(
             modifier = Modifier
                 .fillMaxWidth()

@@ -2,7 +2,7 @@ package com.fentafen.presentation.playlist
 
 import com.fentafen.data.repository.LocalLibraryManager
 
-/** Creates a playlist and straight away adds the given track to it. */
+/** Создаёт плейлист и сразу добавляет в него переданный трек. */
 internal suspend fun createPlaylistAndAddTrack(
     localLibrary: LocalLibraryManager,
     name: String,
