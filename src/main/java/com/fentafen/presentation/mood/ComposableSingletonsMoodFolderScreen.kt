@@ -37,7 +37,7 @@ import com.fentafen.theme.HunterTextSecondary
  * instance is passed on every recomposition.
  */
 internal object ComposableSingletonsMoodFolderScreenKt {
-    internal val `lambda$-822354465`: @Composable RowScope.() -> Unit =
+    internal val playAllButtonContent: @Composable RowScope.() -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.PlayArrow,
@@ -58,7 +58,7 @@ internal object ComposableSingletonsMoodFolderScreenKt {
      * Icon and label share HunterTextPrimary so they tint as one unit. Both are a step smaller
      * than the Play All content (16dp and 13sp against 18dp and 14sp).
      */
-    internal val `lambda$-379876579`: @Composable RowScope.() -> Unit =
+    internal val shuffleButtonContent: @Composable RowScope.() -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.Shuffle,
@@ -79,7 +79,7 @@ internal object ComposableSingletonsMoodFolderScreenKt {
      * This icon has no label beside it, so it carries its own description. The Play All and
      * Shuffle icons pass null because the adjacent text already names the action.
      */
-    internal val `lambda$1777429868`: @Composable () -> Unit =
+    internal val addToPlaylistIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.Add,
@@ -92,7 +92,7 @@ internal object ComposableSingletonsMoodFolderScreenKt {
     /**
      * The item index is received but ignored, so every placeholder row is identical.
      */
-    internal val `lambda$1846148993`: @Composable LazyItemScope.(Int) -> Unit =
+    internal val shimmerPlaceholderItem: @Composable LazyItemScope.(Int) -> Unit =
         {
             MoodShimmerRow()
         }
@@ -100,7 +100,7 @@ internal object ComposableSingletonsMoodFolderScreenKt {
     /**
      * The 60dp vertical padding applies on both sides, adding 120dp of height around the message.
      */
-    internal val `lambda$-134558326`: @Composable LazyItemScope.() -> Unit =
+    internal val loadFailedItem: @Composable LazyItemScope.() -> Unit =
         {
             Box(
                 modifier = Modifier.fillMaxWidth().padding(vertical = 60.dp),
@@ -132,7 +132,7 @@ internal object ComposableSingletonsMoodFolderScreenKt {
             }
         }
 
-    internal val `lambda$925412183`: @Composable LazyItemScope.() -> Unit =
+    internal val pageEndingBorderItem: @Composable LazyItemScope.() -> Unit =
         {
             PageEndingBorder()
         }
@@ -140,7 +140,7 @@ internal object ComposableSingletonsMoodFolderScreenKt {
     /**
      * Tinted plain white rather than with a theme text color, unlike the other icons here.
      */
-    internal val `lambda$810858885`: @Composable () -> Unit =
+    internal val backIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.AutoMirrored.Filled.ArrowBack,

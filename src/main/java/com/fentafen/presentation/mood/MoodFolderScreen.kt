@@ -107,7 +107,7 @@ fun MoodFolderScreen(
                     .statusBarsPadding()
                     .padding(start = 8.dp, end = 20.dp, bottom = 16.dp),
             ) {
-                IconButton(onClick = onBack, content = ComposableSingletonsMoodFolderScreenKt.`lambda$810858885`)
+                IconButton(onClick = onBack, content = ComposableSingletonsMoodFolderScreenKt.backIcon)
                 Column(modifier = Modifier.padding(start = 12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text(folder.emoji, fontSize = 40.sp)
                     Text(folder.title, color = HunterTextPrimary, fontSize = 28.sp, fontWeight = FontWeight.Bold)
@@ -123,25 +123,25 @@ fun MoodFolderScreen(
                             onClick = { onTrackListClick(items, 0) },
                             enabled = items.isNotEmpty(),
                             colors = ButtonDefaults.buttonColors(containerColor = Color.White),
-                            content = ComposableSingletonsMoodFolderScreenKt.`lambda$-822354465`,
+                            content = ComposableSingletonsMoodFolderScreenKt.playAllButtonContent,
                         )
                         OutlinedButton(
                             onClick = { onTrackListClick(items.shuffled(), 0) },
                             enabled = items.isNotEmpty(),
-                            content = ComposableSingletonsMoodFolderScreenKt.`lambda$-379876579`,
+                            content = ComposableSingletonsMoodFolderScreenKt.shuffleButtonContent,
                         )
                         IconButton(
                             onClick = { onAddAllToPlaylist(items) },
                             enabled = items.isNotEmpty(),
-                            content = ComposableSingletonsMoodFolderScreenKt.`lambda$1777429868`,
+                            content = ComposableSingletonsMoodFolderScreenKt.addToPlaylistIcon,
                         )
                     }
                 }
             }
         }
         when {
-            isLoading -> items(count = 8, itemContent = ComposableSingletonsMoodFolderScreenKt.`lambda$1846148993`)
-            items.isEmpty() -> item("empty", content = ComposableSingletonsMoodFolderScreenKt.`lambda$-134558326`)
+            isLoading -> items(count = 8, itemContent = ComposableSingletonsMoodFolderScreenKt.shimmerPlaceholderItem)
+            items.isEmpty() -> item("empty", content = ComposableSingletonsMoodFolderScreenKt.loadFailedItem)
             else -> items(
                 count = items.size,
                 key = IndexedItemKey({ index, track -> "${(track as Track).id}_$index" }, items),
@@ -150,7 +150,7 @@ fun MoodFolderScreen(
                 MoodFolderItemContent(items, onTrackListClick, tracks, onAddToPlaylist)(this, position)
             }
         }
-        item("end", content = ComposableSingletonsMoodFolderScreenKt.`lambda$925412183`)
+        item("end", content = ComposableSingletonsMoodFolderScreenKt.pageEndingBorderItem)
     }
 }
 

@@ -25,10 +25,9 @@ import com.fentafen.theme.HunterTextSecondary
 // Shared, capture-free composable lambdas used by the search screen.
 object ComposableSingletonsSearchScreenKt {
     /**
-     * Each lambda is built once and reused, so the composer can skip recomposing it; the integer
-     * key must stay unique within this object.
+     * Each lambda is built once and reused, so the composer can skip recomposing it.
      */
-    internal val `lambda$-502321756`: @Composable () -> Unit = {
+    internal val searchPlaceholderText: @Composable () -> Unit = {
         // Placeholder text for the search field, tinted with the subtitle color so it reads as
         // a hint.
         Text(text = "Search songs, artists, playlists...", color = HunterTextSecondary, fontSize = 13.sp)
@@ -38,14 +37,14 @@ object ComposableSingletonsSearchScreenKt {
      * Trailing clear icon for the search field, dimmed to 65% white so it sits behind the query
      * text.
      */
-    internal val `lambda$762994404`: @Composable () -> Unit = {
+    internal val clearIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Close, contentDescription = "Clear", modifier = Modifier.size(17.dp), tint = Color.White.copy(alpha = 0.65f))
     }
 
     /**
      * Voice search icon, slightly larger and brighter than the clear icon at 85% white.
      */
-    internal val `lambda$423634121`: @Composable () -> Unit = {
+    internal val voiceSearchIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Mic, contentDescription = "Voice Search", modifier = Modifier.size(19.dp), tint = Color.White.copy(alpha = 0.85f))
     }
 
@@ -53,7 +52,7 @@ object ComposableSingletonsSearchScreenKt {
      * Section header for the recently played list; the item scope parameter is required by the
      * lazy list item signature but unused.
      */
-    internal val `lambda$705614623`: @Composable LazyItemScope.() -> Unit = {
+    internal val recentlyPlayedHeader: @Composable LazyItemScope.() -> Unit = {
         Text(text = "Recently Played", modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp), color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)
     }
 
@@ -61,14 +60,14 @@ object ComposableSingletonsSearchScreenKt {
      * Smaller remove icon for a single recent entry, using the subtitle color so it stays less
      * prominent than the row text.
      */
-    internal val `lambda$-641566871`: @Composable () -> Unit = {
+    internal val removeIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Close, contentDescription = "Remove", modifier = Modifier.size(14.dp), tint = HunterTextSecondary)
     }
 
     /**
      * Fixed gap after the recently played section.
      */
-    internal val `lambda$-283156787`: @Composable LazyItemScope.() -> Unit = {
+    internal val recentlyPlayedGap: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(18.dp))
     }
 
@@ -76,22 +75,22 @@ object ComposableSingletonsSearchScreenKt {
      * Header for the play now section, with tighter vertical padding than the recently played
      * header.
      */
-    internal val `lambda$1837153687`: @Composable LazyItemScope.() -> Unit = {
+    internal val playNowHeader: @Composable LazyItemScope.() -> Unit = {
         Text(text = "Play Now", modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp), color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$-550206578`: @Composable LazyItemScope.() -> Unit = {
+    internal val resultsGap: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(16.dp))
     }
 
     /**
      * Closing border drawn as the last list item.
      */
-    internal val `lambda$178863492`: @Composable LazyItemScope.() -> Unit = {
+    internal val pageEndingBorderItem: @Composable LazyItemScope.() -> Unit = {
         PageEndingBorder()
     }
 
-    internal val `lambda$-361640588`: @Composable () -> Unit = {
+    internal val playIcon: @Composable () -> Unit = {
         // Large play button icon at 34dp in the primary text color.
         Icon(imageVector = Icons.Default.PlayCircle, contentDescription = "Play", modifier = Modifier.size(34.dp), tint = HunterTextPrimary)
     }

@@ -77,7 +77,7 @@ internal class SearchItemContent(
             val onClear = remember(viewModel, query) { RecentQueryRemoveAction(viewModel, query) }
             IconButton(
                 onClick = onClear, modifier = Modifier.size(28.dp),
-                content = ComposableSingletonsSearchScreenKt.`lambda$-641566871`
+                content = ComposableSingletonsSearchScreenKt.removeIcon
             )
         }
     }

@@ -121,12 +121,12 @@ fun SearchScreen(
                     value = state.query,
                     onValueChange = viewModel::onQueryChanged,
                     modifier = Modifier.fillMaxWidth(),
-                    placeholder = ComposableSingletonsSearchScreenKt.`lambda$-502321756`,
+                    placeholder = ComposableSingletonsSearchScreenKt.searchPlaceholderText,
                     trailingIcon = {
                         if (state.query.isNotEmpty()) {
                             IconButton(
                                 onClick = { viewModel.onQueryChanged("") },
-                                content = ComposableSingletonsSearchScreenKt.`lambda$762994404`,
+                                content = ComposableSingletonsSearchScreenKt.clearIcon,
                             )
                         } else {
                             IconButton(
@@ -139,7 +139,7 @@ fun SearchScreen(
                                         Toast.makeText(context, "Voice search isn't available", Toast.LENGTH_SHORT).show()
                                     }
                                 },
-                                content = ComposableSingletonsSearchScreenKt.`lambda$423634121`,
+                                content = ComposableSingletonsSearchScreenKt.voiceSearchIcon,
                             )
                         }
                     },
@@ -189,7 +189,7 @@ fun SearchScreen(
                 }
                 val played = state.recentlyPlayed
                 if (played.isNotEmpty()) {
-                    item("playedHeader", content = ComposableSingletonsSearchScreenKt.`lambda$705614623`)
+                    item("playedHeader", content = ComposableSingletonsSearchScreenKt.recentlyPlayedHeader)
                     item("played") {
                         val onPlayedClick: (Track) -> Unit = remember(played, onTrackListClick) {
                             { track -> onTrackListClick(played, played.indexOf(track).coerceAtLeast(0)) }
@@ -207,7 +207,7 @@ fun SearchScreen(
                             }
                         }
                     }
-                    item("playedGap", content = ComposableSingletonsSearchScreenKt.`lambda$-283156787`)
+                    item("playedGap", content = ComposableSingletonsSearchScreenKt.recentlyPlayedGap)
                 }
             }
             state.query != state.searchedQuery -> {
@@ -280,7 +280,7 @@ fun SearchScreen(
                     // tapped row plays the whole result list from that song.
                     val rest = results.drop(1)
                     if (rest.isNotEmpty()) {
-                        item("playNow", content = ComposableSingletonsSearchScreenKt.`lambda$1837153687`)
+                        item("playNow", content = ComposableSingletonsSearchScreenKt.playNowHeader)
                         items(
                             count = rest.size,
                             key = SearchResultKey({ index, track -> "result_${(track as Track).id}_$index" }, rest),
@@ -290,7 +290,7 @@ fun SearchScreen(
                         }
                     }
                 }
-                item("resultsGap", content = ComposableSingletonsSearchScreenKt.`lambda$-550206578`)
+                item("resultsGap", content = ComposableSingletonsSearchScreenKt.resultsGap)
                 if (state.nextPageToken != null) {
                     item("more") {
                         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center) {
@@ -304,7 +304,7 @@ fun SearchScreen(
                 }
             }
         }
-        item("end", content = ComposableSingletonsSearchScreenKt.`lambda$178863492`)
+        item("end", content = ComposableSingletonsSearchScreenKt.pageEndingBorderItem)
     }
 }
 
@@ -335,7 +335,7 @@ private fun TopResultCard(track: Track, onPlay: () -> Unit, onArtistClick: () ->
                 overflow = TextOverflow.Ellipsis,
             )
         }
-        IconButton(onClick = onPlay, content = ComposableSingletonsSearchScreenKt.`lambda$-361640588`)
+        IconButton(onClick = onPlay, content = ComposableSingletonsSearchScreenKt.playIcon)
     }
 }
 
