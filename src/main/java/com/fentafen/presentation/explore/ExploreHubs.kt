@@ -371,7 +371,7 @@ private fun PodcastEpisodesView(
                 items(
                     count = tracks.size,
                     key = PodcastsItemKeyLookup({ (it as Track).id }, tracks),
-                    contentType = PodcastsItemContentTypeLookup(PodcastsNullKey, tracks),
+                    contentType = PodcastsItemContentTypeLookup(PodcastsNullContentType, tracks),
                 ) { index ->
                     NewReleasesHubViewItem(tracks, playFrom(tracks, onTrackListClick))(this, index)
                 }

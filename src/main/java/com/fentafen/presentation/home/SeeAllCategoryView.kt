@@ -107,7 +107,7 @@ fun SeeAllCategoryView(
                     }
                 }
             }
-            items(tracks.size, contentType = LivePerformancesShelfKeyAt(LivePerformancesShelfNullKey, tracks)) { index ->
+            items(tracks.size, contentType = SeeAllContentTypeAt(LivePerformancesShelfNullContentType, tracks)) { index ->
                 val track = tracks[index]
                 SeeAllTrackRow(
                     rank = if (category.isRanked) index + 1 else null,
@@ -148,7 +148,7 @@ private fun PlaylistGrid(state: HomeCategoryState, onPlaylistClick: (HomePlaylis
         items(
             playlists.size,
             span = ItemSpanAt({ _, _ -> GridItemSpan(1) }, playlists),
-            contentType = FeaturedPlaylistsKeyAt(DefaultItemKey, playlists),
+            contentType = PlaylistGridContentTypeAt(DefaultItemContentType, playlists),
         ) { index ->
             val playlist = playlists[index]
             PlaylistCard(playlist, remember(playlist) { PlaylistClick(onPlaylistClick, playlist) }, Modifier.fillMaxWidth())

@@ -158,7 +158,7 @@ fun SearchScreen(
                 items(
                     count = categories.size,
                     key = ItemKeyAt({ (it as SearchCategory).name }, categories),
-                    contentType = ItemContentTypeAt(DefaultItemKey, categories),
+                    contentType = ItemContentTypeAt(DefaultItemContentType, categories),
                 ) { index ->
                     CategoryItemContent(categories, viewModel, stateDelegate)(this, index)
                 }
@@ -201,7 +201,7 @@ fun SearchScreen(
                             items(
                                 count = played.size,
                                 key = ListItemKeyAt({ (it as Track).id }, played),
-                                contentType = ListItemContentTypeAt(ListDefaultItemKey, played),
+                                contentType = ListItemContentTypeAt(ListDefaultContentType, played),
                             ) { index ->
                                 SearchTrackItem(played, dismissKeyboard, onPlayedClick)(this, index)
                             }
@@ -215,7 +215,7 @@ fun SearchScreen(
                 items(
                     count = suggestions.size,
                     key = ListItemKeyAt({ "suggestion_$it" }, suggestions),
-                    contentType = ListItemContentTypeAt(ListDefaultItemKey, suggestions),
+                    contentType = ListItemContentTypeAt(ListDefaultContentType, suggestions),
                 ) { index ->
                     SuggestionItem(suggestions, dismissKeyboard, viewModel)(this, index)
                 }

@@ -1,7 +1,7 @@
 package com.fentafen.presentation.home
 
 // Default content type: every item maps to null.
-internal object QuickPicksNullKey : (Any?) -> Nothing? {
+internal object QuickPicksNullContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so all items share one content type.
      */
