@@ -7,12 +7,12 @@ import androidx.compose.runtime.MutableState
  * query.
  */
 internal class PodcastCategoryClickAction(
-    private val cat: String,
+    private val category: String,
     private val selectedCategory: MutableState<String>,
     private val query: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        selectedCategory.value = cat
+        selectedCategory.value = category
         query.value = ""
     }
 }

@@ -5,7 +5,7 @@ package com.fentafen.presentation.home
  */
 internal class PlaylistClick(
     private val onPlaylistClick: (HomePlaylistItem) -> Unit,
-    private val pl: HomePlaylistItem
+    private val playlist: HomePlaylistItem
 ) : () -> Unit {
-    override fun invoke(): Unit = onPlaylistClick(pl)
+    override fun invoke(): Unit = onPlaylistClick(playlist)
 }

@@ -9,7 +9,7 @@ class QuickLoader(
 ) {
     suspend fun load(): List<Track> {
         // Rotation by round varies which secondary queries run; only the first two are searched.
-        val qs = model.rotatedQueries(country.secondaryQueries, round)
-        return model.searchQueries(qs.take(2))
+        val queries = model.rotatedQueries(country.secondaryQueries, round)
+        return model.searchQueries(queries.take(2))
     }
 }

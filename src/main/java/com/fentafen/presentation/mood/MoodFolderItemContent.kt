@@ -126,7 +126,7 @@ class MoodFolderItemContent(
 			}
 			// Keyed on the track itself so a reused row slot showing a different track gets a
 			// handler bound to that track, not the one it showed before.
-			val playlist = remember(
+			val addToPlaylist = remember(
 				onAddToPlaylist,
 				track
 			) {
@@ -136,7 +136,7 @@ class MoodFolderItemContent(
 				)
 			}
 			IconButton(
-				onClick = playlist
+				onClick = addToPlaylist
 			) {
 				Icon(
 					modifier = Modifier.size(20.dp),

@@ -13,22 +13,22 @@ internal class TrackResultItem(
     private val items: List<Track>,
     private val dismissKeyboard: () -> Unit,
     private val onTrackListClick: (List<Track>, Int) -> Unit,
-    private val stateDelegate: State<SearchState>,
+    private val state: State<SearchState>,
     private val onArtistClick: (String) -> Unit,
-    private val selectedActionTrackDelegate: MutableState<Track?>,
+    private val selectedActionTrack: MutableState<Track?>,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val track = items[index]
         // Keyed on index, not the track, so the handler is rebuilt whenever this slot's position
         // changes.
-        val onClick = remember(dismissKeyboard, onTrackListClick, stateDelegate, index) {
-            SearchTrackListClick(dismissKeyboard, onTrackListClick, index, stateDelegate)
+        val onClick = remember(dismissKeyboard, onTrackListClick, state, index) {
+            SearchTrackListClick(dismissKeyboard, onTrackListClick, index, state)
         }
-        // Only track is a key, so a new selectedActionTrackDelegate with the same track keeps the
+        // Only track is a key, so a new selectedActionTrack with the same track keeps the
         // old handler.
         val onActionClick = remember(track) {
-            SearchTrackActionClick(track, selectedActionTrackDelegate)
+            SearchTrackActionClick(track, selectedActionTrack)
         }
         val onArtistItemClick = remember(onArtistClick, track) {
             SearchArtistClick(onArtistClick, track)
