@@ -12,8 +12,7 @@ internal suspend fun selectMoodFilter(mood: String, model: HomeViewModel) {
                 "$mood trending songs music"
             }
             
-            val repo = model.musicRepository
-            val moodSearchResults = repo.searchTracks(query)
+            val moodSearchResults = model.musicRepository.searchTracks(query)
             
             // Generate realistic play counts for mood tracks
             val generatedPlayCounts = model.generateRealisticPlayCounts(moodSearchResults)

@@ -16,6 +16,5 @@ suspend fun CoroutineScope.loadCompletedContent(
     val discovery = async { model.loadDiscovery(trendingQuery) }
     val quick = async { model.loadQuick(country, round) }
     // Chart tracks come before discovery tracks in the first list.
-    val charts_plus_discovery = charts.await() + discovery.await()
-    return charts_plus_discovery to quick.await()
+    return charts.await() + discovery.await() to quick.await()
 }
