@@ -375,7 +375,7 @@ class HomeViewModel(
     /** Searches every query at once; a failing query adds nothing. */
     suspend fun searchQueries(queries: List<String>): List<Track> = coroutineScope {
         queries.map { query ->
-            async { remoteOrDefault("search \"$query\"", emptyList()) { CachedDiscoverySearchTracks(this@HomeViewModel, query).search() } }
+            async { remoteOrDefault("search \"$query\"", emptyList()) { DiscoverySearchTracks(this@HomeViewModel, query).search() } }
         }.awaitAll().flatten().let(HomeContentRules::uniqueTracks)
     }
 
@@ -412,13 +412,13 @@ class HomeViewModel(
     internal suspend fun refreshFeaturedPlaylists(previous: List<HomePlaylistItem>): List<HomePlaylistItem> {
         val fresh = remoteOrDefault("featured playlists", emptyList()) { musicRepository.getFeaturedPlaylists() }
             .map { HomePlaylistItem(it.id, it.title, it.subtitle, it.thumbnailUrl, it.trackCount ?: 0) }
-            .distinctBy(HomeViewModelOrderedId)
-        return HomeContentRules.rotate(fresh, previous.map(HomeViewModelSelectedId), emptyList(), 12, HomeViewModelOrderedId)
+            .distinctBy(PlaylistItemId)
+        return HomeContentRules.rotate(fresh, previous.map(PreviousPlaylistItemId), emptyList(), 12, PlaylistItemId)
     }
 
     /** [candidates] rotated against [previous] and this session's shown tracks; [previous] when nothing came. */
     internal fun selectTrackShelf(candidates: List<Track>, previous: List<Track>, limit: Int): List<Track> {
-        val key = HomeViewModelSelectTrackShelf(HomeContentRules)
+        val key = TrackShelfKey(HomeContentRules)
         val fresh = HomeContentRules.uniqueTracks(candidates)
         if (fresh.isEmpty()) return HomeContentRules.uniqueTracks(previous).take(limit)
         return HomeContentRules.rotate(fresh, previous.mapNotNull(key), sessionSeenTrackKeys.toList(), limit, key)

@@ -2,7 +2,7 @@ package com.fentafen.presentation.home
 
 import com.fentafen.domain.model.Track
 
-class CachedDiscoverySearchTracks(private val model: HomeViewModel, private val query: String) {
+class DiscoverySearchTracks(private val model: HomeViewModel, private val query: String) {
     /**
      * Runs a fresh repository search on every call; nothing here caches results.
      */

@@ -2,7 +2,7 @@ package com.fentafen.presentation.home
 
 import com.fentafen.domain.model.Track
 
-internal class HomeViewModelSelectTrackShelf(
+internal class TrackShelfKey(
     private val rules: HomeContentRules
 ) : (Track) -> String? {
     /**
