@@ -44,22 +44,22 @@ internal suspend fun ExploreViewModel.loadExploreShelves(
     val spotlightDeferred = async {
         // Any failure inside the block yields an empty shelf instead of failing the whole load.
         remoteOrDefault(emptyList()) {
-            loadSpotlightDeferred(personalizedQuery, spotlightQuery)
+            loadSpotlightOrEmpty(personalizedQuery, spotlightQuery)
         }
     }
     val releasesDeferred = async {
         remoteOrDefault(emptyList()) {
-            loadReleasesDeferred(releaseCountry, force)
+            loadReleasesOrEmpty(releaseCountry, force)
         }
     }
     val chartsDeferred = async {
         remoteOrDefault(emptyList()) {
-            loadChartsDeferred(releaseCountry)
+            loadChartsOrEmpty(releaseCountry)
         }
     }
     val viralDeferred = async {
         remoteOrDefault(emptyList()) {
-            loadViralDeferred(viralQuery)
+            loadViralOrEmpty(viralQuery)
                 .distinctBy { HomeContentRules.trackKey(it) }
         }
     }
