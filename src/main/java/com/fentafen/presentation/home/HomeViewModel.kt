@@ -397,7 +397,7 @@ class HomeViewModel(
 
     /** First stage: charts plus discovery, and the quick picks. */
     internal suspend fun CoroutineScope.loadTrendingPair(country: CountryInfo, trendingQuery: String, round: Int) =
-        loadCompletedContent(this@HomeViewModel, country, trendingQuery, round)
+        loadFirstStage(this@HomeViewModel, country, trendingQuery, round)
 
     internal suspend fun loadForYouTracks(queries: List<String>): List<Track> = loadForYou(this, queries)
 

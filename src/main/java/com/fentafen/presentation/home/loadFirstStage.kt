@@ -4,7 +4,7 @@ import com.fentafen.domain.model.Track
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-suspend fun CoroutineScope.loadCompletedContent(
+suspend fun CoroutineScope.loadFirstStage(
     model: HomeViewModel,
     country: CountryInfo,
     trendingQuery: String,
