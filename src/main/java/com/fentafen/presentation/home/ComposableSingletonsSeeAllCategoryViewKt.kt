@@ -42,13 +42,13 @@ internal object ComposableSingletonsSeeAllCategoryViewKt {
 
     @JvmField
     // ── Retry button label
-    val retryText: @Composable RowScope.() -> Unit = {
+    val errorRetryText: @Composable RowScope.() -> Unit = {
         Text("Retry")
     }
 
     @JvmField
     // ── Retry button label
-    val retryTextSecondary: @Composable RowScope.() -> Unit = {
+    val playlistRetryText: @Composable RowScope.() -> Unit = {
         Text("Retry")
     }
 
@@ -90,7 +90,7 @@ internal object ComposableSingletonsSeeAllCategoryViewKt {
     }
 
     @JvmField
-    val retryTextExtra: @Composable RowScope.() -> Unit = {
+    val footerRetryText: @Composable RowScope.() -> Unit = {
         Text("Retry")
     }
 

@@ -103,7 +103,7 @@ fun SeeAllCategoryView(
                 item("error") {
                     Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                         Text(state.errorMessage, color = HunterTextSecondary, fontSize = 13.sp)
-                        Button(onClick = onLoadMore, content = ComposableSingletonsSeeAllCategoryViewKt.retryText)
+                        Button(onClick = onLoadMore, content = ComposableSingletonsSeeAllCategoryViewKt.errorRetryText)
                     }
                 }
             }
@@ -124,7 +124,7 @@ fun SeeAllCategoryView(
                             state.isLoading -> CircularProgressIndicator(Modifier.size(24.dp), color = HunterAccent, strokeWidth = 2.dp)
                             state.errorMessage != null -> Column(horizontalAlignment = Alignment.CenterHorizontally) {
                                 Text(state.errorMessage, color = HunterTextSecondary, fontSize = 12.sp)
-                                TextButton(onClick = onLoadMore, content = ComposableSingletonsSeeAllCategoryViewKt.retryTextExtra)
+                                TextButton(onClick = onLoadMore, content = ComposableSingletonsSeeAllCategoryViewKt.footerRetryText)
                             }
                             !state.reachedLimit -> TextButton(onClick = onLoadMore, content = ComposableSingletonsSeeAllCategoryViewKt.reloadRetryText)
                         }
@@ -163,7 +163,7 @@ private fun PlaylistGrid(state: HomeCategoryState, onPlaylistClick: (HomePlaylis
             item(span = { GridItemSpan(maxLineSpan) }) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Text(state.errorMessage, color = HunterTextSecondary, fontSize = 13.sp)
-                    TextButton(onClick = onRetry, content = ComposableSingletonsSeeAllCategoryViewKt.retryTextSecondary)
+                    TextButton(onClick = onRetry, content = ComposableSingletonsSeeAllCategoryViewKt.playlistRetryText)
                 }
             }
         }
