@@ -36,13 +36,13 @@ internal class SearchItemContent(
         val query = items[index]
         // Keyed on the handler's inputs so the same lambda instance is reused across
         // recompositions; a new query or callback yields a fresh handler.
-        val dismissHandler = remember(dismissKeyboard, viewModel, query) {
+        val submitQuery = remember(dismissKeyboard, viewModel, query) {
             // The keyboard is dismissed before the search starts, so results show without the
             // keyboard covering them.
             QuerySubmitAction(dismissKeyboard, viewModel, query)
         }
         Row(
-            modifier = Modifier.fillMaxWidth().clickable { dismissHandler() }.padding(horizontal = 16.dp, vertical = 8.dp),
+            modifier = Modifier.fillMaxWidth().clickable { submitQuery() }.padding(horizontal = 16.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
