@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private, so visible only inside this file's declarations.
+ * Internal, so visible only inside this module.
  */
 internal data class ExploreItem(
     val title: String,
