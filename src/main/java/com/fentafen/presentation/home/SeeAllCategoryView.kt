@@ -103,11 +103,11 @@ fun SeeAllCategoryView(
                 item("error") {
                     Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                         Text(state.errorMessage, color = HunterTextSecondary, fontSize = 13.sp)
-                        Button(onClick = onLoadMore, content = ComposableSingletonsSeeAllCategoryViewKt.retryText)
+                        Button(onClick = onLoadMore, content = ComposableSingletonsSeeAllCategoryViewKt.errorRetryText)
                     }
                 }
             }
-            items(tracks.size, contentType = LivePerformancesShelfKeyAt(LivePerformancesShelfNullKey, tracks)) { index ->
+            items(tracks.size, contentType = SeeAllContentTypeAt(LivePerformancesShelfNullContentType, tracks)) { index ->
                 val track = tracks[index]
                 SeeAllTrackRow(
                     rank = if (category.isRanked) index + 1 else null,
@@ -124,7 +124,7 @@ fun SeeAllCategoryView(
                             state.isLoading -> CircularProgressIndicator(Modifier.size(24.dp), color = HunterAccent, strokeWidth = 2.dp)
                             state.errorMessage != null -> Column(horizontalAlignment = Alignment.CenterHorizontally) {
                                 Text(state.errorMessage, color = HunterTextSecondary, fontSize = 12.sp)
-                                TextButton(onClick = onLoadMore, content = ComposableSingletonsSeeAllCategoryViewKt.retryTextExtra)
+                                TextButton(onClick = onLoadMore, content = ComposableSingletonsSeeAllCategoryViewKt.footerRetryText)
                             }
                             !state.reachedLimit -> TextButton(onClick = onLoadMore, content = ComposableSingletonsSeeAllCategoryViewKt.reloadRetryText)
                         }
@@ -148,7 +148,7 @@ private fun PlaylistGrid(state: HomeCategoryState, onPlaylistClick: (HomePlaylis
         items(
             playlists.size,
             span = ItemSpanAt({ _, _ -> GridItemSpan(1) }, playlists),
-            contentType = FeaturedPlaylistsKeyAt(DefaultItemKey, playlists),
+            contentType = PlaylistGridContentTypeAt(DefaultItemContentType, playlists),
         ) { index ->
             val playlist = playlists[index]
             PlaylistCard(playlist, remember(playlist) { PlaylistClick(onPlaylistClick, playlist) }, Modifier.fillMaxWidth())
@@ -163,7 +163,7 @@ private fun PlaylistGrid(state: HomeCategoryState, onPlaylistClick: (HomePlaylis
             item(span = { GridItemSpan(maxLineSpan) }) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Text(state.errorMessage, color = HunterTextSecondary, fontSize = 13.sp)
-                    TextButton(onClick = onRetry, content = ComposableSingletonsSeeAllCategoryViewKt.retryTextSecondary)
+                    TextButton(onClick = onRetry, content = ComposableSingletonsSeeAllCategoryViewKt.playlistRetryText)
                 }
             }
         }
