@@ -8,6 +8,6 @@ internal class TrailingContentTypeFunction(
     private val items: List<String>
 ) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {
-        return contentType.invoke(items[index])
+        return contentType(items[index])
     }
 }

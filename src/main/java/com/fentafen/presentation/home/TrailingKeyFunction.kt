@@ -8,6 +8,6 @@ internal class TrailingKeyFunction(
     private val items: List<String>
 ) : Function1<Int, Any> {
     override fun invoke(index: Int): Any {
-        return key.invoke(items[index])
+        return key(items[index])
     }
 }
