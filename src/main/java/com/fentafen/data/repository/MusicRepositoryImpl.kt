@@ -215,9 +215,9 @@ class MusicRepositoryImpl(
     override suspend fun getListeningHistoryQueries(): List<String> {
         val history = historyDao.getRecentHistory(HISTORY_SAMPLE)
         val artists = history.groupingBy { it.artist }.eachCount().toList()
-            .filter { it.first.isNotBlank() }.sortedWith(ListeningStatsDescending1()).take(3)
+            .filter { it.first.isNotBlank() }.sortedWith(ArtistPlayCountDescending()).take(3)
         val titles = history.groupingBy { it.title }.eachCount().toList()
-            .filter { it.first.isNotBlank() && it.second > 1 }.sortedWith(ListeningStatsDescending2()).take(2)
+            .filter { it.first.isNotBlank() && it.second > 1 }.sortedWith(TitlePlayCountDescending()).take(2)
         return artists.map { "${it.first} top songs" } + titles.map { "songs like ${it.first}" }
     }
 

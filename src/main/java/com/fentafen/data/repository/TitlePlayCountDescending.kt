@@ -1,6 +1,6 @@
 package com.fentafen.data.repository
 
-class ListeningStatsDescending2 : Comparator<Pair<String, Int>> {
+class TitlePlayCountDescending : Comparator<Pair<String, Int>> {
     /**
      * Same ordering: highest count first, and ties return 0, so a stable sort keeps their input
      * order.

@@ -1,6 +1,6 @@
 package com.fentafen.data.repository
 
-class ListeningStatsDescending1 : Comparator<Pair<String, Int>> {
+class ArtistPlayCountDescending : Comparator<Pair<String, Int>> {
     /**
      * Higher counts come first, so (a,5) sorts before (b,2). Equal counts compare as 0.
      */
