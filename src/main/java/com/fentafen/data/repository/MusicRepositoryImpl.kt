@@ -92,7 +92,7 @@ class MusicRepositoryImpl(
 
     /** Failures in fire-and-forget work (the standby harvest) are only logged. */
     private val backgroundScope = CoroutineScope(
-        SupervisorJob() + Dispatchers.IO + MusicRepositoryImplSpecialCoroutineExceptionHandler(CoroutineExceptionHandler)
+        SupervisorJob() + Dispatchers.IO + LoggingCoroutineExceptionHandler(CoroutineExceptionHandler)
     )
     private val failedStreams = FailedStreamRegistry()
     private val resolvedSources = ConcurrentHashMap<String, ResolvedAudioSource>()

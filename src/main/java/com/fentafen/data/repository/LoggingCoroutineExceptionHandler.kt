@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 /**
  * The key is passed in, so this handler can be placed in any coroutine context.
  */
-class MusicRepositoryImplSpecialCoroutineExceptionHandler(
+class LoggingCoroutineExceptionHandler(
     key: CoroutineExceptionHandler.Key
 ) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
     /**
