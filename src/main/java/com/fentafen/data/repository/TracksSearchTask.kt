@@ -20,7 +20,7 @@ internal class TracksSearchTask(
         // The three results are destructured in order: YouTube tracks, a continuation token passed
         // back only with merged results, and catalog songs.
         val (youTubeTracks, continuation, apiSongs) = coroutineScope {
-            MusicRepositoryImplSearchTracksPaginated(normalized, repository)(this)
+            ParallelProviderSearch(normalized, repository)(this)
         }
 
         val finalTracks = mutableListOf<Track>()

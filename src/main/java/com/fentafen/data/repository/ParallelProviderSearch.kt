@@ -9,7 +9,7 @@ import kotlinx.coroutines.async
  * Runs the YouTube and Saavn searches for one query side by side and returns the YouTube tracks,
  * continuation token and Saavn songs.
  */
-internal class MusicRepositoryImplSearchTracksPaginated(
+internal class ParallelProviderSearch(
     private val q: String,
     private val impl: MusicRepositoryImpl,
 ) {
