@@ -418,7 +418,7 @@ class MusicRepositoryImpl(
         rememberResolvedSource(track.id, first)
         val adaptiveGrace = (System.currentTimeMillis() - startTime).coerceIn(300L, 2_000L)
         backgroundScope.launch {
-            raceResolversTop2Standby(adaptiveGrace, track.id, jobs, results, first, streamHostFamily(first.streamUrl))
+            harvestStandbySource(adaptiveGrace, track.id, jobs, results, first, streamHostFamily(first.streamUrl))
         }
         return first.streamUrl
     }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 // Within the grace window, keeps the first later source from a different host family
 // than the winner as a standby, then cancels the remaining resolver jobs.
-internal suspend fun MusicRepositoryImpl.raceResolversTop2Standby(
+internal suspend fun MusicRepositoryImpl.harvestStandbySource(
     adaptiveGrace: Long,
     trackId: String,
     jobs: List<Job>,
