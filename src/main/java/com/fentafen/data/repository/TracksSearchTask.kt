@@ -30,17 +30,17 @@ internal class TracksSearchTask(
         val seen = mutableSetOf<String>()
 
         // 1. Process YouTube tracks
-        youTubeTracks.forEach { rawT ->
-            val t = repository.withCatalogTextDecoded(rawT)
-            val nameKey = t.title.lowercase().trim()
-            val artistKey = t.artist.lowercase().trim()
+        youTubeTracks.forEach { rawTrack ->
+            val track = repository.withCatalogTextDecoded(rawTrack)
+            val nameKey = track.title.lowercase().trim()
+            val artistKey = track.artist.lowercase().trim()
             val dedupeKey = "${nameKey}_$artistKey"
 
             if (!seen.contains(dedupeKey)) {
                 seen.add(dedupeKey)
-                val trackEntity = repository.trackDao.getTrackById(t.id)
+                val trackEntity = repository.trackDao.getTrackById(track.id)
                 finalTracks.add(
-                    t.copy(
+                    track.copy(
                         localFilePath = trackEntity?.localFilePath,
                         isDownloaded = trackEntity?.downloadState == DownloadState.COMPLETED_OFFLINE,
                         encryptionIv = trackEntity?.encryptionIv,
