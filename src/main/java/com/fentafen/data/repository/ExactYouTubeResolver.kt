@@ -11,11 +11,11 @@ import com.fentafen.domain.repository.ResolvedAudioSource
 internal class ExactYouTubeResolver(
     private val directYouTubeId: String,
     private val repository: MusicRepositoryImpl,
-    private val qPref: String
+    private val qualityPref: String
 ) {
     suspend operator fun invoke(): ResolvedAudioSource? {
         // A null URL yields null, letting the caller move to another resolver.
-        val url = YouTubeInnerTube.getStreamUrl(directYouTubeId, repository.okHttpClient, qPref)
+        val url = YouTubeInnerTube.getStreamUrl(directYouTubeId, repository.okHttpClient, qualityPref)
         return url?.let {
             ResolvedAudioSource(
                 sourceType = AudioSourceType.YOUTUBE,
