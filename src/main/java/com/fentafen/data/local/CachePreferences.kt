@@ -127,7 +127,7 @@ internal class CachePreferences(private val file: File) : SharedPreferences {
         private fun enqueue(): Future<Boolean> = synchronized(this@CachePreferences) {
             load()
             // After clear, every old key and every edited key is reported as changed.
-            val keys = ((if (clear) values.keys + changes.keys else changes.keys)).toSet()
+            val keys = (if (clear) values.keys + changes.keys else changes.keys).toSet()
             // Clear runs before the edits, so puts in the same editor survive it.
             if (clear) values.clear()
             changes.forEach { (key, value) ->

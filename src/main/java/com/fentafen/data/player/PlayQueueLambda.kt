@@ -110,7 +110,7 @@ internal class PlayQueueLambda(
             streamUrl,
         )
         try {
-            controller.setPlaybackSpeed(manager._playbackSpeed.value.toFloat())
+            controller.setPlaybackSpeed(manager._playbackSpeed.value)
             controller.setMediaItem(mediaItem, true)
             if (openAtMs > 0L) {
                 controller.seekTo(openAtMs)
