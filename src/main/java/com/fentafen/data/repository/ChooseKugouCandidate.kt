@@ -1,6 +1,5 @@
 package com.fentafen.data.repository
 
-import kotlin.text.isBlank
 import okhttp3.Response
 import org.json.JSONObject
 

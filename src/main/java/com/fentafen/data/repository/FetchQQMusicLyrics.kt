@@ -5,7 +5,6 @@ import android.util.Log
 import com.fentafen.data.lyrics.LrcLyricsParser
 import com.fentafen.domain.model.LyricLine
 import java.net.URLEncoder
-import kotlin.text.Charsets
 import okhttp3.Request
 import okhttp3.Response
 import org.json.JSONObject

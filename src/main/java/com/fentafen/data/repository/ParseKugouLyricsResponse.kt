@@ -3,7 +3,6 @@ package com.fentafen.data.repository
 import android.util.Base64
 import com.fentafen.data.lyrics.LrcLyricsParser
 import com.fentafen.domain.model.LyricLine
-import kotlin.text.isBlank
 import okhttp3.Response
 import org.json.JSONObject
 
