@@ -381,7 +381,7 @@ class HomeViewModel(
 
     /** [block]'s result, or [fallback] after a failure or 15 s. */
     internal suspend fun <T> remoteOrDefault(name: String, fallback: T, block: suspend () -> T): T = try {
-        withTimeoutOrNull(15_000L) { com.fentafen.presentation.home.remoteOrDefault(block) } ?: fallback
+        withTimeoutOrNull(15_000L) { runRemoteBlock(block) } ?: fallback
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
