@@ -23,7 +23,7 @@ import androidx.compose.ui.graphics.graphicsLayer
  * Click without a ripple: the element shrinks to [pressedScale] while pressed and springs back on
  * release.
  */
-fun Modifier.nClick(pressedScale: Float, onClick: () -> Unit): Modifier = composed {
+fun Modifier.pressScaleClick(pressedScale: Float, onClick: () -> Unit): Modifier = composed {
     val interactionSource = remember { MutableInteractionSource() }
     val pressed by interactionSource.collectIsPressedAsState()
     val scale by animateFloatAsState(if (pressed) pressedScale else 1f, label = "nClickScale")

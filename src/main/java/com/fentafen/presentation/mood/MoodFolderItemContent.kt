@@ -37,7 +37,7 @@ import com.fentafen.theme.HunterSurfaceVariant
 import com.fentafen.theme.HunterTextHint
 import com.fentafen.theme.HunterTextPrimary
 import com.fentafen.theme.HunterTextSecondary
-import com.fentafen.theme.nClick
+import com.fentafen.theme.pressScaleClick
 
 /**
  * Renders one ranked row of a mood folder: rank number, album art, title and artist, and an
@@ -73,7 +73,7 @@ class MoodFolderItemContent(
 		Row(
 			modifier = Modifier
 				.fillMaxWidth()
-				.nClick(0.98f, onClick = click)
+				.pressScaleClick(0.98f, onClick = click)
 				.padding(horizontal = 20.dp, vertical = 7.dp),
 			horizontalArrangement = Arrangement.Start,
 			verticalAlignment = Alignment.CenterVertically
