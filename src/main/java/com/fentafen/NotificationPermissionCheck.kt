@@ -7,11 +7,10 @@ import com.fentafen.presentation.onboarding.AccessGateState
 
 internal fun MainActivity.notificationPermissionCheck(accessState: MutableState<AccessGateState>) {
     if (accessState.value !is AccessGateState.Allowed) return
-    val activity = this
     // The permission is marked as asked before the request, so this prompt is shown at most once
     // per shouldAskPermission check passing.
-    if (BroadcastNotifier.shouldAskPermission(activity)) {
-        BroadcastNotifier.markPermissionAsked(activity)
+    if (BroadcastNotifier.shouldAskPermission(this)) {
+        BroadcastNotifier.markPermissionAsked(this)
         requestNotificationPermissionForPlaybackIfNeeded()
     }
 }

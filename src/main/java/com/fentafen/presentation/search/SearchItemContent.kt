@@ -46,13 +46,12 @@ internal class SearchItemContent(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            val subtitleColor = HunterTextSecondary
             // Rows are numbered from 1, so index 0 shows "1"; the 20.dp width keeps the icons
             // aligned for one- and two-digit numbers.
             Text(
                 text = "${index + 1}",
                 modifier = Modifier.width(20.dp),
-                color = subtitleColor,
+                color = HunterTextSecondary,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.SemiBold
             )
