@@ -15,6 +15,7 @@ import com.fentafen.domain.model.Track
 import com.fentafen.domain.repository.MusicRepository
 import com.fentafen.presentation.home.HomeContentRules
 import com.fentafen.presentation.home.SUPPORTED_COUNTRIES
+import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
@@ -93,7 +94,7 @@ class ExploreViewModel(
         .firstOrNull { it.id.equals(preference, ignoreCase = true) || it.name.equals(preference, ignoreCase = true) }
         ?.id
         ?.takeUnless { it == "global" }
-        ?.uppercase(java.util.Locale.ROOT)
+        ?.uppercase(Locale.ROOT)
         ?: "US"
 
     /**

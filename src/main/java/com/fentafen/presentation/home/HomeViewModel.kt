@@ -11,6 +11,7 @@ import com.fentafen.data.local.RecentTracksStore
 import com.fentafen.data.repository.LocalLibraryManager
 import com.fentafen.domain.model.Track
 import com.fentafen.domain.repository.MusicRepository
+import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
@@ -446,8 +447,8 @@ class HomeViewModel(
         }
 
     private fun formatPlays(plays: Long): String = when {
-        plays >= 1_000_000_000L -> String.format(java.util.Locale.US, "%.1fB", plays / 1_000_000_000.0)
-        plays >= 1_000_000L -> String.format(java.util.Locale.US, "%.1fM", plays / 1_000_000.0)
+        plays >= 1_000_000_000L -> String.format(Locale.US, "%.1fB", plays / 1_000_000_000.0)
+        plays >= 1_000_000L -> String.format(Locale.US, "%.1fM", plays / 1_000_000.0)
         else -> "${plays / 1_000L}K"
     }
 

@@ -18,6 +18,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -71,7 +72,7 @@ internal class MoodShelfTrackTile(
 
             Text(
                 text = track.title,
-                color = androidx.compose.ui.graphics.Color.White,
+                color = Color.White,
                 fontSize = 12.5.sp,
                 fontWeight = FontWeight.SemiBold,
                 maxLines = 1,
@@ -81,7 +82,7 @@ internal class MoodShelfTrackTile(
             // Artist text at 48% white ranks below the title.
             Text(
                 text = track.artist,
-                color = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.48f),
+                color = Color.White.copy(alpha = 0.48f),
                 fontSize = 10.5.sp,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
