@@ -3,8 +3,8 @@ package com.fentafen.presentation.home
 /**
  * Gives every suggestion the same null content type, so all rows share one reuse pool.
  */
-internal object SuggestionNullContentType : Function1<String, Void?> {
-    override fun invoke(it: String): Void? {
+internal object SuggestionNullContentType : Function1<String, Nothing?> {
+    override fun invoke(suggestion: String): Nothing? {
         return null
     }
 }

@@ -3,8 +3,8 @@ package com.fentafen.presentation.home
 /**
  * Returns null for every trailing item, so all of them share one content type.
  */
-internal object TrailingNullContentType : Function1<String, Void?> {
-    override fun invoke(it: String): Void? {
+internal object TrailingNullContentType : Function1<String, Nothing?> {
+    override fun invoke(query: String): Nothing? {
         return null
     }
 }
