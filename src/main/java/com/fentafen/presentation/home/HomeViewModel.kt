@@ -11,6 +11,7 @@ import com.fentafen.data.local.RecentTracksStore
 import com.fentafen.data.repository.LocalLibraryManager
 import com.fentafen.domain.model.Track
 import com.fentafen.domain.repository.MusicRepository
+import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
@@ -381,7 +382,7 @@ class HomeViewModel(
 
     /** [block]'s result, or [fallback] after a failure or 15 s. */
     internal suspend fun <T> remoteOrDefault(name: String, fallback: T, block: suspend () -> T): T = try {
-        withTimeoutOrNull(15_000L) { com.fentafen.presentation.home.remoteOrDefault(block) } ?: fallback
+        withTimeoutOrNull(15_000L) { runRemoteBlock(block) } ?: fallback
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
@@ -446,8 +447,8 @@ class HomeViewModel(
         }
 
     private fun formatPlays(plays: Long): String = when {
-        plays >= 1_000_000_000L -> String.format(java.util.Locale.US, "%.1fB", plays / 1_000_000_000.0)
-        plays >= 1_000_000L -> String.format(java.util.Locale.US, "%.1fM", plays / 1_000_000.0)
+        plays >= 1_000_000_000L -> String.format(Locale.US, "%.1fB", plays / 1_000_000_000.0)
+        plays >= 1_000_000L -> String.format(Locale.US, "%.1fM", plays / 1_000_000.0)
         else -> "${plays / 1_000L}K"
     }
 
