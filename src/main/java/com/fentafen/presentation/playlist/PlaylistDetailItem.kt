@@ -59,7 +59,7 @@ internal fun LazyItemScope.PlaylistDetailItem(
     items: List<Track>,
     index: Int,
     onTrackListClick: (List<Track>, Int) -> Unit,
-    onlineTracks: List<Track>,
+    playableTracks: List<Track>,
     downloadEntries: State<Map<String, DownloadQueue.Entry>>,
     context: Context,
     coroutineScope: CoroutineScope,
@@ -72,9 +72,9 @@ internal fun LazyItemScope.PlaylistDetailItem(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            // The song's place in onlineTracks, the list that plays, not its index in items; a song
+            // The song's place in playableTracks, the list that plays, not its index in items; a song
             // that can't play now starts that list from the top.
-            .clickable { onTrackListClick(onlineTracks, onlineTracks.indexOf(track).coerceAtLeast(0)) }
+            .clickable { onTrackListClick(playableTracks, playableTracks.indexOf(track).coerceAtLeast(0)) }
             .padding(horizontal = 20.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {

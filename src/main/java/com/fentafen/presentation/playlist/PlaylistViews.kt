@@ -101,7 +101,7 @@ fun PlaylistDetailScreen(
     val items = remember(tracks.value, offlineIds.value) {
         tracks.value.map { it.copy(isDownloaded = it.isDownloaded || it.id in offlineIds.value) }
     }
-    val onlineTracks = remember(items, isOnline) { if (isOnline) items else items.filter { it.isDownloaded } }
+    val playableTracks = remember(items, isOnline) { if (isOnline) items else items.filter { it.isDownloaded } }
     val newName = remember { mutableStateOf("") }
     var showRename by remember { mutableStateOf(false) }
 
@@ -181,12 +181,12 @@ fun PlaylistDetailScreen(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Button(
-                        onClick = { if (onlineTracks.isNotEmpty()) onTrackListClick(onlineTracks, 0) },
+                        onClick = { if (playableTracks.isNotEmpty()) onTrackListClick(playableTracks, 0) },
                         colors = ButtonDefaults.buttonColors(containerColor = Color.White),
                         content = ComposableSingletonsPlaylistViewsKt.playButtonContent,
                     )
                     OutlinedButton(
-                        onClick = { if (onlineTracks.isNotEmpty()) onTrackListClick(onlineTracks.shuffled(), 0) },
+                        onClick = { if (playableTracks.isNotEmpty()) onTrackListClick(playableTracks.shuffled(), 0) },
                         content = ComposableSingletonsPlaylistViewsKt.shuffleButtonContent,
                     )
                     Spacer(Modifier.weight(1f))
@@ -217,7 +217,7 @@ fun PlaylistDetailScreen(
                     items = items,
                     index = index,
                     onTrackListClick = onTrackListClick,
-                    onlineTracks = onlineTracks,
+                    playableTracks = playableTracks,
                     downloadEntries = downloadEntries,
                     context = context,
                     coroutineScope = coroutineScope,
