@@ -83,6 +83,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.media3.common.Player
 import com.fentafen.data.player.PlaybackState
 import com.fentafen.data.remote.RemoteConfigStore
 import com.fentafen.domain.model.LyricLine
@@ -704,15 +705,15 @@ private fun TransportControls(
             // Repeat modes are 1 for one track, 2 for all, and anything else for off. Modes 1 and
             // 2 both tint the icon.
             stateDescription = when (state.repeatMode) {
-                1 -> "Repeat one"
-                2 -> "Repeat all"
+                Player.REPEAT_MODE_ONE -> "Repeat one"
+                Player.REPEAT_MODE_ALL -> "Repeat all"
                 else -> "Repeat off"
             }
         }) {
             Icon(
-                if (state.repeatMode == 1) Icons.Filled.RepeatOne else Icons.Filled.Repeat,
+                if (state.repeatMode == Player.REPEAT_MODE_ONE) Icons.Filled.RepeatOne else Icons.Filled.Repeat,
                 "Repeat", modifier = Modifier.size(20.dp),
-                tint = if (state.repeatMode != 0) HunterAccent else HunterTextHint,
+                tint = if (state.repeatMode != Player.REPEAT_MODE_OFF) HunterAccent else HunterTextHint,
             )
         }
     }
