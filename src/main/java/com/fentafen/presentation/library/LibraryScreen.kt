@@ -243,7 +243,6 @@ fun LibraryScreen(
                 key = LibraryTrackListItemsKey({ _, track -> (track as Track).id }, tracks),
                 contentType = LibraryTrackListItemsContentType(tracks),
             ) { index ->
-                val itemScope = this
                 val track = tracks[index]
                 // Right adds to the queue; left unlikes a liked song or deletes a download.
                 SwipeableTrackRow(
@@ -251,7 +250,7 @@ fun LibraryScreen(
                     onSwipeLeft = { if (list == LibraryList.LIKED) viewModel.unlike(track) else viewModel.deleteDownload(track) },
                     onSwipeRight = { onAddToQueue(track) },
                 ) {
-                    LibraryTrackListItemContent(tracks, { onTrackListClick(tracks, it) }, { selectedActionTrack.value = it })(itemScope, index)
+                    LibraryTrackListItemContent(tracks, { onTrackListClick(tracks, it) }, { selectedActionTrack.value = it })(this, index)
                 }
             }
             item("list_tail", content = ComposableSingletons_LibraryScreenKt.trackListTailSpacer)
