@@ -234,11 +234,11 @@ private fun DrawScope.bar(x: Float, height: Float, color: Color) {
     if (height < 0.4f) return
     // The corner radius is capped at half the height so short bars stay valid pills instead of the
     // corners overlapping.
-    val depth = min(4f, height / 2f)
+    val cornerRadius = min(4f, height / 2f)
     drawRoundRect(
         color = color,
         topLeft = Offset(x, -height / 2f),
         size = Size(8f, height),
-        cornerRadius = CornerRadius(depth)
+        cornerRadius = CornerRadius(cornerRadius)
     )
 }
